@@ -1,0 +1,47 @@
+package com.ef.efekta.services.download;
+
+import com.ef.efekta.services.download.listener.DownloadListener;
+
+/**
+ * A class representing a request to perform a download.
+ */
+public class DownloadRequest {
+    private String url;
+
+    private String localStoragePath;
+
+    //identifies the download request
+    private int tagId = -1;
+    private DownloadListener downloadListener;
+
+    // indicate if download is cancelled
+    private boolean cancelled = false;
+
+    /**
+     * Creates a {@link DownloadRequest} for the given url. The local storage path is the url itself.
+     */
+    public DownloadRequest(String entityUrl, String saveToLocalUrl, DownloadListener listener) {
+        // Both url and localStoragePath come from entityUrl, so getUrl and getLocalStoragePath
+        // return the same value.
+        this.url = entityUrl;
+        this.localStoragePath = entityUrl;
+        this.downloadListener = listener;
+    }
+
+
+    public int getTagId() {
+        return tagId;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getLocalStoragePath() {
+        return localStoragePath;
+    }
+
+    public DownloadListener getDownloadListener() {
+        return downloadListener;
+    }
+}

@@ -1,0 +1,32 @@
+package com.ef.evc2015.newhouse;
+
+import com.ef.evc.classroom.preference.AppPreference;
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
+
+/**
+ * Authentication Builder for NewHouse Token
+ */
+public class NewHouseAuthenticationBuilder {
+
+    /**
+     * ImmutableMap rejects null values, so a null UUID or efID throws here. The returned map
+     * cannot be modified.
+     */
+    public static Map<String, String> buildAuthHeader(String UUID, String efID) {
+        return ImmutableMap.of(
+                "Authorization", UUID,
+                "X-EF-ACCESS", efID
+        );
+    }
+
+    /**
+     * The EFID is read from preferences on every call, so the fragment always reflects the
+     * currently stored value.
+     */
+    public static String buildAuthFragment() {
+        return "id_token=" + 0// placeholder id token
+                + "&access_token=" + AppPreference.getInstance().getEFID();
+    }
+}
