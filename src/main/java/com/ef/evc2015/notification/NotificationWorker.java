@@ -21,6 +21,7 @@ import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.ef.evc.classroom.tracking.EtownTrackingHelper;
 import com.ef.evc.classroom.tracking.EtownTrackingService;
@@ -195,6 +196,10 @@ public class NotificationWorker {
 		 */
 		private static ArrayList<PendingIntent> pendingIntents = new ArrayList<>();
 
+		public PollWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+			super(context, params);
+		}
+
 		@NonNull
 		@Override
 		public Result doWork() {
@@ -209,7 +214,7 @@ public class NotificationWorker {
 
 			// Both calls are enqueued asynchronously, so the work reports success before any
 			// response arrives.
-			return Result.SUCCESS;
+			return Result.success();
 		}
 
 		public void getNotificationInfo() {

@@ -16,6 +16,6 @@ final class ConstantFactory<T> implements ComponentFactory<T> {
 
     @Override
     public final T create(ComponentContainer componentContainer) {
-        return (T) Component.access$4100(this.value);
+        return this.value;
     }
 }
