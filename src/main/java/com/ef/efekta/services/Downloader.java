@@ -153,7 +153,7 @@ public class Downloader implements IOUtils.CopyListener {
                     // The saved length must equal the expected total exactly. Any shortfall,
                     // including one caused by cancel(), is reported as a cancel.
                     if (downloadedFileSize == fileSize) { // file download successful
-                        return DownloadResult.createSuccessfulDownloadResult(nominalUrl, tmp, fileSize);
+                        return DownloadResult.createSuccessfulDownloadResult(nominalUrl, cache.getFile(url), fileSize);
                     } else { // download cancelled
                         return DownloadResult.createCancelDownloadResult();
                     }
@@ -198,7 +198,7 @@ public class Downloader implements IOUtils.CopyListener {
         return netUrl;
     }
 
-    private Response openResponse(String url, File incompleteFile) throws IOException, ResourceExpiredException {
+    private Response openResponse(String url, File incompleteFile) throws IOException, ResourceExpiredException, HttpRespInvalidState {
 
         final boolean resumeDownload;
         // Each request gets its own client, with both the connect and read timeouts set to
@@ -239,7 +239,7 @@ public class Downloader implements IOUtils.CopyListener {
         resp = call.execute();
 
         if (!resp.isSuccessful()) {
-            throw new IOException("Unexpected http response code " + resp.code());
+            throw new HttpRespInvalidState("Unexpected http response code " + resp.code(), resp.code());
         }
 
         // The Last-Modified stamp is stored on a fresh download and compared on a resume.
