@@ -25,12 +25,14 @@ import com.ef.authwrapper.serialize.UriSerializer;
 import com.ef.authwrapper.statemanager.AuthStateManager;
 import com.ef.authwrapper.utils.UrlUtilities;
 import com.ef.authwrapper.webservices.EmailService;
+import com.ef.authwrapper.webservices.HttpConnectionBuilder;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
@@ -115,6 +117,7 @@ public class AuthorizationImpl implements IAuthWrapperInterface {
     @Override
     public void clearAuthorizationState() {
         AuthStateManager.clearAuthState(context);
+        authState = new AuthState();
     }
 
     /**
@@ -140,9 +143,17 @@ public class AuthorizationImpl implements IAuthWrapperInterface {
         setAuthorizationInProgress(true);
     }
 
+    private AuthorizationService createAuthService(Context context) {
+        if (config.isHttpsRequired()) {
+            return new AuthorizationService(context);
+        }
+        return new AuthorizationService(context,
+                new AppAuthConfiguration.Builder().setConnectionBuilder(HttpConnectionBuilder.INSTANCE).build());
+    }
+
     private void ensureAuthService(Context context) {
         if (authService == null) {
-            authService = new AuthorizationService(context);
+            authService = createAuthService(context);
         }
     }
 
@@ -200,11 +211,11 @@ public class AuthorizationImpl implements IAuthWrapperInterface {
     public void refreshToken(@NonNull Context context, @Nullable final IRefreshTokenListener refreshListener) throws NotInitialiseException {
         checkInitialised();
         if (authService == null) {
-            authService = new AuthorizationService(context);
+            authService = createAuthService(context);
         }
         // Forces a refresh even if the current access token has not yet expired.
         authState.setNeedsTokenRefresh(true);
-        authState.performActionWithFreshTokens(authService, new AuthState.AuthStateAction() {
+        authState.performActionWithFreshTokens(authService, buildTokenParams(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
                 if (ex == null) {
