@@ -333,7 +333,7 @@ public class ConferenceController {
         if (current == null) {
             callback.invoke(null);
         } else {
-            current.getStats().then(stats -> reportStats(callback, stats));
+            current.getStats().then((ConnectionStats stats) -> reportStats(callback, stats));
         }
     }
 

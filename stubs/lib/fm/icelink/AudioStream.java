@@ -1,0 +1,8 @@
+// Stand-in for the Frozen Mountain IceLink/WebSync SDK, which can't be had here.
+package fm.icelink;
+
+public class AudioStream extends Stream {
+    public AudioStream(LocalMedia localMedia, RemoteMedia remoteMedia) {
+        super(localMedia, remoteMedia);
+    }
+}

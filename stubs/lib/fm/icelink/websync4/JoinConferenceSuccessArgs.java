@@ -1,0 +1,7 @@
+// Stand-in for the Frozen Mountain IceLink/WebSync SDK, which can't be had here.
+package fm.icelink.websync4;
+
+public class JoinConferenceSuccessArgs {
+    JoinConferenceSuccessArgs() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Frozen Mountain IceLink/WebSync SDK, which can't be had here.
+package fm.websync;
+
+public class PublishFailureArgs {
+    private final Exception exception;
+
+    PublishFailureArgs(Exception exception) {
+        this.exception = exception;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+}
