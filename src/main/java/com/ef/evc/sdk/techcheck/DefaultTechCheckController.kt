@@ -128,7 +128,7 @@ class DefaultTechCheckController(
             connectionChecker?.setConnectionResult(true, null)
         }
 
-        override fun onJoinFailure(errorMsg: String) {
+        override fun onJoinFailure(errorMsg: String?) {
             logger.e(TAG, "ConferenceListener, onJoinFailure: $errorMsg")
             connectionChecker?.setConnectionResult(false, errorMsg)
         }
@@ -142,9 +142,9 @@ class DefaultTechCheckController(
         }
 
         // Link loss is only reported. No checker is stopped here.
-        override fun onLinkDown(reloadingStateRequired: Boolean, error: String) {
+        override fun onLinkDown(reloadingStateRequired: Boolean, error: String?) {
             logger.e(TAG, "ConferenceListener, onLinkDown, reloadingStateRequired: $reloadingStateRequired, error: $error")
-            techCheckListener?.onLinkDown(error)
+            techCheckListener?.onLinkDown(error ?: "")
         }
     }
 
@@ -154,7 +154,7 @@ class DefaultTechCheckController(
     private fun stopCheckers() {
         localAudioChecker?.stopCheck()
         localVideoChecker?.stopCheck()
-        connectionChecker?.startThread()
+        connectionChecker?.stopCheck()
         remoteAudioChecker?.stopCheck()
         remoteVideoChecker?.stopCheck()
     }
@@ -170,7 +170,7 @@ class DefaultTechCheckController(
             localVideoChecker?.startCheck()
         }
 
-        override fun onFailure(errorMsg: String) {
+        override fun onFailure(errorMsg: String?) {
             logger.e(TAG, "MediaListener, onFailure: $errorMsg")
             techCheckListener?.onLocalMediaStartComplete(false, errorMsg)
         }
