@@ -63,7 +63,7 @@ public class EvcLauncherDemo {
         }
 
         // Request codes 1001, 1002 and 1003 let onActivityResult tell the three launches apart.
-        launcher.launchClassroomDemo(activity,"",true,1001);
+        launcher.launchClassroomDemo(activity,"www.classroom.example",true,1001);
         launcher.launchTechcheck(activity,new TechCheckConfigBase("",1,"",""),1002);
         launcher.launchClassroom(activity,new EnterClassParams(null,null,null),1003);
     }
@@ -89,6 +89,7 @@ public class EvcLauncherDemo {
         config.VERSION_CODE = 1;
         config.VERSION_NAME = "1.0";
         config.TARGET_APPSTORE = "googlePlay";
+        config.APP_IDENTIFIER = "DEMO";
 
         return config;
     }

@@ -78,7 +78,7 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
     };
 
     // Permission Manager
-    private PermissionHelper permissionHelper;
+    protected PermissionHelper permissionHelper;
     protected Notification currentPermissionNotification;
     private EvcDialogBase permissionTipsDialog;
     private EvcDialogBase evcDialog;

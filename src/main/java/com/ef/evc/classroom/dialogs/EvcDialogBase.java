@@ -15,6 +15,6 @@ public abstract class EvcDialogBase extends Dialog implements IEvcDialog {
     }
 
     public EvcDialogBase(@NonNull Context context, @StyleRes int themeResId) {
-        super(context);
+        super(context, themeResId);
     }
 }

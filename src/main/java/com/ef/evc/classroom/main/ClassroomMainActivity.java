@@ -82,7 +82,6 @@ public class ClassroomMainActivity extends BaseActivity {
         super.onResume();
         Logger.d(TAG, "onResume");
         // Permissions are rechecked on every resume. A denial finishes the activity.
-        PermissionHelper permissionHelper = new PermissionHelper();
         permissionHelper.checkAndRequestPermissions(this, new ICallback() {
             @Override
             public void onSuccess(Object o) {

@@ -1316,7 +1316,7 @@ public class ClassroomMainWebFragment extends Fragment
         @Override
         public void run() {
           logger.i(TAG, "ClassController onError, ERROR: " + errorStr);
-          bridgeCallback.fireEventString(errorStr, null);
+          bridgeCallback.fireEventString("error", errorStr);
         }
       });
     }
