@@ -14,7 +14,7 @@
 #   skipRes: AARs (file names under target/aars without .aar) whose res/ is NOT given to aapt,
 #   e.g. androidx.core.core, whose attrs clash with support-compat 28 ("already defined with
 #   incompatible format"); their classes and R class are still produced.
-# Needs: bash, unzip, aapt, /usr/share/android-framework-res/framework-res.apk
+# Needs: bash, unzip, tar, npm (once, for fabric), aapt, /usr/share/android-framework-res/framework-res.apk
 #   (apt-get install -y aapt android-framework-res unzip)
 set -euo pipefail
 B=$1; T=$2; APP_EXTRA=${3:-}; APP_ID=${4:-}; SKIP_RES=,${5:-},
@@ -65,7 +65,14 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 args=(package -f -m --auto-add-overlay -M "$MANIFEST" -S "$B/src/main/res" "${res[@]}"
       -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_")
-[ -d "$B/src/main/assets" ] && args+=(-A "$B/src/main/assets")
+# assets: src/main/assets plus fabric.min.js from the npm registry's fabric package (packed once
+# into target/npm, then reused offline)
+FABRIC=fabric-3.6.6.tgz
+rm -rf "$T/assets"; mkdir -p "$T/assets" "$T/npm"
+[ -d "$B/src/main/assets" ] && cp -r "$B/src/main/assets/." "$T/assets/"
+[ -f "$T/npm/$FABRIC" ] || (cd "$T/npm" && npm pack --prefer-offline --silent fabric@3.6.6 >/dev/null)
+tar --warning=no-unknown-keyword -xzOf "$T/npm/$FABRIC" package/dist/fabric.min.js > "$T/assets/fabric.min.js"
+args+=(-A "$T/assets")
 [ -n "$extra" ] && args+=(--extra-packages "$extra")
 [ -n "$APP_ID" ] && args+=(--rename-manifest-package "$APP_ID")
 "$AAPT" "${args[@]}"
