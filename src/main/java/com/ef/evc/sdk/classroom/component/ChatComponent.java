@@ -68,7 +68,7 @@ public class ChatComponent extends BaseComponent {
     public void publishText(String message) {
         String newMessage = messageCodec.encode(message);
         OnReceiveData<ChatMessage> strDataBuilder = ChatComponent.createTextData(loadStateResponse.displayName,
-                loadStateResponse.roleCode, componentInfo.attendanceToken, newMessage);
+                loadStateResponse.roleCode, loadStateResponse.attendanceRefCode, newMessage);
         publish(gson.toJson(strDataBuilder));
     }
 

@@ -77,7 +77,7 @@ public class MediaComponent extends BaseComponent {
                                public void accept(final Response<Map<Object, Object>> response) throws Exception {
                                    if (response.isSuccessful()) {
                                        EvcLogger.getLogger().i(TAG, "loadState success");
-                                       MediaState mediaState = MediaState.toMediaState(response.body().get("mediaServerOptions"));
+                                       MediaState mediaState = MediaState.toMediaState((Map<Object, Object>) response.body().get("mediaServerOptions"));
                                        mediaCallback.onConnected(mediaState);
                                        startPlayback(mediaState);
                                    } else {

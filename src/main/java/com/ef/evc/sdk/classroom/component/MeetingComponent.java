@@ -134,7 +134,11 @@ public class MeetingComponent extends BaseComponent {
         data.attendanceRefCode = meetingState.attendanceRefCode;
         data.type = code.toString();
         data.state = state;
-        publish(gson.toJson(data));
+        OnReceiveData<UserSetData> receiveData = new OnReceiveData<>();
+        receiveData.params = new OnReceiveData.Params();
+        receiveData.params.topic = TOPIC_UserSet;
+        receiveData.data = data;
+        publish(gson.toJson(receiveData));
     }
 
     //heartbeat impl
