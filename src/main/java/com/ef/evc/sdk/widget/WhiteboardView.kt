@@ -58,7 +58,7 @@ class WhiteboardView @JvmOverloads constructor(
 
     init {
         gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 if (velocityX > 0) {
                     onGoPrevSlide()
                 } else {
@@ -240,7 +240,7 @@ class WhiteboardView @JvmOverloads constructor(
         evaluateJavascript(script, null)
     }
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         if (whiteboardState.isFreeBrowsing) {
             gestureDetector.onTouchEvent(event)
         }
