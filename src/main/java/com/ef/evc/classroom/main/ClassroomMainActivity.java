@@ -53,7 +53,7 @@ public class ClassroomMainActivity extends BaseActivity {
         efWebFragment = ClassroomMainWebFragment.create(url);
         fragmentClassName = ClassroomMainWebFragment.class.getSimpleName();
         // The fragment serves as both the notification action handler and the double-tap listener.
-        notificationActionHandler = doubleTapListener = efWebFragment;
+        notificationActionHandler = efWebFragment; doubleTapListener = efWebFragment;
         Logger.i(TAG, "add fragment to activity: " + this.toString());
         getSupportFragmentManager().beginTransaction().replace(R.id.content, efWebFragment).commit();
     }
