@@ -53,7 +53,7 @@ public class EvcLauncherDemo {
                     .setLoadTechcheckStateInfoHandler(createLoadTechcheckStateInfoHandler())
                     .setAppBuildConfig(createAppBuildConfig())
                     .setEvcDialogProvider(createEvcDialogProvider())
-                    .setTipsInfoProvider(new DefaultTipsInfoProvider())
+                    .setTipsInfoProvider(null) // ClassroomContext installs DefaultTipsInfoProvider once the text provider is set
                     .setClassroomCustomizeHandler(new DefaultCustomizeHandler())
                     .setEvcDomainFetcher(createEvcDomainFetcher())
                     .setTrafficStats(false,false)

@@ -69,7 +69,7 @@ public class ResourceDownloadManager {
         } else {
             devicemode = "tablet";
         }
-        String url = "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", token, accessKey, "dbg", Uri.encode(bootStrapUrl), Uri.encode(resouceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(devicemode), Uri.encode(Utils.getModelName()));
+        String url = "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", Uri.encode(token), Uri.encode(accessKey), "dbg", Uri.encode(bootStrapUrl), Uri.encode(resouceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(devicemode), Uri.encode(Utils.getModelName()));
         return url;
 
     }
