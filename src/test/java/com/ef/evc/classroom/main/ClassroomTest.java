@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.EvcLauncher;
@@ -25,7 +27,20 @@ import com.ef.evc.classroom.main.jsbridge.JsBridge;
 import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
 import com.ef.evc.classroom.service.Zip;
 
+import com.ef.fmwrapper.controllers.CameraLocalMedia;
+import com.ef.fmwrapper.controllers.EfAecContext;
+
+import fm.icelink.AudioStream;
+import fm.icelink.Connection;
+import fm.icelink.Stream;
+import fm.icelink.VideoStream;
+import fm.icelink.websync4.ClientExtensions;
+import fm.icelink.websync4.JoinConferenceArgs;
+import fm.websync.Client;
+import fm.websync.ConnectArgs;
+
 import java.lang.reflect.Field;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +133,70 @@ public class ClassroomTest {
         assertTrue(url, url.startsWith("file://" + app.getFilesDir() + "/efoffline/WebContent/1.0.0/index.html?token=token%261&accesskey=key%201&brolog=dbg&bootstrap_url="
                 + Uri.encode("https://us.evc.example/evc15/meeting/api/bootstrap") + "&resource_base=" + Uri.encode("https://cdn.example")
                 + "&log_api_endpoint=" + Uri.encode("https://us.evc.example/evc15/meeting/api/log") + "&force_layout=phone"));
+    }
+
+    private static final String MEDIA_STATE = "{\"publicStateWebSyncServerScheme\":\"https\",\"publicStateWebSyncServerPort\":443,"
+            + "\"publicStateWebSyncServerPathWithPrefixedForwardSlash\":\"/websync.ashx\",\"publicTurnServerServiceAddress\":\"turn.example.test\","
+            + "\"publicTurnServerServicePort\":3478,\"syncChannel\":\"/sync\",\"conferenceChannel\":\"/conference\",\"userName\":\"student\","
+            + "\"clientTypeKey\":\"clientType\",\"userNameKey\":\"userName\",\"tokenKey\":\"token\",\"userGroupNameKey\":\"userGroupName\",\"effectsKey\":\"effects\",\"rolesKey\":\"roles\",\"videoClientWidth\":320,\"videoClientHeight\":240,"
+            + "\"publicStateWebSyncServerAddress\":\"media-%s.example.test\"}";
+
+    /** The page's call: window.AndroidJsInterface.trigger(event, {eventId, data}). */
+    private static void trigger(ClassroomMainActivity a, String event, String data) {
+        WebView web = a.findViewById(R.id.webView);
+        ((JsBridge) shadowOf(web).getJavascriptInterface("AndroidJsInterface")).trigger(event, "{\"eventId\":1,\"data\":" + data + "}");
+        idle();
+    }
+
+    private static String lastSentToPage(ClassroomMainActivity a) {
+        return shadowOf((WebView) a.findViewById(R.id.webView)).getLastEvaluatedJavascript();
+    }
+
+    /** The teacher: a WebSync client joining the same conference with its camera and mic. */
+    private static void teacherJoins(String state) {
+        Client peer = new Client("https://" + state + "/websync.ashx");
+        peer.connect(new ConnectArgs());
+        CameraLocalMedia media = new CameraLocalMedia(new CameraLocalMedia.Config(
+                RuntimeEnvironment.getApplication(), false, false, false, new EfAecContext(), 32, 24, 10));
+        media.start();
+        JoinConferenceArgs args = new JoinConferenceArgs("/conference");
+        args.setOnRemoteClient(remote -> new Connection(new Stream[]{new AudioStream(media, null), new VideoStream(media, null)}));
+        ClientExtensions.joinConference(peer, args);
+        idle();
+    }
+
+    @Test
+    public void setStateStartsTheMediaAndMuteAudioMutesIt() {
+        ClassroomMainActivity a = openClassroom();
+        String server = "media-" + UUID.randomUUID();
+        trigger(a, "setState", String.format(MEDIA_STATE, server.substring(6)));
+        teacherJoins(server + ".example.test");
+        assertEquals("AndroidNativeInterface.send(\"linkup\", null)", lastSentToPage(a));
+
+        trigger(a, "muteAudio", "{}");
+        assertTrue(a.efWebFragment.classController.isLocalAudioMuted());
+        trigger(a, "resumeAudio", "{}");
+        assertFalse(a.efWebFragment.classController.isLocalAudioMuted());
+    }
+
+    /** The WebView loads the page, which answers the native "ready" with jsReady (stubs/webcontainer/index.html). */
+    private static void pageLoads(ClassroomMainActivity a) {
+        WebView web = a.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        idle();
+        assertEquals("AndroidNativeInterface.send(\"ready\", null)", lastSentToPage(a));
+        trigger(a, "jsReady", "{}");
+    }
+
+    @Test
+    public void addShowsThePagesNotificationAsAPopup() {
+        ClassroomMainActivity a = openClassroom();
+        pageLoads(a);
+        trigger(a, "add", "{\"id\":\"n1\",\"spec\":{\"block\":false,\"message\":\"Your teacher is on the way\",\"level\":1,"
+                + "\"dismissible\":true,\"exclusive\":false,\"actions\":[],\"webActions\":[],\"mobileActions\":[]}}");
+        assertEquals("Your teacher is on the way", ((TextView) a.findViewById(R.id.notificationText)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.popupNotificationLayout).getVisibility());
+        assertEquals("n1", a.getNotificationManager().getCurrentNotification().notificationId);
     }
 }
