@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.UserBootstrapInfo;
 import com.ef.evc.classroom.common.LocalPathResolver;
 import com.ef.evc.classroom.main.jsbridge.JsBridge;
+import com.ef.evc.classroom.notifications.Notification;
 import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
 import com.ef.evc.classroom.service.Zip;
 
@@ -39,7 +41,18 @@ import fm.icelink.websync4.JoinConferenceArgs;
 import fm.websync.Client;
 import fm.websync.ConnectArgs;
 
+import com.ef.evc.classroom.preference.AppPreference;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -51,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** The classroom library's jobs, driven through EvcLauncher as EvcLauncherDemo wires it. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +84,6 @@ public class ClassroomTest {
                 {"com.ef.evc.classroom.download.DownloadMgr", "instance"}}) {
             field(Class.forName(f[0]), f[1]).set(null, null);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         network(ConnectivityManager.TYPE_WIFI);
@@ -198,5 +211,114 @@ public class ClassroomTest {
         assertEquals("Your teacher is on the way", ((TextView) a.findViewById(R.id.notificationText)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.popupNotificationLayout).getVisibility());
         assertEquals("n1", a.getNotificationManager().getCurrentNotification().notificationId);
+    }
+
+    @Test
+    public void techCheckReturnsItsResultCode() {
+        shadowOf(host).getNextStartedActivityForResult();
+        Intent check = shadowOf(host).getNextStartedActivityForResult().intent; // the demo's tech check
+        RtcCheckActivity a = Robolectric.buildActivity(RtcCheckActivity.class, check).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // the demo's media state handler fails, so the conference step fails
+        a.findViewById(R.id.tv_got_it).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(RtcCheckActivity.TECH_CHECK_RESULT_FAILED, shadowOf(a).getResultIntent().getIntExtra("techCheckResult", -1));
+    }
+
+    /** A CDN on 127.0.0.1: the version file and the container zip it names. */
+    private HttpServer cdn(int versionStatus) throws Exception {
+        byte[] zip = Files.readAllBytes(new File("src/main/assets/android.zip").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            boolean version = x.getRequestURI().getPath().equals("/web/version.json");
+            byte[] body = version ? "{\"FileName\":\"c2.zip\",\"Version\":\"2.0.0\"}".getBytes() : zip;
+            x.sendResponseHeaders(version ? versionStatus : 200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void webContainerUpdateDownloadsAndUnzipsTheNewVersion() throws Exception {
+        HttpServer server = cdn(200);
+        try {
+            ResourceDownloadManager.getInstance().checkWebContainerVersion("http://127.0.0.1:" + server.getAddress().getPort() + "/web/version.json");
+            waitFor(() -> "2.0.0".equals(AppPreference.getInstance().getWebContainerVersion().getVersion()));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("2.0.0", AppPreference.getInstance().getWebContainerVersion().getVersion());
+        assertTrue(new File(LocalPathResolver.getWebContainPath("2.0.0") + "lang/en.json").exists());
+    }
+
+    @Test
+    public void aFailedVersionFetchKeepsTheStoredContainerAndIsReported() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        ClassroomContext.setAnswerProxy(e -> events.add(e.getEventName() + " " + e.getAttributes().get("url")));
+        HttpServer server = cdn(500);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/web/version.json";
+        try {
+            ResourceDownloadManager.getInstance().checkWebContainerVersion(url);
+            waitFor(() -> events.stream().anyMatch(e -> e.contains(url)));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("Get_Web_Version_Failed " + url + "?timespan=")));
+        assertEquals("1.0.0", AppPreference.getInstance().getWebContainerVersion().getVersion());
+        assertFalse(new File(LocalPathResolver.getWebContainPath("2.0.0")).exists());
+    }
+
+    @Test
+    public void onCellularWithWifiOnlyTheClassShowsTheNoticeAndStartsNoMedia() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        ClassroomMainActivity a = openClassroom();
+        waitFor(() -> a.getNotificationManager().getCurrentNotification() != null);
+        Notification notice = a.getNotificationManager().getCurrentNotification();
+        assertEquals(Notification.NotificationType.NotificationTypeNativeCellularOnly, notice.notificationType);
+        assertFalse(notice.dismissible);
+        assertEquals("You are not on Wi-Fi. Use cellular data or connect to Wi-Fi.", // lang/en.json of the web container
+                ((TextView) a.findViewById(R.id.notificationText)).getText().toString());
+
+        trigger(a, "setState", String.format(MEDIA_STATE, UUID.randomUUID()));
+        assertEquals(null, a.efWebFragment.mediaState);
+    }
+
+    @Test
+    public void theHighestLevelThenTheNewestNotificationIsShown() {
+        ClassroomMainActivity a = openClassroom();
+        pageLoads(a);
+        String spec = "{\"id\":\"%s\",\"spec\":{\"block\":false,\"message\":\"%1$s\",\"level\":%d,\"dismissible\":true,"
+                + "\"exclusive\":false,\"actions\":[],\"webActions\":[],\"mobileActions\":[]}}";
+        trigger(a, "add", String.format(spec, "warning", 1));
+        trigger(a, "add", String.format(spec, "error", 2));
+        trigger(a, "add", String.format(spec, "info", 0));
+        assertEquals("error", a.getNotificationManager().getCurrentNotification().notificationId);
+        trigger(a, "remove", "{\"id\":\"error\"}");
+        assertEquals("warning", ((TextView) a.findViewById(R.id.notificationText)).getText().toString());
+    }
+
+    @Test
+    public void backTwiceLeavesTheClassAndExitsTheGroupLesson() {
+        List<String> exits = new ArrayList<>();
+        ClassroomContext.setExitGLHandler((serverCode, classId) -> exits.add(serverCode + "/" + classId));
+        ClassroomMainActivity a = openClassroom();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals("Press the Back Key again to exit the Application", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(Arrays.asList("us/42"), exits);
     }
 }
