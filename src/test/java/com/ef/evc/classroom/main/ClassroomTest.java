@@ -25,9 +25,11 @@ import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.UserBootstrapInfo;
 import com.ef.evc.classroom.common.LocalPathResolver;
 import com.ef.evc.classroom.main.jsbridge.JsBridge;
+import com.ef.evc.classroom.logs.FMLog;
 import com.ef.evc.classroom.notifications.Notification;
 import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
 import com.ef.evc.classroom.service.Zip;
+import com.ef.evc.classroom.tracking.EtownTrackingHelper;
 
 import com.ef.fmwrapper.controllers.CameraLocalMedia;
 import com.ef.fmwrapper.controllers.EfAecContext;
@@ -97,6 +99,7 @@ public class ClassroomTest {
         info.webBootstrapUrl = "/evc15/meeting/api/bootstrap";
         info.evcLoggingUrl = "/evc15/meeting/api/log";
         info.resourceCdnDomain = "cdn.example";
+        info.memberId = "m1";
         Zip.unpackToDir(app.getAssets().open("android.zip"), LocalPathResolver.getWebContainPath("1.0.0"));
     }
 
@@ -320,5 +323,37 @@ public class ClassroomTest {
         idle();
         assertTrue(a.isFinishing());
         assertEquals(Arrays.asList("us/42"), exits);
+    }
+
+    @Test
+    public void theClassIsTrackedAndItsLogsArePosted() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            requests.add(x.getRequestURI().getPath() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            UserBootstrapInfo info = ClassroomContext.getUserBootstrapInfo();
+            info.evcTrackingDomain = base;
+            info.behaviorTrackingUrl = "tracking/behavior";
+            info.visitorTrackingUrl = "tracking/visitor";
+            info.classTrackingUrl = "tracking/class";
+            EtownTrackingHelper.tryInitTrackingServiceByUser(); // as EvcLauncher does when built
+            openClassroom();
+            FMLog.initLogCollector(base + "log", "token-1");
+            FMLog.startCollectLog();
+            FMLog.getInstance().w("Classroom", "teacher video frozen");
+            waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/log ")));
+            FMLog.stopCollectLog();
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/tracking/behavior ") && r.contains("t=806")));
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/log ")
+                && r.contains("\"level\":\"warn\",\"category\":\"Classroom\"") && r.contains("\"attendanceToken\":\"token-1\",\"message\":\"teacher video frozen\"")));
     }
 }
