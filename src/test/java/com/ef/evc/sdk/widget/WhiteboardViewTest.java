@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.ef.evc.sdk.api.whiteboard.WhiteboardState;
 import com.google.gson.Gson;
@@ -15,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WhiteboardViewTest {
 
     @Test
@@ -29,11 +32,12 @@ public class WhiteboardViewTest {
         WhiteboardState state = new Gson().fromJson("{page:1,step:0,pointer:'{\"x\":5}',"
                 + "slideContents:[{page:0,content:'{}'},{page:1,content:'{\"objects\":[]}'}]}", WhiteboardState.class);
 
-        view.setWhiteboardState(state, "file:///wb/index.html");
         ShadowWebView web = Shadows.shadowOf(view);
+        web.performSuccessfulPageLoadClientCallbacks();
+        view.setWhiteboardState(state, "file:///wb/index.html");
         assertEquals("file:///wb/index.html", web.getLastLoadedUrl());
 
-        web.performSuccessfulPageLoadClientCallbacks();
+        ShadowLooper.idleMainLooper();
         assertTrue(web.getLastEvaluatedJavascript().startsWith("var fabric=fabric||{version:\"3.6.6\"}"));
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
         assertTrue(web.getLastEvaluatedJavascript().contains("function socket_onCommandHandler("));
