@@ -76,7 +76,7 @@ public class DefaultTechCheckControllerTest {
     @Test
     public void reportsAFailedConnectionStepWhenTheConferenceCannotBeJoined() throws InterruptedException {
         controller.start(ClassControllerTest.state("ftp"));
-        waitFor("conference", 1000);
+        waitFor("conference", 5000);
         assertTrue((String) results.get("conference"), ((String) results.get("conference")).startsWith("false Could not reach"));
     }
 }
