@@ -9,12 +9,4 @@ public class AudioConfig {
         this.clockRate = clockRate;
         this.channelCount = channelCount;
     }
-
-    public int getClockRate() {
-        return clockRate;
-    }
-
-    public int getChannelCount() {
-        return channelCount;
-    }
 }

@@ -25,10 +25,6 @@ public class AudioSource {
         this.config = config;
     }
 
-    public AudioConfig getConfig() {
-        return config;
-    }
-
     public synchronized Future<Object> start() {
         if (task == null) {
             task = CLOCK.scheduleAtFixedRate(new Runnable() {

@@ -54,7 +54,6 @@ public class Connection {
     public IceConnectionState getIceConnectionState() { return iceConnectionState; }
     public Error getError() { return error; }
     public synchronized void setDynamicValue(String key, Object value) { dynamicValues.put(key, value); }
-    public synchronized Object getDynamicValue(String key) { return dynamicValues.get(key); }
 
     public void addOnStateChange(IAction1<Connection> a) { onStateChange.add(a); }
     public void addOnGatheringStateChange(IAction1<Connection> a) { onGatheringStateChange.add(a); }

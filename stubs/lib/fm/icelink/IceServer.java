@@ -15,16 +15,4 @@ public class IceServer {
         this.username = username;
         this.password = password;
     }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPassword() {
-        return password;
-    }
 }

@@ -21,10 +21,6 @@ public abstract class RtcLocalMedia<T> extends LocalMedia {
                 disableVideo ? null : createVideoSource());
     }
 
-    public AecContext getAecContext() {
-        return aecContext;
-    }
-
     public T getView() {
         return viewSink == null ? null : viewSink.getView();
     }

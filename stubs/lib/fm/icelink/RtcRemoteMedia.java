@@ -32,10 +32,6 @@ public abstract class RtcRemoteMedia<T> extends RemoteMedia {
         }
     }
 
-    public AecContext getAecContext() {
-        return aecContext;
-    }
-
     public T getView() {
         return viewSink == null ? null : viewSink.getView();
     }

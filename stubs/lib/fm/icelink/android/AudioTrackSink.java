@@ -11,8 +11,4 @@ public class AudioTrackSink extends AudioSink {
     public AudioTrackSink(AudioConfig config) {
         this.config = config;
     }
-
-    public AudioConfig getConfig() {
-        return config;
-    }
 }

@@ -10,8 +10,4 @@ public class Decoder extends AudioDecoder {
     public Decoder(AudioConfig config) {
         this.config = config;
     }
-
-    public AudioConfig getConfig() {
-        return config;
-    }
 }

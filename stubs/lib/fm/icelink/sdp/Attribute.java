@@ -20,14 +20,6 @@ public class Attribute {
         return new Attribute(name, value);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return "a=" + name + (value == null ? "" : ":" + value);

@@ -11,14 +11,6 @@ public class Bandwidth {
         this.value = value;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public long getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return "b=" + type + ":" + value;

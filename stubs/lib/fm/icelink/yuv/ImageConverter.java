@@ -10,8 +10,4 @@ public class ImageConverter extends VideoPipe {
     public ImageConverter(VideoFormat outputFormat) {
         this.outputFormat = outputFormat;
     }
-
-    public VideoFormat getOutputFormat() {
-        return outputFormat;
-    }
 }
