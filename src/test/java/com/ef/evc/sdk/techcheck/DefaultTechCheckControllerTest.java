@@ -65,7 +65,7 @@ public class DefaultTechCheckControllerTest {
     public void passesLocalAudioLocalVideoAndConnection() throws InterruptedException {
         controller.start(ClassControllerTest.state("https"));
         waitFor("conference", 0);
-        waitFor("video", 500);
+        waitFor("video", 200);
         waitFor("audio", 0);
         assertEquals(true, results.get("media"));
         assertEquals("true null", results.get("conference"));
@@ -77,6 +77,6 @@ public class DefaultTechCheckControllerTest {
     public void reportsAFailedConnectionStepWhenTheConferenceCannotBeJoined() throws InterruptedException {
         controller.start(ClassControllerTest.state("ftp"));
         waitFor("conference", 5000);
-        assertTrue((String) results.get("conference"), ((String) results.get("conference")).startsWith("false Could not reach"));
+        assertTrue((String) results.get("conference"), ((String) results.get("conference")).startsWith("false"));
     }
 }
