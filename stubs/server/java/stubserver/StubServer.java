@@ -246,7 +246,7 @@ public class StubServer {
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
         reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
-        boolean noBody = reply.status == 204 || reply.status == 304 || "HEAD".equals(ex.getRequestMethod());
+        boolean noBody = reply.body.length == 0 || reply.status == 204 || reply.status == 304 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
         if (!noBody) {
             try (OutputStream out = ex.getResponseBody()) {

@@ -15,7 +15,8 @@ import java.io.InputStreamReader;
  * environment in res/raw/host_config.json, picked by the dev screen's "test_environment" pref,
  * else the build's environment. When the system property {@link #SERVER_PROPERTY} is set
  * (host:port, e.g. by the tests and the stand-in server's start command), the "local" entry is
- * used and its "{server}" placeholders take that value.
+ * used: its "{server}" placeholders take that value and "{port}" its port (the sign-in service is
+ * reached by another host name, localhost, as the app tells its hosts apart by name).
  */
 public class AppConfig {
     public static final String SERVER_PROPERTY = "evc.server";
@@ -34,7 +35,7 @@ public class AppConfig {
                 context.getResources().openRawResource(R.raw.host_config)), JsonObject.class);
         String json = all.get(all.has(environment) ? environment : BuildConfig.FLAVOR_environment).toString();
         if (server != null) {
-            json = json.replace("{server}", server);
+            json = json.replace("{server}", server).replace("{port}", server.substring(server.lastIndexOf(':') + 1));
         }
         hostConfig = new Gson().fromJson(json, HostConfig.class);
     }
