@@ -145,7 +145,8 @@ final class Api {
         File authFile = new File(res, "auth_config_efid.json");
         auth = authFile.isFile() ? GSON.fromJson(Files.readString(authFile.toPath()), JsonObject.class) : new JsonObject();
         String pem = Files.readString(new File(s.data, "login_private_key.pem").toPath());
-        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        String body = pem.substring(pem.indexOf("-----BEGIN PRIVATE KEY-----"), pem.indexOf("-----END PRIVATE KEY-----"));
+        byte[] der = Base64.getMimeDecoder().decode(body.replace("-----BEGIN PRIVATE KEY-----", ""));
         KeyFactory rsa = KeyFactory.getInstance("RSA");
         signKey = rsa.generatePrivate(new PKCS8EncodedKeySpec(der));
         RSAPrivateCrtKey crt = (RSAPrivateCrtKey) signKey;
