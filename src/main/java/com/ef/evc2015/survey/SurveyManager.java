@@ -72,9 +72,9 @@ public class SurveyManager {
      * Handles queued survey results. The int it returns tells the event queue whether to keep,
      * retry or finish the event.
      */
-    private static class SurveyEventListener implements EventListener {
+    private static class SurveyEventListener implements EventListener<SurveyWebApiClient.SurveyResult> {
         @Override
-        public int onTriggerEvent(Serializable obj) {
+        public int onTriggerEvent(SurveyWebApiClient.SurveyResult obj) {
             return submitResult((SurveyWebApiClient.SurveyResult) obj);
         }
 

@@ -1,0 +1,7 @@
+package com.ef.evc2015.event;
+
+/**
+ * EventBus event: the classroom changed the "Wi-Fi only" setting.
+ */
+public class WifiOnlyChangedEvent {
+}
