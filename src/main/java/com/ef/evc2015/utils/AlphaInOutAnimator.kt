@@ -22,7 +22,7 @@ class AlphaInOutAnimator(val context: Context) {
         // Drops the previous call's listener so an earlier view is not made visible too.
         inAnimator.removeAllListeners()
         inAnimator.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 view.visibility = View.VISIBLE
             }
         })
@@ -36,7 +36,7 @@ class AlphaInOutAnimator(val context: Context) {
         outAnimator.addListener(object : AnimatorListenerAdapter() {
             // Visibility changes only once the fade ends; pass View.GONE to also release layout
             // space.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 view.visibility = finalInVisibility
             }
         })
