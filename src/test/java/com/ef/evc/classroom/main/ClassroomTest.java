@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -65,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -355,5 +360,29 @@ public class ClassroomTest {
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/tracking/behavior ") && r.contains("t=806")));
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/log ")
                 && r.contains("\"level\":\"warn\",\"category\":\"Classroom\"") && r.contains("\"attendanceToken\":\"token-1\",\"message\":\"teacher video frozen\"")));
+    }
+
+    @Test
+    public void aRefusedCameraClosesTheClassroom() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ClassroomMainActivity a = openClassroom();
+        assertEquals(0, shadowOf(a).getLastRequestedPermission().requestCode); // asked on resume
+        a.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aRefusedMicShowsThePermissionTipsAndFailsTheTechCheck() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(host).getNextStartedActivityForResult();
+        RtcCheckActivity a = Robolectric.buildActivity(RtcCheckActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog tips = ShadowDialog.getLatestDialog();
+        assertEquals("Permission required", ((TextView) tips.findViewById(R.id.tv_dialog_title)).getText().toString()); // sdkBlurbsDefaultData
+        TypedValue background = new TypedValue();
+        tips.getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
+        assertEquals(Color.TRANSPARENT, background.data); // R.style.EvcCustomDialog
+        a.findViewById(R.id.img_back).performClick();
+        assertEquals(RtcCheckActivity.TECH_CHECK_RESULT_FAILED, shadowOf(a).getResultIntent().getIntExtra("techCheckResult", -1));
     }
 }
