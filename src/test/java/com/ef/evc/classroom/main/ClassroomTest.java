@@ -50,12 +50,17 @@ import fm.websync.ConnectArgs;
 import com.ef.evc.classroom.preference.AppPreference;
 import com.sun.net.httpserver.HttpServer;
 
+import com.ef.efekta.util.Md5FileNameGenerator;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -384,5 +389,47 @@ public class ClassroomTest {
         assertEquals(Color.TRANSPARENT, background.data); // R.style.EvcCustomDialog
         a.findViewById(R.id.img_back).performClick();
         assertEquals(RtcCheckActivity.TECH_CHECK_RESULT_FAILED, shadowOf(a).getResultIntent().getIntExtra("techCheckResult", -1));
+    }
+
+    @Test
+    public void theWhiteboardResourceIsDownloadedUnzippedAndItsLocalPathSentToThePage() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<script src=\"/_shared/require.js/require.js\"></script>".getBytes());
+        }
+        List<String> paths = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            paths.add(x.getRequestURI().getPath());
+            x.sendResponseHeaders(200, zip.size());
+            x.getResponseBody().write(zip.toByteArray());
+            x.close();
+        });
+        server.start();
+        String cdn = "http://127.0.0.1:" + server.getAddress().getPort();
+        ClassroomMainActivity a;
+        try {
+            // the class URL with the resource path on this local http CDN
+            launcher.launchClassroom(host, new EnterClassParams("m1", "k", "t", "42", "PL", "3", "us"), 8);
+            Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+            intent.putExtra("url", intent.getStringExtra("url").replace(Uri.encode("https://cdn.example"), Uri.encode(cdn)));
+            a = Robolectric.buildActivity(ClassroomMainActivity.class, intent).setup().get();
+            trigger(a, "resource.getfullpath", "{\"resource\":\"/course/u1/lesson1?api=2\"}");
+            waitFor(() -> String.valueOf(lastSentToPage(a)).contains("resource.getfullpath_1"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("/course/u1/lesson1.zip"), paths);
+        String local = LocalPathResolver.getWhiteBoardResourceIndexHtmlPath(new Md5FileNameGenerator().generate("/course/u1/lesson1?api=2"));
+        assertEquals("AndroidNativeInterface.send(\"resource.getfullpath_1\", '" + local + "?api=2')", lastSentToPage(a));
+        assertEquals("<script src=\"" + cdn + "/_shared/require.js/require.js\"></script>", new String(Files.readAllBytes(new File(local).toPath())));
+    }
+
+    @Test
+    public void aMediaErrorReachesThePageAsAnErrorEvent() {
+        ClassroomMainActivity a = openClassroom();
+        trigger(a, "setState", String.format(MEDIA_STATE, UUID.randomUUID()).replace("\"tokenKey\":\"token\",", ""));
+        assertTrue(lastSentToPage(a), lastSentToPage(a).startsWith("AndroidNativeInterface.send(\"error\", '"));
     }
 }
