@@ -125,7 +125,7 @@ public class StubServer {
 
     /** Calls recorded under a kind: "log", "logverbose", "tracking/behavior", "tracking/visitor", "tracking/class". */
     public List<Map<String, Object>> recorded(String kind) {
-        return new ArrayList<>(recorded.getOrDefault(kind, Collections.emptyList()));
+        return new ArrayList<>(kind == null ? Collections.emptyList() : recorded.getOrDefault(kind, Collections.emptyList()));
     }
 
     /** E-mails "sent" to an address (sign-in links), oldest first: {to, link, token|code, time}. */
