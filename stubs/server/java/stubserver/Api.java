@@ -357,7 +357,7 @@ final class Api {
         g.expires = now() + EMAIL_TOKEN_LIFE;
         String token = newToken();
         emailTokens.put(token, g);
-        outbox.add(map("to", str(u, "email"), "token", token, "link", s.baseUrl() + "/evc/emaillogin?token=" + token, "time", now()));
+        outbox.add(map("to", str(u, "email"), "token", token, "link", "evckids://main?token=" + token, "time", now()));
         return StubServer.Reply.ok(map("errorCode", 0));
     }
 
