@@ -2,8 +2,8 @@ package com.ef.evc2015;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
+import com.ef.evc.classroom.common.Utils;
 import com.ef.evc2015.retrofit.model.HostConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -79,7 +79,7 @@ public class AppConfig {
     }
 
     public static String getNormalizedServerCode(String serverCode) {
-        return !TextUtils.isEmpty(serverCode) && serverCode.toLowerCase().contains("cn") ? "cn" : "us";
+        return Utils.getNormalizedServerCode(serverCode);
     }
 
     public static String getDemoClassroomUrl() {
