@@ -297,10 +297,10 @@ final class Api {
         return input + "." + b64.encodeToString(sig.sign());
     }
 
-    /** The login idToken: sub = memberId, tokens = [{value: session token, version: 3}]. */
+    /** The login idToken: sub = memberId, tokens = [{older kind, version 2}, {value: session token, version: 3}]. */
     private String idToken(String memberId, String session) throws Exception {
         long iat = now() / 1000;
-        return jws(map("sub", memberId, "tokens", List.of(map("value", session, "version", 3)),
+        return jws(map("sub", memberId, "tokens", List.of(map("value", newToken(), "version", 2), map("value", session, "version", 3)),
                 "iat", iat, "exp", iat + ID_TOKEN_LIFE / 1000));
     }
 
