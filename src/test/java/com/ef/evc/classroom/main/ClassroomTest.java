@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -202,6 +203,15 @@ public class ClassroomTest {
         trigger(a, "muteAudio", "{}");
         assertTrue(a.efWebFragment.classController.isLocalAudioMuted());
         trigger(a, "resumeAudio", "{}");
+        assertFalse(a.efWebFragment.classController.isLocalAudioMuted());
+
+        // a phone call mutes the class and its end unmutes it (AudioPhoneCallManager)
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+        assertTrue(a.efWebFragment.classController.isLocalAudioMuted());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
         assertFalse(a.efWebFragment.classController.isLocalAudioMuted());
     }
 
