@@ -1,0 +1,198 @@
+package com.ef.evc2015;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * The app on a device, under Robolectric: the stand-in server on the loopback address, activities
+ * brought up from the intents the app starts (as the system does, resolved from the manifest), and
+ * the main looper kept running in step with real time while the network threads work. Shared by
+ * ProgramRun and the job tests.
+ */
+public final class Device {
+    static final long STEP = 50;
+    private static StubServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
+    public static StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start();
+        }
+        return server;
+    }
+
+    /** Starts the launcher activity from the launcher intent, as the home screen does. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Brings up the app's activity the intent names (null when nothing in the app takes it). */
+    public Activity start(Intent intent) {
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
+            System.out.println("leaves the app: " + intent);
+            return null;
+        }
+        boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        while (clear && !stack.isEmpty()) {
+            close(stack.size() - 1);
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        try {
+            stack.add(Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (below != null) {
+            below.stop();
+        }
+        return top();
+    }
+
+    /** The activity on top, or null. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets ms pass: what falls due on the main looper runs, started activities come up, finished ones go. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += STEP) {
+            try {
+                Thread.sleep(STEP);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                start(next);
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    close(i);
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Runs until an activity of the class is on top (at most ms), and returns it. */
+    public <T extends Activity> T await(Class<T> cls, long ms) {
+        for (long t = 0; t < ms && !cls.isInstance(top()); t += STEP) {
+            run(STEP);
+        }
+        if (!cls.isInstance(top())) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " on top, is " + top() + " showing " + texts(top()));
+        }
+        return cls.cast(top());
+    }
+
+    /** Types into the field, as the keyboard does. */
+    public void type(int id, String text) {
+        ((EditText) top().findViewById(id)).setText(text);
+    }
+
+    /** The keyboard's Done key on the field. */
+    public void done(int id) {
+        ((EditText) top().findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private void close(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        if (i == stack.size()) {
+            c.pause();
+        }
+        c.stop().destroy();
+    }
+
+    /** The texts a user sees on the activity (hints of empty fields in brackets) and on its dialog. */
+    public static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        if (a != null) {
+            collect(a.getWindow().getDecorView(), out);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            out.add("dialog:");
+            collect(d.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String s = t.getText().toString();
+            if (s.isEmpty() && t.getHint() != null && t.getHint().length() > 0) {
+                s = "[" + t.getHint() + "]";
+            } else if (t.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                s = s.replaceAll(".", "•");
+            }
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        } else if (v instanceof WebView) {
+            out.add("web page " + ((WebView) v).getUrl());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Writes base.txt (the activity and its texts) and base.png (the screen drawn). */
+    public static void snapshot(Activity a, File base) throws IOException {
+        base.getParentFile().mkdirs();
+        List<String> lines = new ArrayList<>(texts(a));
+        lines.add(0, a.getClass().getName());
+        Files.write(new File(base.getPath() + ".txt").toPath(), lines, StandardCharsets.UTF_8);
+        View root = a.getWindow().getDecorView();
+        Bitmap png = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(png));
+        try (FileOutputStream out = new FileOutputStream(base.getPath() + ".png")) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
