@@ -14,6 +14,7 @@ import com.ef.authwrapper.model.AuthConfig;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.tracking.AdobeTrackManager;
 import com.ef.evc2015.blurb.BlurbService;
+import com.ef.evc2015.eventqueue.EventQueue;
 import com.ef.evc2015.service.LifecycleActions;
 import com.ef.evc2015.survey.SurveyManager;
 import com.ef.evc2015.upgrade.VersionInfoHelper;
@@ -91,6 +92,8 @@ public class EFApplication extends Application {
         AdobeTrackManager.getInstance().setup(this, isDebug());
         VersionInfoHelper.tryInitVersionInfoByUser();
         SurveyManager.subscribe();
+        EventQueue.getInstance().tryLoadEvents();
+        EventQueue.getInstance().start();
 
         // Runs last because it reads AppConfig.getHostConfig(), which needs AppConfig.init to have
         // run.

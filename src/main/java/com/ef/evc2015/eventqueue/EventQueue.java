@@ -262,6 +262,7 @@ public class EventQueue
 
     public void start()
     {
+        if (pumpThread.getState() == Thread.State.NEW) pumpThread.start();
         Observable.just(null)
                 .map(new Func1<Object, Void>()
                 {

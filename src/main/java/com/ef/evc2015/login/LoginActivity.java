@@ -30,6 +30,7 @@ import com.ef.evc2015.R;
 import com.ef.evc2015.blurb.BlurbEnum;
 import com.ef.evc2015.blurb.BlurbService;
 import com.ef.evc2015.dev.EntryControllerActivity;
+import com.ef.evc2015.login.loginByEmail.SendAuthEmailActivity;
 import com.ef.evc2015.freepl.FreePLActivity;
 import com.ef.evc2015.notification.TopBarNotification;
 import com.ef.evc2015.retrofit.model.LoginRequest;
@@ -240,6 +241,7 @@ public class LoginActivity extends BaseActivity {
                 });
             }
         });
+		findViewById(R.id.emailLogin).setOnClickListener(v -> startActivity(new Intent(this, SendAuthEmailActivity.class)));
 	}
 
 	@Override

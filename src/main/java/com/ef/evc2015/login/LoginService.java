@@ -67,7 +67,7 @@ public class LoginService extends BaseWebService {
                     User.getCurrentUser().setAccountType(User.AccountType.SCHOOL);
 
                 }
-                if (response.isSuccessful() && response.code() == 400 || response.code() == 401) {
+                if (!response.isSuccessful() && (response.code() == 400 || response.code() == 401)) {
                     if (callback != null) {
                         callback.invoke(BaseWebService.INVALID_USERNAME_PASSWORD);
                     }

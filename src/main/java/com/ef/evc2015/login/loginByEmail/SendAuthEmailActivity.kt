@@ -1,5 +1,6 @@
 package com.ef.evc2015.login.loginByEmail
 
+import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
@@ -11,16 +12,24 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ImageView
+import com.ef.authwrapper.implement.AuthWrapper
 import com.ef.authwrapper.interfaces.ISendEmailListener
+import com.ef.authwrapper.interfaces.ITokenRequestListener
 import com.ef.authwrapper.model.SendAuthEmailRequestBody
 import com.ef.evc.classroom.base.ICallback
+import com.ef.evc2015.AppConfig
+import com.ef.evc2015.BaseWebService
+import com.ef.evc2015.BuildConfig
 import com.ef.evc2015.R
+import com.ef.evc2015.login.LoginService
+import com.ef.evc2015.login.loginByEmail.web.LoginViaEmailTokenResponse
 import com.ef.evc2015.blurb.BlurbEnum
 import com.ef.evc2015.blurb.CultureCodeMapper
 import com.ef.evc2015.notification.TopBarNotification
 import com.ef.evc2015.utils.AlphaInOutAnimator
 import com.ef.evc2015.utils.Logger
 import com.ef.evc2015.utils.Utils
+import com.ef.evc2015.utils.createDialogForExpiredEmail
 import com.ef.evc2015.utils.hideSoftInput
 import com.ef.evc2015.view.BlurbTextView
 import com.ef.evc2015.view.EvcDialog
@@ -88,6 +97,7 @@ class SendAuthEmailActivity : AppCompatActivity() {
             findViewById<LoginButton>(R.id.loginButton).setLoginState(LoginButton.LoginState.LoggingIn)
 
             hideSoftInput(this, findViewById(R.id.editTextEmail))
+            SendAuthEmailController(this).checkEmail(AppConfig.getNewHouseHost(), findViewById<EditText>(R.id.editTextEmail).text.toString(), checkEmailCallback)
         }
 
         findViewById<BlurbTextView>(R.id.tvWrongEmailAddress).setOnClickListener {
@@ -131,6 +141,33 @@ class SendAuthEmailActivity : AppCompatActivity() {
         // Entering InputEmail clears the field and disables the button, so the page opens with an
         // empty, idle form.
         goToState(PageState.InputEmail)
+        handleLink(intent)
+    }
+
+    // The e-mailed link coming back: the school link's token, or the sign-in service's answer.
+    private fun handleLink(intent: Intent) {
+        val token = intent.data?.getQueryParameter("token")
+        if (token != null) {
+            LoginViaTokenController(this).tryLogin(token, intent.data.toString(), linkLoginCallback)
+        } else if (intent.action == BuildConfig.APPLICATION_ID) {
+            AuthWrapper.getAuthInterface().handleAuthorizationResponse(this, intent, object : ITokenRequestListener {
+                override fun onSuccess(tokenType: String?, accessToken: String?, idToken: String?) {
+                    LoginService().obtainSchoolToken(tokenType, accessToken) { ok ->
+                        if (ok) LoginViaTokenController(this@SendAuthEmailActivity).also { it.loginViaTokenCallback = linkLoginCallback }.doBootstrap() else showLoginFailed()
+                    }
+                }
+
+                override fun onFailure(type: Int, code: Int, errorDescription: String?) = showLoginFailed()
+            })
+        }
+    }
+
+    private val linkLoginCallback = BaseWebService.SingleAction<Int> { code ->
+        if (code == LoginViaEmailTokenResponse.CODE_TOKEN_EXPIRED) {
+            dialog = createDialogForExpiredEmail(this) { goToState(PageState.InputEmail) }.also { it.show() }
+        } else if (code != BaseWebService.SUCCESS_CODE) {
+            showLoginFailed()
+        }
     }
 
     val sendMemberIdEmailCallback = object : ICallback<String> {
@@ -161,6 +198,12 @@ class SendAuthEmailActivity : AppCompatActivity() {
                 SendAuthEmailController(this@SendAuthEmailActivity).trySendAuthenticationEmail(emailAddress, sendMemberIdEmailCallback)
             } else {
                 val bodyObj = SendAuthEmailRequestBody(emailAddress, clientSource, CultureCodeMapper.getCultureCode(this@SendAuthEmailActivity))
+                val signInHost = AppConfig.getHostConfig().loginAuthHost
+                try {
+                    AuthWrapper.getAuthInterface().makeEmailAuthorizationRequest(signInHost, signInHost, BuildConfig.APPLICATION_ID, bodyObj, sendEfIdEmailListener)
+                } catch (e: Exception) {
+                    showLoginFailed()
+                }
             }
         }
 
