@@ -43,6 +43,7 @@ public abstract class ClassHostBaseActivity extends BaseActivity implements Clas
     public void doTechCheckOnServer(TechCheckConfig config, final ICallback techCheckCallback) {
         this.techCheckCallback = techCheckCallback;
         // The request code 101 must match the check in onActivityResult.
+        ClassroomAdapter.getInstance().ensureClassroomInitialized();
         ClassroomAdapter.getInstance().launchTechcheck(this, config, 101);
         overridePendingTransition(R.anim.slide_up_in, R.anim.stay);
     }

@@ -143,6 +143,10 @@ public class FragmentHolder extends Fragment {
         return backPressHandled;
     }
 
+    PLFragment getPLFragment() {
+        return plFragment;
+    }
+
     public boolean isOnPrimaryFrame(){
         // With no page created yet, this counts as the primary frame.
         if (null == plFragment) return true;

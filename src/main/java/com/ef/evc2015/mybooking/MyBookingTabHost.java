@@ -211,11 +211,13 @@ public class MyBookingTabHost implements View.OnClickListener {
         for (int i = 0; i < tabViews.size(); i++) {
             tabViews.get(i).setSelected(i == activeTabIndex);
         }
+        boolean glActive = pagerAdapter.getItem(activeTabIndex) instanceof GLFragment;
         if (glFragment != null)
-            glFragment.setActive(pagerAdapter.getItem(activeTabIndex) instanceof GLFragment);
+            glFragment.setActive(glActive);
     }
 
     void refreshPage(boolean showLoading) {
+        plFragment = fragmentHolder != null ? fragmentHolder.getPLFragment() : null;
         if (plFragment != null) {
             plFragment.reloadMyBooking(showLoading);
         }
@@ -228,6 +230,7 @@ public class MyBookingTabHost implements View.OnClickListener {
     }
 
     public void finishPLSurvey(int classId) {
+        plFragment = fragmentHolder != null ? fragmentHolder.getPLFragment() : null;
         if (plFragment != null) {
             plFragment.finishSurvey(classId);
         }
