@@ -550,6 +550,11 @@ final class Api {
 
     // ---- bootstrap, texts, version ---------------------------------------------------------
 
+    synchronized void appVersions(String latestVersion, String minSupportedVersion) {
+        versions.getAsJsonObject("app").addProperty("latestVersion", latestVersion);
+        versions.getAsJsonObject("app").addProperty("minSupportedVersion", minSupportedVersion);
+    }
+
     private Map<String, Object> evcApi() {
         Map<String, String> domains = new LinkedHashMap<>();
         for (String code : new String[]{"EvcCN1", "EvcCN2", "EvcUS1"}) domains.put(code, s.hostPort());

@@ -138,6 +138,11 @@ public class StubServer {
         api.expireAccessTokens();
     }
 
+    /** Sets the app versions the bootstrap and version calls answer (upgrade runs; data/versions.json "app" until then). */
+    public void appVersions(String latestVersion, String minSupportedVersion) {
+        api.appVersions(latestVersion, minSupportedVersion);
+    }
+
     void record(String kind, Map<String, Object> what) {
         what.put("time", System.currentTimeMillis());
         recorded.computeIfAbsent(kind, k -> Collections.synchronizedList(new ArrayList<>())).add(what);

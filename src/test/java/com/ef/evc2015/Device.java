@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,14 +31,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
 /**
  * The app on a device, under Robolectric: the stand-in server on the loopback address, activities
  * brought up from the intents the app starts (as the system does, resolved from the manifest), and
- * the main looper kept running in step with real time while the network threads work. Shared by
+ * the main looper kept running in step with real time while the network threads work; a finished
+ * activity's result goes back to the one that started it for a result. Shared by
  * ProgramRun and the job tests.
  */
 public final class Device {
@@ -45,6 +49,8 @@ public final class Device {
     private static StubServer server;
     final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Activity> resultTo = new HashMap<>();
+    private boolean away;
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
     public static StubServer server() throws Exception {
@@ -71,7 +77,8 @@ public final class Device {
         while (clear && !stack.isEmpty()) {
             close(stack.size() - 1);
         }
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> below = stack.isEmpty() || away ? null : stack.get(stack.size() - 1);
+        away = false;
         if (below != null) {
             below.pause();
         }
@@ -101,18 +108,34 @@ public final class Device {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                start(next);
+                Activity from = top();
+                ShadowActivity.IntentForResult request = from == null ? null : shadowOf(from).getNextStartedActivityForResult();
+                Activity started = start(next);
+                if (started != null && request != null && request.requestCode >= 0 && request.intent.filterEquals(next)) {
+                    resultTo.put(started, from);
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     boolean wasTop = i == stack.size() - 1;
+                    Activity done = stack.get(i).get();
                     close(i);
+                    Activity to = resultTo.remove(done);
+                    if (to != null) {
+                        shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    }
                     if (wasTop && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().resume();
                     }
                 }
             }
         }
+    }
+
+    /** The home key: the activity on top is paused and stopped, the app goes to the background. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+        away = true;
     }
 
     /** Runs until an activity of the class is on top (at most ms), and returns it. */
