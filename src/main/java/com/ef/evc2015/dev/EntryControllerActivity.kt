@@ -27,6 +27,8 @@ import com.ef.evc2015.utils.Logger
  * environment, and keeps test flags in default SharedPreferences.
  */
 class EntryControllerActivity: BaseActivity(), View.OnClickListener {
+    // SDK 35 marks findViewById @Nullable; this code was written for the platform (non-null) type.
+    override fun <T : android.view.View> findViewById(id: Int): T = super.findViewById<T>(id)!!
     companion object {
         /**
          * The keys below are written by the switches and read back in onCreate; renaming one

@@ -13,6 +13,8 @@ import com.ef.evc2015.blurb.BlurbService
 import com.ef.evc2015.utils.Logger
 
 class TermConditionsActivity : AppCompatActivity() {
+    // SDK 35 marks findViewById @Nullable; this code was written for the platform (non-null) type.
+    override fun <T : android.view.View> findViewById(id: Int): T = super.findViewById<T>(id)!!
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_term_conditions)

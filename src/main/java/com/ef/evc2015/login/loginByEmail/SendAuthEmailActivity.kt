@@ -30,6 +30,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class SendAuthEmailActivity : AppCompatActivity() {
+    // SDK 35 marks findViewById @Nullable; this code was written for the platform (non-null) type.
+    override fun <T : android.view.View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     private val tag = SendAuthEmailActivity::class.java.simpleName
 
