@@ -125,7 +125,7 @@ public class StubServer {
 
     /** Calls recorded under a kind: "log", "logverbose", "tracking/behavior", "tracking/visitor", "tracking/class". */
     public List<Map<String, Object>> recorded(String kind) {
-        return new ArrayList<>(recorded.getOrDefault(kind, Collections.emptyList()));
+        return new ArrayList<>(kind == null ? Collections.emptyList() : recorded.getOrDefault(kind, Collections.emptyList()));
     }
 
     /** E-mails "sent" to an address (sign-in links), oldest first: {to, link, token|code, time}. */
@@ -136,6 +136,11 @@ public class StubServer {
     /** Makes every access token of the sign-in service expire now (for token-refresh runs). */
     public void expireAccessTokens() {
         api.expireAccessTokens();
+    }
+
+    /** Sets the app versions the bootstrap and version calls answer (upgrade runs; data/versions.json "app" until then). */
+    public void appVersions(String latestVersion, String minSupportedVersion) {
+        api.appVersions(latestVersion, minSupportedVersion);
     }
 
     void record(String kind, Map<String, Object> what) {
