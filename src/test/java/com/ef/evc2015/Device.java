@@ -18,10 +18,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,9 +50,20 @@ public final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+    /** The app's process as the system starts it: with the content providers of the manifest (WorkManager's). */
+    public Device() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null); // an earlier test's process
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+    }
+
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
     public static StubServer server() throws Exception {
         if (server == null) {
+            if (System.getProperty("javax.net.ssl.trustStore") == null) { // the server's certificate
+                System.setProperty("javax.net.ssl.trustStore", new File("stubs/server/data/truststore.p12").getAbsolutePath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            }
             server = StubServer.start();
         }
         return server;
