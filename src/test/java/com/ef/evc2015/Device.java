@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -41,7 +43,7 @@ import stubserver.StubServer;
 /**
  * The app on a device, under Robolectric: the stand-in server on the loopback address, activities
  * brought up from the intents the app starts (as the system does, resolved from the manifest), and
- * the main looper kept running in step with real time while the network threads work. Shared by
+ * the main looper kept running, its clock in step with the wall clock, while the network threads work. Shared by
  * ProgramRun and the job tests.
  */
 public final class Device {
@@ -55,6 +57,8 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null); // an earlier test's process
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        // Robolectric's clock, which the app's System.currentTimeMillis() reads, starts at the wall time (new Date()'s)
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
     }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
@@ -114,7 +118,7 @@ public final class Device {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, new Date().getTime() - SystemClock.uptimeMillis())));
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 start(next);
             }

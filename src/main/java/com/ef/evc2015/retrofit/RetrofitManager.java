@@ -1,5 +1,8 @@
 package com.ef.evc2015.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ef.evc2015.AppConfig;
 import com.ef.evc2015.newhouse.web.reauth.ITokenExpirationHandler;
 import com.ef.evc2015.newhouse.web.reauth.TokenExpirationHandler;
@@ -64,6 +67,8 @@ public class RetrofitManager {
         return new Retrofit.Builder()
                 .baseUrl(fixBaseUrl(url))
                 .client(okHttpClient)
+                // Callbacks on the main thread, as Retrofit itself does on Android (elsewhere, on OkHttp's threads).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
