@@ -70,10 +70,6 @@ public final class Device {
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
     public static StubServer server() throws Exception {
         if (server == null) {
-            if (System.getProperty("javax.net.ssl.trustStore") == null) { // the server's certificate
-                System.setProperty("javax.net.ssl.trustStore", new File("stubs/server/data/truststore.p12").getAbsolutePath());
-                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            }
             server = StubServer.start();
         }
         return server;
