@@ -35,18 +35,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Map;
 
+import stubserver.StubServer;
+
 /** Class surveys and the tech survey (JOBS A10, A11), from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
 public class SurveyJobsTest {
+    private static StubServer server;
     private final Device device = new Device();
 
     @BeforeClass
     public static void server() throws Exception {
-        Device.server();
+        server = Device.server();
     }
 
     /** Lily signs in; returns the bookings screen. */
@@ -85,7 +89,7 @@ public class SurveyJobsTest {
 
     /** The class survey the server received for the class, or null. */
     private JsonObject received(String kind, String key, String value) {
-        for (Map<String, Object> r : Device.server().recorded(kind)) {
+        for (Map<String, Object> r : server.recorded(kind)) {
             JsonObject s = (JsonObject) r.get("survey");
             JsonElement k = kind.equals("survey/tech") ? s.getAsJsonObject("surveyResult").get(key) : s.get(key);
             if (k != null && value.equals(k.getAsString())) {
