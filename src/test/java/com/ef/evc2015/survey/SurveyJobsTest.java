@@ -22,6 +22,8 @@ import android.widget.ListView;
 import com.ef.evc.classroom.preference.AppPreference;
 import com.ef.evc2015.Device;
 import com.ef.evc2015.R;
+import com.ef.evc2015.blurb.BlurbEnum;
+import com.ef.evc2015.blurb.BlurbService;
 import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.mybooking.MyBookingActivity;
 import com.ef.evc2015.survey.ui.GLSurveyActivity;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -111,6 +114,8 @@ public class SurveyJobsTest {
     @Test
     public void plSurveyAnsweredReachesServer() {
         SurveyActivity survey = openPlSurvey(500099, "ClassSurvey");
+        String asked = BlurbService.getInstance().getString(BlurbEnum.SURVEY_SATISFIED);
+        assertTrue(asked + " in " + Device.texts(survey), asked != null && Device.texts(survey).contains(asked));
         click(survey, R.id.satisfied_select, R.id.btn_yes);
         click(survey, R.id.btnRank5);
         click(survey, R.id.select_favorite_aspect, R.id.option_container, option(2));
@@ -130,10 +135,19 @@ public class SurveyJobsTest {
     }
 
     @Test
-    public void glSurveyTechProblemsReachServer() {
-        MyBookingActivity booking = signIn();
+    public void glSurveyOfNewHouseAccountReachesServer() {
+        // mia (new house) signs in by the link the server mails
+        device.launch();
+        device.await(LoginActivity.class, 30000).findViewById(R.id.emailLogin).performClick();
+        device.run(500);
+        device.type(R.id.editTextEmail, "mia.parent@kids.example");
+        device.top().findViewById(R.id.loginButton).performClick();
+        device.run(3000);
+        List<Map<String, Object>> mails = server.mails("mia.parent@kids.example");
+        device.start(new Intent(Intent.ACTION_VIEW, Uri.parse((String) mails.get(mails.size() - 1).get("link")))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         // as GLFragment's survey entry calls it
-        booking.doEnterSurvey(600301, "Mr. Gus Hale", 7101, "GLClassSurvey");
+        device.await(MyBookingActivity.class, 30000).doEnterSurvey(600301, "Mr. Gus Hale", 7101, "GLClassSurvey");
         GLSurveyActivity survey = device.await(GLSurveyActivity.class, 5000);
         click(survey, R.id.satisfied_select, R.id.btn_no);
         click(survey, R.id.select_audio_quality, R.id.option_container, option(0));
@@ -141,7 +155,9 @@ public class SurveyJobsTest {
         click(survey, R.id.select_video_quality, R.id.option_container, option(1));
         click(survey, R.id.btn_nav_right);
 
-        JsonObject answers = awaitReceived("survey/class", "classId", "600301", 10000).getAsJsonObject("answers");
+        JsonObject sent = awaitReceived("survey/class", "sourceItemId", "600301", 10000);
+        assertEquals("GLClassSurvey", sent.getAsJsonObject("result").getAsJsonObject("extraData").get("surveyName").getAsString());
+        JsonObject answers = sent.getAsJsonObject("result").getAsJsonArray("questions").get(0).getAsJsonObject();
         assertEquals("1", answers.get("satisfied").toString());
         assertEquals("[1,3]", answers.get("audioQuality").toString());
         assertEquals("[2]", answers.get("videoQuality").toString());
@@ -160,7 +176,7 @@ public class SurveyJobsTest {
         questions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         questions.layout(0, 0, 1080, 1920);
-        ViewGroup echo = (ViewGroup) ((ViewGroup) questions.getChildAt(0).findViewById(R.id.question_option)).getChildAt(1);
+        View echo = ((ViewGroup) questions.getChildAt(0).findViewById(R.id.question_option)).getChildAt(1);
         assertTrue(echo.performClick());
         click(survey, R.id.submit);
 
