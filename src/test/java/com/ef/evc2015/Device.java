@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +19,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +46,8 @@ import stubserver.StubServer;
 /**
  * The app on a device, under Robolectric: the stand-in server on the loopback address, activities
  * brought up from the intents the app starts (as the system does, resolved from the manifest), and
- * the main looper kept running in step with real time while the network threads work; a finished
- * activity's result goes back to the one that started it for a result. Shared by
+ * the main looper kept running, its clock in step with the wall clock, while the network threads
+ * work; a finished activity's result goes back to the one that started it for a result. Shared by
  * ProgramRun and the job tests.
  */
 public final class Device {
@@ -51,6 +57,15 @@ public final class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Activity> resultTo = new HashMap<>();
     private boolean away;
+
+    /** The app's process as the system starts it: with the content providers of the manifest (WorkManager's). */
+    public Device() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null); // an earlier test's process
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        // Robolectric's clock, which the app's System.currentTimeMillis() reads, starts at the wall time (new Date()'s)
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+    }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
     public static StubServer server() throws Exception {
@@ -106,7 +121,7 @@ public final class Device {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, new Date().getTime() - SystemClock.uptimeMillis())));
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 Activity from = top();
                 ShadowActivity.IntentForResult request = from == null ? null : shadowOf(from).getNextStartedActivityForResult();
