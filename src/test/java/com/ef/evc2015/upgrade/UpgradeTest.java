@@ -1,0 +1,100 @@
+package com.ef.evc2015.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.MimeTypeMap;
+
+import com.ef.evc2015.Device;
+import com.ef.evc2015.R;
+import com.ef.evc2015.blurb.BlurbEnum;
+import com.ef.evc2015.login.LoginActivity;
+import com.ef.evc2015.mybooking.MyBookingActivity;
+import com.ef.evc2015.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** The upgrade offered after sign-in from the bootstrap's version info (the app is 1.3.4.3300). */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+    private final Device device = new Device();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Device.server();
+    }
+
+    @Before
+    public void device() {
+        // the phone: the download service installed, storage permission granted, the APK type known
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(app.getPackageManager()).installPackage(provider);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
+    }
+
+    @After
+    public void versions() throws Exception {
+        Device.server().appVersions("1.3.5.3400", "1.3.0.3000");
+    }
+
+    private Dialog signIn() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("APP " + app.getClass() + " ctx " + com.ef.evc.classroom.ClassroomContext.getApplicationContext());
+        device.launch();
+        device.await(LoginActivity.class, 20000);
+        device.type(R.id.username, "lily");
+        device.type(R.id.password, "Lily-2024");
+        device.done(R.id.password);
+        device.await(MyBookingActivity.class, 20000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void newerMinimumVersionForcesTheUpgradeAndInstallsTheDownload() throws Exception {
+        Device.server().appVersions("1.3.5.3400", "1.3.5.3400");
+        Dialog required = signIn();
+        assertTrue(Device.texts(device.top()).contains(Utils.getBlurbString(BlurbEnum.DIALOG_UPDATE_REQUIRED_TITLE)));
+        required.findViewById(R.id.tv_dialog_positive_button).performClick();
+        assertEquals(1, downloads.getRequestCount());
+        DownloadManager.Request request = downloads.getRequest(1);
+        assertEquals(Device.server().baseUrl() + "/_shared/evc-kids-android/evc-kids-1.3.5.3400.apk", shadowOf(request).getUri().toString());
+        assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType());
+        // the download completes
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://com.ef.evc2015.kids.fileprovider/download/evc-kids-1.3.5.3400.apk", install.getData().toString());
+    }
+
+    @Test
+    public void optionalUpgradeDismissedDownloadsNothing() {
+        Dialog available = signIn();
+        assertTrue(Device.texts(device.top()).contains(Utils.getBlurbString(BlurbEnum.DIALOG_UPDATE_AVAILABLE_TITLE)));
+        available.findViewById(R.id.tv_dialog_negative_button).performClick();
+        assertFalse(available.isShowing());
+        assertEquals(0, downloads.getRequestCount());
+    }
+}
