@@ -86,7 +86,7 @@ public class UpgradeHelper {
 		request.setDescription(uri.getHost());
 		request.setTitle(filename);
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-		request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(url));
+		request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)));
 		request.setVisibleInDownloadsUi(true);
 		long downloadTaskId = downloadManager.enqueue(request);
 		AppPreference.getInstance().setLastApkDownloadingTaskId(downloadTaskId);

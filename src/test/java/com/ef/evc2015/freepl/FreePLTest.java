@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -43,6 +44,7 @@ import java.util.Arrays;
 
 /** A free private lesson entered by its QR code, from the login screen's QR button. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FreePLTest {
     private final Device device = new Device();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -40,6 +41,7 @@ import java.util.function.Supplier;
 
 /** Class and survey reminders of a signed-in pupil (lily: a class tomorrow, a survey due for an attended class). */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
 public class ReminderTest {
     private final Device device = new Device();
     private final Application app = RuntimeEnvironment.getApplication();

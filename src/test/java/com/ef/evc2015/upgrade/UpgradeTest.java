@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
+import com.ef.evc.classroom.preference.AppPreference;
 import com.ef.evc2015.Device;
 import com.ef.evc2015.R;
 import com.ef.evc2015.blurb.BlurbEnum;
@@ -29,11 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** The upgrade offered after sign-in from the bootstrap's version info (the app is 1.3.4.3300). */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
 public class UpgradeTest {
     private final Device device = new Device();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +52,10 @@ public class UpgradeTest {
     }
 
     @Before
-    public void device() {
+    public void device() throws Exception {
+        Path storage = Files.createTempDirectory("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         // the phone: the download service installed, storage permission granted, the APK type known
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.android.providers.downloads";
@@ -60,7 +70,6 @@ public class UpgradeTest {
     }
 
     private Dialog signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("APP " + app.getClass() + " ctx " + com.ef.evc.classroom.ClassroomContext.getApplicationContext());
         device.launch();
         device.await(LoginActivity.class, 20000);
         device.type(R.id.username, "lily");
@@ -77,12 +86,13 @@ public class UpgradeTest {
         assertTrue(Device.texts(device.top()).contains(Utils.getBlurbString(BlurbEnum.DIALOG_UPDATE_REQUIRED_TITLE)));
         required.findViewById(R.id.tv_dialog_positive_button).performClick();
         assertEquals(1, downloads.getRequestCount());
-        DownloadManager.Request request = downloads.getRequest(1);
+        long id = AppPreference.getInstance().getLastApkDownloadingTaskId();
+        DownloadManager.Request request = downloads.getRequest(id);
         assertEquals(Device.server().baseUrl() + "/_shared/evc-kids-android/evc-kids-1.3.5.3400.apk", shadowOf(request).getUri().toString());
         assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType());
         // the download completes
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
