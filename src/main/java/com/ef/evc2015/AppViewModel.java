@@ -6,6 +6,7 @@ import android.content.Context;
 import com.ef.evc2015.blurb.BlurbEnum;
 import com.ef.evc2015.blurb.BlurbService;
 import com.ef.evc2015.blurb.CultureCodeMapper;
+import com.ef.evc2015.notification.NotificationWorker;
 import com.ef.evc2015.upgrade.VersionInfoHelper;
 
 /**
@@ -30,11 +31,12 @@ public class AppViewModel {
 
     /**
      * Runs once the bootstrap of a signed-in user has succeeded: takes the version info of the new
-     * bootstrap and refreshes the blurbs from the server.
+     * bootstrap, refreshes the blurbs from the server and starts the class/survey reminders.
      */
     public void onUserLoginSucceed() {
         VersionInfoHelper.tryInitVersionInfoByUser();
         BlurbService.getInstance().loadBlurbsAsync(CultureCodeMapper.getCultureCode(context),
                 BlurbEnum.getBlurbIdList(), null);
+        NotificationWorker.getInstance().start(context);
     }
 }

@@ -19,6 +19,7 @@ import com.ef.evc2015.blurb.BlurbService;
 import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.login.LoginService;
 import com.ef.evc2015.mybooking.MyBookingActivity;
+import com.ef.evc2015.notification.NotificationWorker;
 import com.ef.evc2015.view.EvcDialog;
 import com.ef.evc2015.web.RotateActivity;
 
@@ -131,12 +132,13 @@ public class Utils {
     }
 
     /**
-     * Signs the user out (stored login, sign-in tokens) and opens the login screen as
+     * Signs the user out (stored login, sign-in tokens, reminders) and opens the login screen as
      * a new task. When the server ended the session (sessionExpired), the user is told so first
      * and the login screen opens on OK.
      */
     public static void logoutAndGoLogin(final Activity activity, boolean sessionExpired) {
         new LoginService().logout();
+        NotificationWorker.getInstance().stop();
         if (!sessionExpired) {
             goLogin(activity);
             return;
