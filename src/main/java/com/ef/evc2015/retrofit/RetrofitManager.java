@@ -68,6 +68,8 @@ public class RetrofitManager {
         return new Retrofit.Builder()
                 .baseUrl(fixBaseUrl(url))
                 .client(okHttpClient)
+                // Callbacks on the main thread, as Retrofit itself does on Android (elsewhere, on OkHttp's threads).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 // the screens' callbacks on the main thread, as Retrofit does on Android (it tells
