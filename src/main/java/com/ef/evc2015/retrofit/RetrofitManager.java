@@ -9,7 +9,6 @@ import com.ef.evc2015.newhouse.web.reauth.TokenExpirationHandler;
 import com.ef.evc2015.user.User;
 
 import java.io.IOException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -72,16 +71,6 @@ public class RetrofitManager {
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                // the screens' callbacks on the main thread, as Retrofit does on Android (it tells
-                // Android by the VM name, so a JVM running the app would call back on OkHttp's threads)
-                .callbackExecutor(new Executor() {
-                    private final Handler mainThread = new Handler(Looper.getMainLooper());
-
-                    @Override
-                    public void execute(Runnable command) {
-                        mainThread.post(command);
-                    }
-                })
                 .build();
     }
 
