@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -263,6 +264,7 @@ public class BookingTest {
     /** The GL page (sam has only GL) at the class's start: its enter button, then the seat wait screen. */
     private GLEntryActivity waitForASeat(MyBookingActivity bookings) {
         TechCheckState.get(app).setLastSuccessTechCheckTime("EvcCN1", System.currentTimeMillis());
+        assertTrue(Device.texts(bookings).containsAll(java.util.Arrays.asList("At the park", "Storytime"))); // the week's topics
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150)); // the count-down ends: enter shows
         View enter = bookings.findViewById(R.id.layout_enter_class);
         assertTrue(Device.texts(bookings).toString(), enter.isShown());
@@ -315,6 +317,19 @@ public class BookingTest {
         assertEquals(!wifiOnly, AppPreference.getInstance().isOnlyWifi());
         bookings.findViewById(R.id.tv_user_panel_logout).performClick();
         device.await(LoginActivity.class, 5000);
+    }
+
+    @Test
+    public void classReminderBringsBackThePlTab() throws Exception {
+        MyBookingActivity bookings = login("lily", "Lily-2024");
+        bookings.findViewById(R.id.tv_tab_gl).performClick();
+        device.run(300);
+        // the reminder's intent reaches the open screen (singleTop), which shows the PL tab again
+        ActivityInfo info = app.getPackageManager().getActivityInfo(bookings.getComponentName(), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+        bookings.onNewIntent(new Intent(app, MyBookingActivity.class).putExtra("showPL", true));
+        device.run(300);
+        assertTrue(bookings.findViewById(R.id.tv_tab_pl).isSelected());
     }
 
     @Test
