@@ -333,6 +333,17 @@ public class BookingTest {
     }
 
     @Test
+    public void enterClassWithASignInTheServerNoLongerTakesSignsOut() throws Exception {
+        MyBookingActivity bookings = login("lily", "Lily-2024");
+        WebView web = page(bookings);
+        String enter = link(web, "gotoapp\\?action=enterclass&parameters=classId%3D500103");
+        User.getCurrentUser().loginResponse.idToken += "x";     // its signature no longer holds: 403
+        follow(web, enter);
+        tapDialog(R.id.tv_dialog_positive_button);               // told so: OK
+        device.await(LoginActivity.class, 5000);
+    }
+
+    @Test
     public void pageAuthErrorSignsOutAfterTellingTheUser() {
         MyBookingActivity bookings = login("lily", "Lily-2024");
         follow(page(bookings), "evckids://error?type=auth_error"); // the page's answer to a token it no longer takes
