@@ -30,6 +30,7 @@ import com.ef.evc2015.survey.ui.GLSurveyActivity;
 import com.ef.evc2015.survey.ui.SurveyActivity;
 import com.ef.evc2015.user.User;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.StubServer;
+
 /** Bookings home, entering a class and group lessons, from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
@@ -56,9 +59,19 @@ public class BookingTest {
     private final Device device = new Device();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private static StubServer server;
+
+    /** A server of the class's own: its classes are timed from its start (a GL class opens 2 minutes on). */
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void shared() throws Exception {
+        server.stop();
+        System.setProperty(StubServer.SERVER_PROPERTY, Device.server().hostPort());
     }
 
     private MyBookingActivity login(String user, String password) {
@@ -117,14 +130,14 @@ public class BookingTest {
 
     /** The credentials of another stand-in child, signed in beside the app. */
     private static Map<String, String> child(String user, String password) throws Exception {
-        String answer = http(Device.server().baseUrl() + "/api/v1/auth/login", Collections.emptyMap(),
+        String answer = http(server.baseUrl() + "/api/v1/auth/login", Collections.emptyMap(),
                 "{\"userName\":\"" + user + "\",\"password\":\"" + password + "\"}");
         return Collections.singletonMap("X-EF-Token", answer.replaceFirst("(?s).*\"idToken\":\"([^\"]+)\".*", "$1"));
     }
 
     /** A GL call for that child: "join" the class open now, or "cancel-join". */
     private static String gl(String call, Map<String, String> who) throws Exception {
-        String gl = Device.server().baseUrl() + "/ksdsvc/api/v2/gl/";
+        String gl = server.baseUrl() + "/ksdsvc/api/v2/gl/";
         if (call.equals("join")) {
             Matcher start = Pattern.compile("\"startTime\":\"([^\"]+)\"").matcher(http(gl + "classes", who, null));
             assertTrue(start.find());
@@ -189,11 +202,11 @@ public class BookingTest {
         MyBookingActivity bookings = login("lily", "Lily-2024");
         WebView web = page(bookings);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(Device.server().baseUrl() + "/evc/mybookingsmobile?") && url.contains("userid=10001"));
+        assertTrue(url, url.startsWith(server.baseUrl() + "/evc/mybookingsmobile?") && url.contains("userid=10001"));
         assertTrue(http(url, null, null).contains("Animals at the zoo"));
 
         follow(web, "evckids://gotoapp?action=navigate&parameters="
-                + Uri.encode("pageUrl=" + Uri.encode(Device.server().baseUrl() + "/ksdsvc/gl/preview?topicId=4101") + "&pageTitle=Topic"));
+                + Uri.encode("pageUrl=" + Uri.encode(server.baseUrl() + "/ksdsvc/gl/preview?topicId=4101") + "&pageTitle=Topic"));
         assertEquals("Topic", bookings.getPageTitle());
         assertTrue(shadowOf(page(bookings)).getLastLoadedUrl().endsWith("/ksdsvc/gl/preview?topicId=4101"));
         bookings.onBackPressed();
@@ -368,7 +381,7 @@ public class BookingTest {
     @Test
     public void fullScreenPageAndOrientationClass() throws Exception {
         MyBookingActivity bookings = login("tom", "Tom-2024");
-        String preview = Device.server().baseUrl() + "/ksdsvc/gl/preview?topicId=4102";
+        String preview = server.baseUrl() + "/ksdsvc/gl/preview?topicId=4102";
         follow(page(bookings), "evckids://gotoapp?action=navigate&parameters="
                 + Uri.encode("pageUrl=" + Uri.encode(preview) + "&pageMode=fullscreen"));
         FullscreenVideoActivity full = device.await(FullscreenVideoActivity.class, 5000);
@@ -380,7 +393,7 @@ public class BookingTest {
         MyOrientationClassActivity oc = device.await(MyOrientationClassActivity.class, 5000);
         device.run(2000);
         Matcher topic = Pattern.compile("\"topic\":\"([^\"]+)\"").matcher(
-                http(Device.server().baseUrl() + "/ksdsvc/api/v2/gl/classes?classType=CROC", null, null));
+                http(server.baseUrl() + "/ksdsvc/api/v2/gl/classes?classType=CROC", null, null));
         assertTrue(topic.find());
         assertTrue(Device.texts(oc).toString(), Device.texts(oc).contains(topic.group(1)));
     }
@@ -389,7 +402,7 @@ public class BookingTest {
     public void glOnlyBookingsShowTheSurveyCardOfAGlClassLeft() throws Exception {
         Map<String, String> sam = child("sam", "Sam-2024");     // sam joined a GL class and left it (the classroom's exit call)
         String joined = gl("join", sam).replaceFirst("(?s).*\"classId\":(\\d+).*", "$1");
-        http(Device.server().baseUrl() + "/ksdsvc/api/v2/gl/exit", sam, "{\"classId\":" + joined + "}");
+        http(server.baseUrl() + "/ksdsvc/api/v2/gl/exit", sam, "{\"classId\":" + joined + "}");
         MyBookingActivity bookings = login("sam", "Sam-2024");
         device.run(2000);
         View card = bookings.findViewById(R.id.v_gl_survey_entry);
