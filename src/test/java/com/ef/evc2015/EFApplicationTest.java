@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app starts: Robolectric creates the manifest's EFApplication and runs its onCreate, which
@@ -27,7 +28,9 @@ public class EFApplicationTest {
         // SurveyManager.subscribe: queued survey results reach their listener
         assertTrue(EventQueue.getInstance().subscribers.containsKey(SurveyWebApiClient.SurveyResult.class.getName()));
         // the activity lifecycle monitor registered in onCreate counts started activities
-        Robolectric.buildActivity(AboutActivity.class).setup();
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
         assertFalse(AppLifeCycleMonitor.getInstance().isInBackground());
+        about.pause().stop().destroy();
+        assertTrue(AppLifeCycleMonitor.getInstance().isInBackground());
     }
 }
