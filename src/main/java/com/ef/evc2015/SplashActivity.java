@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ef.evc.classroom.preference.AppPreference;
 import com.ef.evc2015.login.BootstrapService;
+import com.ef.evc2015.login.loginByEmail.SendAuthEmailActivity;
 import com.ef.evc2015.notification.TopBarNotification;
 import com.ef.evc2015.retrofit.model.LoginResponse;
 import com.ef.evc2015.user.Session;
@@ -104,6 +105,12 @@ public class SplashActivity extends Activity {
             Session.getInstance().setSourceApp(callingFrom);
         } else {
             Session.getInstance().setSourceApp(getPackageName());
+        }
+
+        if (intent.getData() != null && intent.getData().getQueryParameter("token") != null) {
+            // the e-mailed sign-in link: the sign-in happens on the e-mail sign-in screen
+            startActivity(new Intent(this, SendAuthEmailActivity.class).setData(intent.getData()));
+            finish();
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ public final class Device {
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         // Robolectric's clock, which the app's System.currentTimeMillis() reads, starts at the wall time (new Date()'s)
         SystemClock.setCurrentTimeMillis(new Date().getTime());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // a device's id
     }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
@@ -98,7 +100,15 @@ public final class Device {
             below.pause();
         }
         try {
-            stack.add(Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).create();
+            if (c.get().isFinishing()) { // finish() in onCreate: destroyed at once
+                c.destroy();
+                if (below != null) {
+                    below.resume();
+                }
+                return c.get();
+            }
+            stack.add(c.start().postCreate(null).resume().visible().topActivityResumed(true));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

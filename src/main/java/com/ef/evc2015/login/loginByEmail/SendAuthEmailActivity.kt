@@ -144,7 +144,7 @@ class SendAuthEmailActivity : AppCompatActivity() {
         handleLink(intent)
     }
 
-    // The e-mailed link coming back: the school link's token, or the sign-in service's answer.
+    // The e-mailed link coming back: the school link's token (from the splash screen), or the sign-in service's answer.
     private fun handleLink(intent: Intent) {
         val token = intent.data?.getQueryParameter("token")
         if (token != null) {
