@@ -99,7 +99,7 @@ class SendAuthEmailActivity : AppCompatActivity() {
             findViewById<LoginButton>(R.id.loginButton).setLoginState(LoginButton.LoginState.LoggingIn)
 
             hideSoftInput(this, findViewById(R.id.editTextEmail))
-            SendAuthEmailController(this).checkEmail(AppConfig.getNewHouseHost(), findViewById<EditText>(R.id.editTextEmail)!!.text.toString(), checkEmailCallback)
+            SendAuthEmailController(this).checkEmail(AppConfig.getNewHouseHost(), findViewById<EditText>(R.id.editTextEmail).text.toString(), checkEmailCallback)
         }
 
         findViewById<BlurbTextView>(R.id.tvWrongEmailAddress).setOnClickListener {
