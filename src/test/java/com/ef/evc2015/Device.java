@@ -232,6 +232,7 @@ public final class Device {
 
     /** Writes base.txt (the activity and its texts) and base.png (the screen drawn). */
     public static void snapshot(Activity a, File base) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle(); // what is due now (layout), without letting time pass
         base.getParentFile().mkdirs();
         List<String> lines = new ArrayList<>(texts(a));
         lines.add(0, a.getClass().getName());

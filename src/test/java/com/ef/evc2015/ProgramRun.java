@@ -49,7 +49,6 @@ public class ProgramRun {
         Activity shown = null;
         int n = 0;
         for (long still = 0; still < quiet; still += 500) {
-            device.run(500);
             if (device.top() != shown && device.top() != null) {
                 shown = device.top();
                 still = 0;
@@ -62,6 +61,7 @@ public class ProgramRun {
                     device.done(R.id.password);
                 }
             }
+            device.run(500);
         }
         if (shown != null) {
             Device.snapshot(shown, new File(OUT, String.format("%02d-%s-last", n, shown.getClass().getSimpleName())));
