@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
+import com.ef.evc2015.login.LoginActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -172,6 +174,15 @@ public final class Device {
             throw new AssertionError("expected " + cls.getSimpleName() + " on top, is " + top() + " showing " + texts(top()));
         }
         return cls.cast(top());
+    }
+
+    /** From the launcher to the login screen, the user name and password typed, the keyboard's Done. */
+    public void logIn(String user, String password) {
+        launch();
+        await(LoginActivity.class, 5000);
+        type(R.id.username, user);
+        type(R.id.password, password);
+        done(R.id.password);
     }
 
     /** Types into the field, as the keyboard does. */

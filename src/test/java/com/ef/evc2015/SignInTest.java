@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A1–A3: the app's start, the splash screen and the password login, from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +37,7 @@ public class SignInTest {
     }
 
     private void login(String user, String password) {
-        device.launch();
-        device.await(LoginActivity.class, 5000);
-        device.type(R.id.username, user);
-        device.type(R.id.password, password);
-        device.done(R.id.password);
+        device.logIn(user, password);
         device.run(2000);
     }
 
@@ -86,6 +83,19 @@ public class SignInTest {
         AppConfig.getHostConfig().setLoginHosts(new String[]{"https://127.0.0.1:9", "https://127.0.0.1:9"});
         login("lily", "Lily-2024");
         assertTrue(shows(BlurbEnum.LOGIN_NETWORK_ERROR));
+    }
+
+    /** A15: BlurbService, through AppViewModel.onUserLoginSucceed. */
+    @Test
+    public void afterSignInTheServersTextsReplaceTheAssetDefaultsAndAreKeptForTheNextStart() {
+        ReflectionHelpers.setStaticField(BlurbService.class, "instance", null); // a new process
+        assertEquals("Username or email", BlurbService.getInstance().getString(BlurbEnum.LOGIN_USERNAME_OR_EMAIL)); // assets
+        login("lily", "Lily-2024");
+        device.await(MyBookingActivity.class, 15000);
+        device.run(1000);
+        assertEquals("Username or e-mail", BlurbService.getInstance().getString(BlurbEnum.LOGIN_USERNAME_OR_EMAIL)); // server
+        ReflectionHelpers.setStaticField(BlurbService.class, "instance", null);
+        assertEquals("Username or e-mail", BlurbService.getInstance().getString(BlurbEnum.LOGIN_USERNAME_OR_EMAIL)); // files/blurb_en
     }
 
     /** LoginService.java:70: a 400 is the user's input, reported as such, not a failed host. */

@@ -173,6 +173,9 @@ public class ClassroomAdapter {
     private UserBootstrapInfo createUserBootstrapInfo() {
         UserBootstrapInfo info = new UserBootstrapInfo();
         info.memberId = User.getCurrentUser().getMemberId();
+        if (User.getCurrentUser().bootstrapResponse == null) {
+            return info; // nobody signed in yet: the dev screen's demo classroom
+        }
         info.enableOmniture = User.getCurrentUser().bootstrapResponse.config.enableOmniture;
         info.webBootstrapUrl = User.getCurrentUser().bootstrapResponse.evcApi.webBootstrapUrl;
         info.evcLoggingUrl = User.getCurrentUser().bootstrapResponse.evcApi.loggingUrl;
