@@ -99,7 +99,7 @@ class SendAuthEmailActivity : AppCompatActivity() {
             findViewById<LoginButton>(R.id.loginButton).setLoginState(LoginButton.LoginState.LoggingIn)
 
             hideSoftInput(this, findViewById(R.id.editTextEmail))
-            SendAuthEmailController(this).checkEmail(AppConfig.getNewHouseHost(), findViewById<EditText>(R.id.editTextEmail)!!.text.toString(), checkEmailCallback)
+            SendAuthEmailController(this).checkEmail(AppConfig.getNewHouseHost(), findViewById<EditText>(R.id.editTextEmail).text.toString(), checkEmailCallback)
         }
 
         findViewById<BlurbTextView>(R.id.tvWrongEmailAddress).setOnClickListener {
@@ -146,7 +146,7 @@ class SendAuthEmailActivity : AppCompatActivity() {
         handleLink(intent)
     }
 
-    // The e-mailed link coming back: the school link's token, or the sign-in service's answer.
+    // The e-mailed link coming back: the school link's token (from the splash screen), or the sign-in service's answer.
     private fun handleLink(intent: Intent) {
         val token = intent.data?.getQueryParameter("token")
         if (token != null) {
