@@ -61,6 +61,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null); // an earlier test's process
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        ReflectionHelpers.setField(AppLifeCycleMonitor.getInstance(), "startedActivities", 0); // an earlier test's activities
     }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */

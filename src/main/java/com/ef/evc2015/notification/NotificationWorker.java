@@ -268,7 +268,7 @@ public class NotificationWorker {
 
 										Intent showPlClassIntent = new Intent(
 												getApplicationContext(),
-												NotificationJobIntentService.class);
+												NotificationReceiver.class);
 										// Appending classId gives each class its own
 										// PendingIntent. With a shared action and request code 0,
 										// FLAG_UPDATE_CURRENT would fold all classes into one.
@@ -276,7 +276,7 @@ public class NotificationWorker {
 												+ classInfo.classId);
 										showPlClassIntent.putExtra(EXTRA_classId, classInfo.classId);
 
-										PendingIntent pi = PendingIntent.getService(
+										PendingIntent pi = PendingIntent.getBroadcast(
 												getApplicationContext(),
 												0, showPlClassIntent,
 												PendingIntent.FLAG_UPDATE_CURRENT);
@@ -385,7 +385,7 @@ public class NotificationWorker {
 									// The tap goes through the service so it can be tracked. The
 									// survey's own PendingIntent rides along as an extra.
 									Intent clickIntent = new Intent(getApplicationContext(),
-											NotificationJobIntentService.class);
+											NotificationReceiver.class);
 									clickIntent.setAction(ACTION_NOTIFICATION_CLICK);
 									clickIntent.putExtra(EXTRA_classId, surveyInfo.classId);
 									clickIntent.putExtra(EXTRA_reminderType,
@@ -393,9 +393,9 @@ public class NotificationWorker {
 									clickIntent.putExtra(EXTRA_attachedPendingIntent, pi);
 
 									final PendingIntent probUpPendingIntent = PendingIntent
-											.getService(
+											.getBroadcast(
 													getApplicationContext(),
-													0, clickIntent,
+													surveyInfo.classId, clickIntent,
 													PendingIntent.FLAG_UPDATE_CURRENT);
 
 									String content = Utils
@@ -488,16 +488,16 @@ public class NotificationWorker {
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					Intent clickIntent = new Intent(getApplicationContext(),
-							NotificationJobIntentService.class);
+							NotificationReceiver.class);
 					clickIntent.setAction(ACTION_NOTIFICATION_CLICK);
 					// classId falls back to 0 when the extra is absent.
 					clickIntent.putExtra(EXTRA_classId, intent.getIntExtra(EXTRA_classId, 0));
 					clickIntent.putExtra(EXTRA_reminderType, KEY_reminderType_plClass);
 					clickIntent.putExtra(EXTRA_attachedPendingIntent, probUpPendingIntent);
 
-					final PendingIntent clickPendingIntent = PendingIntent.getService(
+					final PendingIntent clickPendingIntent = PendingIntent.getBroadcast(
 							getApplicationContext(),
-							0, clickIntent,
+							NOTIFICATION_ID_PL_CLASS, clickIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					NotificationCompat.Builder b = new NotificationCompat.Builder(
