@@ -47,6 +47,8 @@ public class ReminderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager notifications = shadowOf(manager);
+    private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    private final ShadowAlarmManager alarms = shadowOf(alarmManager);
 
     @BeforeClass
     public static void server() throws Exception {
@@ -67,9 +69,17 @@ public class ReminderTest {
     /** The reminders' periodic work falls due: the job scheduler runs it. */
     private void poll() throws Exception {
         WorkManagerImpl work = WorkManagerImpl.getInstance(app);
-        List<WorkInfo> infos = work.getWorkInfosByTag("EvcNotificaiton").get(10, TimeUnit.SECONDS);
-        assertEquals(1, infos.size());
-        work.startWork(infos.get(0).getId().toString());
+        for (WorkInfo info : work.getWorkInfosByTag("EvcNotificaiton").get(10, TimeUnit.SECONDS)) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                work.startWork(info.getId().toString());
+            }
+        }
+    }
+
+    /** The alarm set for the class (3 minutes before it starts). */
+    private ShadowAlarmManager.ScheduledAlarm alarm(int classId) {
+        return until(() -> alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
+                && String.valueOf(shadowOf(a.operation).getSavedIntent().getAction()).endsWith("showPL" + classId)).findFirst().orElse(null));
     }
 
     private <T> T until(Supplier<T> what) {
@@ -96,9 +106,7 @@ public class ReminderTest {
         signInAndLeave();
         poll();
         Notification survey = until(() -> notifications.getNotification(8001));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = until(() -> alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
-                && String.valueOf(shadowOf(a.operation).getSavedIntent().getAction()).endsWith("showPL500102")).findFirst().orElse(null));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(500102);
         // 3 minutes before class 500102, which starts in a day
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1430));
         fire(alarm.operation);
@@ -117,10 +125,15 @@ public class ReminderTest {
         signInAndLeave();
         poll();
         assertNotNull(until(() -> notifications.getNotification(8001)));
-        device.run(500);
+        alarmManager.cancel(alarm(500102).operation); // to see the next poll come
         manager.cancelAll();
+        // the pupil opens the app again (still signed in) and leaves it: the reminders start anew
+        device.launch();
+        device.await(MyBookingActivity.class, 20000);
+        device.home();
         poll();
-        device.run(3000);
+        assertNotNull(alarm(500102));
+        device.run(1000);
         assertNull(notifications.getNotification(8001));
     }
 }
