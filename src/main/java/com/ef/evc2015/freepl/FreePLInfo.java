@@ -57,7 +57,7 @@ public class FreePLInfo {
             return null;
         }
         Uri uri = Uri.parse(url);
-        String host = uri.getHost();
+        String host = uri.getAuthority();
         if (host == null) {
             Logger.e(TAG, "url is empty");
             return null;

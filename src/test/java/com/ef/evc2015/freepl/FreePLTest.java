@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
@@ -25,6 +30,7 @@ import com.ef.evc2015.R;
 import com.ef.evc2015.blurb.BlurbEnum;
 import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.utils.Utils;
+import com.ef.evc2015.web.RotateActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,8 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -68,6 +80,9 @@ public class FreePLTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         device.launch();
         device.await(LoginActivity.class, 20000).findViewById(R.id.qrcode).performClick();
         FreePLActivity scanner = device.await(FreePLActivity.class, 5000);
@@ -92,19 +107,59 @@ public class FreePLTest {
         return nv21;
     }
 
+    /** Lets time pass (main looper in step) until the app starts an activity of the class, without bringing it up. */
+    private static Intent started(Class<?> cls, Runnable each) throws InterruptedException {
+        for (int t = 0; t < 200; t++) {
+            each.run();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && cls.getName().equals(next.getComponent().getClassName())) {
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " started");
+    }
+
     @Test
     public void qrCodeBeforeTheCameraOpensTheClassroomOfThatLesson() throws Exception {
         FreePLActivity scanner = openScanner();
         QRCodeView view = scanner.findViewById(R.id.zxingview);
-        Field f = QRCodeView.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(view);
-        shadowOf(camera).invokePreviewCallback(frame(view, camera.getParameters().getPreviewSize(), lessonLink()));
-        RtcCheckActivity check = device.await(RtcCheckActivity.class, 10000);
-        // TODO: the tech check runs; the pupil taps "got it"
-        ClassroomMainActivity room = device.await(ClassroomMainActivity.class, 60000);
-        String url = room.getIntent().getStringExtra("url");
-        assertTrue(url, url.contains("attendanceToken="));
+        Field mCamera = QRCodeView.class.getDeclaredField("mCamera");
+        mCamera.setAccessible(true);
+        String link = lessonLink();
+        int[] frames = {0};
+        Intent check = started(RtcCheckActivity.class, () -> { // the camera's frames, a few a second
+            try {
+                Camera camera = (Camera) mCamera.get(view);
+                if (frames[0]++ % 6 == 0 && camera != null) {
+                    shadowOf(camera).invokePreviewCallback(frame(view, camera.getParameters().getPreviewSize(), link));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(101, shadowOf(scanner).getNextStartedActivityForResult().requestCode);
+        assertTrue(check.getStringExtra("techCheckConfig").contains("\"uniqueId\":\"kim-7\""));
+        // the tech check screen answers a passed check (its remote steps need a media server the stand-ins lack)
+        shadowOf(scanner).receiveResult(check, Activity.RESULT_OK, new Intent().putExtra("techCheckResult", 1).putExtra("evcServerCode", "EvcCN2"));
+        Activity rotate = device.await(RotateActivity.class, 10000); // "turn your phone": its enter button
+        ViewGroup prompt = (ViewGroup) ((ViewGroup) rotate.findViewById(android.R.id.content)).getChildAt(0);
+        prompt.getChildAt(prompt.getChildCount() - 1).performClick();
+        Intent room = started(ClassroomMainActivity.class, () -> { });
+        Uri url = Uri.parse(room.getStringExtra("url"));
+        assertEquals("PL", url.getQueryParameter("classType"));
+        // the classroom's first call with those tokens: the server names the class they belong to
+        HttpURLConnection c = (HttpURLConnection) new URL(url.getQueryParameter("bootstrapUrl")).openConnection();
+        c.setRequestProperty("X-AccessKey", url.getQueryParameter("accessKey"));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"attendanceToken\":\"" + url.getQueryParameter("attendanceToken") + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("/class/FREEPL-0/"));
+        }
     }
 
     @Test
