@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
+
+import com.ef.evc2015.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +68,8 @@ public final class Device {
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         // Robolectric's clock, which the app's System.currentTimeMillis() reads, starts at the wall time (new Date()'s)
         SystemClock.setCurrentTimeMillis(new Date().getTime());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // a device's id
+        ReflectionHelpers.setField(AppLifeCycleMonitor.getInstance(), "startedActivities", 0); // an earlier test's activities
     }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
@@ -98,7 +103,15 @@ public final class Device {
             below.pause();
         }
         try {
-            stack.add(Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).create();
+            if (c.get().isFinishing()) { // finish() in onCreate: destroyed at once
+                c.destroy();
+                if (below != null) {
+                    below.resume();
+                }
+                return c.get();
+            }
+            stack.add(c.start().postCreate(null).resume().visible().topActivityResumed(true));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -164,6 +177,15 @@ public final class Device {
         return cls.cast(top());
     }
 
+    /** From the launcher to the login screen, the user name and password typed, the keyboard's Done. */
+    public void logIn(String user, String password) {
+        launch();
+        await(LoginActivity.class, 5000);
+        type(R.id.username, user);
+        type(R.id.password, password);
+        done(R.id.password);
+    }
+
     /** Types into the field, as the keyboard does. */
     public void type(int id, String text) {
         ((EditText) top().findViewById(id)).setText(text);
@@ -222,6 +244,7 @@ public final class Device {
 
     /** Writes base.txt (the activity and its texts) and base.png (the screen drawn). */
     public static void snapshot(Activity a, File base) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle(); // what is due now (layout), without letting time pass
         base.getParentFile().mkdirs();
         List<String> lines = new ArrayList<>(texts(a));
         lines.add(0, a.getClass().getName());
