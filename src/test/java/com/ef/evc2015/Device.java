@@ -28,6 +28,7 @@ import com.ef.evc2015.login.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,6 +73,72 @@ public final class Device {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // a device's id
         ReflectionHelpers.setField(AppLifeCycleMonitor.getInstance(), "startedActivities", 0); // an earlier test's activities
+    }
+
+    /**
+     * Each test starts in a new process, as the app would: Robolectric keeps the classes (and their
+     * static fields) of one sandbox for all tests, so before each test's application is created the
+     * app's process-wide state that a new process starts without (singletons, caches, the signed-in
+     * user, the event queue's pump thread) is dropped. Registered in
+     * src/test/resources/META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
+     */
+    public static final class NewProcess implements TestEnvironmentLifecyclePlugin {
+        private static final String[] STATE = {
+                "com.ef.evc2015.user.User#currentUser", "com.ef.evc2015.user.Session#sharedInstance",
+                "com.ef.evc2015.mybooking.PLFragment#nextPageTag", "com.ef.evc2015.UpgradeHelper#instance",
+                "com.ef.evc2015.eventqueue.EventQueue#instance", "com.ef.evc2015.notification.NotificationWorker#instance",
+                "com.ef.evc2015.blurb.BlurbService#instance", "com.ef.evc2015.AppLifeCycleMonitor#instance",
+                "com.ef.evc2015.EFApplication#appContext", "com.ef.evc2015.retrofit.RetrofitManager#lastRequestForAuth",
+                "com.ef.evc2015.adapter.ClassroomAdapter#instance", "com.ef.evc2015.AppViewModel#instance",
+                "com.ef.evc2015.login.BootstrapService#bootstrapCount", "com.ef.evc2015.upgrade.UpgradeManager#instance",
+                "com.ef.evc2015.view.AlertDialogFactory#instance",
+                "com.ef.evc2015.StaticCache#instance,currentClassId,currentClassType",
+                "com.ef.evc2015.utils.LeakCanaryWrapper#instance", "com.ef.evc2015.utils.NetworkManager#instance,appContext",
+                "com.ef.evc2015.AppConfig#environment,hostConfig",
+                "com.ef.fmwrapper.controllers.MediaController#instance", "com.ef.fmwrapper.websync.WebSyncClientManager#instance",
+                "com.ef.evc.classroom.EvcLauncherDemo#launcher", "com.ef.evc.classroom.rtccheck.MediaRTPMonitor#instance",
+                "com.ef.evc.classroom.common.LocalPathResolver#baseDir",
+                "com.ef.evc.classroom.localization.BlurbTextProvider#textKeyShown",
+                "com.ef.evc.classroom.localization.TextProvider#instance",
+                "com.ef.evc.classroom.service.ServiceProvider#unzipService,connectivityService,executorService",
+                "com.ef.evc.classroom.ClassroomContext#*", "com.ef.evc.classroom.tracking.CrashlyticWrapper$Answers#instance",
+                "com.ef.evc.classroom.tracking.AdobeTrackManager#instance", "com.ef.evc.classroom.tracking.EtownTrackingService#instance",
+                "com.ef.evc.classroom.tracking.JsUserAnalytics#instance", "com.ef.evc.classroom.main.ResourceDownloadManager#instance",
+                "com.ef.evc.classroom.main.tipsview.TipsInfoProvider#instance",
+                "com.ef.evc.classroom.main.customize.CustomizeHandler#instance", "com.ef.evc.classroom.download.DownloadMgr#instance",
+                "com.ef.evc.classroom.language.LanguageService#instance", "com.ef.evc.classroom.preference.BaseAppPreference#INSTANCE",
+                "com.ef.evc.classroom.preference.AppPreference#INSTANCE", "com.ef.evc.classroom.Session#instance",
+                "com.ef.efekta.util.MonitorManager#instance", "com.ef.efekta.services.sync.SyncEntity#instance",
+                "com.ef.authwrapper.implement.AuthWrapper#instance"};
+        private boolean started;
+
+        @Override
+        public void onSetupApplicationState() {
+            if (!started) { // the first test: nothing has run yet
+                started = true;
+                return;
+            }
+            try {
+                Field queue = Class.forName("com.ef.evc2015.eventqueue.EventQueue").getDeclaredField("instance");
+                queue.setAccessible(true);
+                if (queue.get(null) != null) { // its pump thread ends with the old process
+                    ReflectionHelpers.<Thread>getField(queue.get(null), "pumpThread").interrupt();
+                }
+                for (String entry : STATE) {
+                    Class<?> c = Class.forName(entry.substring(0, entry.indexOf('#')));
+                    String names = "," + entry.substring(entry.indexOf('#') + 1) + ",";
+                    for (Field f : c.getDeclaredFields()) {
+                        int m = f.getModifiers();
+                        if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (names.equals(",*,") || names.contains("," + f.getName() + ","))) {
+                            f.setAccessible(true);
+                            f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) 0 : null);
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
