@@ -203,7 +203,8 @@ public final class Device {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, new Date().getTime() - SystemClock.uptimeMillis())));
+            // at least STEP even when the looper's clock has run ahead of the wall clock, so that ms do pass
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(STEP, new Date().getTime() - SystemClock.uptimeMillis())));
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 Activity from = top();
                 ShadowActivity.IntentForResult request = from == null ? null : shadowOf(from).getNextStartedActivityForResult();
