@@ -76,6 +76,8 @@ public final class Device {
         if (server == null) {
             server = StubServer.start();
         }
+        // test classes of another Robolectric sandbox have their own server: the app is pointed at this one
+        System.setProperty(StubServer.SERVER_PROPERTY, server.hostPort());
         return server;
     }
 
