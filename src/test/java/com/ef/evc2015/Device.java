@@ -69,6 +69,7 @@ public final class Device {
         // Robolectric's clock, which the app's System.currentTimeMillis() reads, starts at the wall time (new Date()'s)
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // a device's id
+        ReflectionHelpers.setField(AppLifeCycleMonitor.getInstance(), "startedActivities", 0); // an earlier test's activities
     }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
