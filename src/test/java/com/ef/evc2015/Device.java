@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
+import com.ef.authwrapper.implement.AuthWrapper;
 import com.ef.evc2015.login.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -69,6 +70,8 @@ public final class Device {
         // Robolectric's clock, which the app's System.currentTimeMillis() reads, starts at the wall time (new Date()'s)
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // a device's id
+        // the sign-in library's store of the e-mailed request, opened on an earlier test's files
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(AuthWrapper.class, "instance"), "preferences", null);
         ReflectionHelpers.setField(AppLifeCycleMonitor.getInstance(), "startedActivities", 0); // an earlier test's activities
     }
 
