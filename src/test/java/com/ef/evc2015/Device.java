@@ -73,6 +73,8 @@ public final class Device {
             }
             server = StubServer.start();
         }
+        // this one, again: test classes of another Robolectric configuration run in a sandbox of their own, with their own server
+        System.setProperty(StubServer.SERVER_PROPERTY, server.hostPort());
         return server;
     }
 

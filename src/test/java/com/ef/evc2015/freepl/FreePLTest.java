@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -126,13 +127,15 @@ public class FreePLTest {
         FreePLActivity scanner = openScanner();
         QRCodeView view = scanner.findViewById(R.id.zxingview);
         Field mCamera = QRCodeView.class.getDeclaredField("mCamera");
+        Field mTask = QRCodeView.class.getDeclaredField("mProcessDataTask");
         mCamera.setAccessible(true);
+        mTask.setAccessible(true);
         String link = lessonLink();
-        int[] frames = {0};
-        Intent check = started(RtcCheckActivity.class, () -> { // the camera's frames, a few a second
+        Intent check = started(RtcCheckActivity.class, () -> { // the camera's next frame once the last one is decoded
             try {
                 Camera camera = (Camera) mCamera.get(view);
-                if (frames[0]++ % 6 == 0 && camera != null) {
+                AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) mTask.get(view);
+                if (camera != null && (task == null || task.getStatus() == AsyncTask.Status.FINISHED)) {
                     shadowOf(camera).invokePreviewCallback(frame(view, camera.getParameters().getPreviewSize(), link));
                 }
             } catch (Exception e) {

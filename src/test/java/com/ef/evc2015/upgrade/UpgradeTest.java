@@ -69,21 +69,25 @@ public class UpgradeTest {
         Device.server().appVersions("1.3.5.3400", "1.3.0.3000");
     }
 
-    private Dialog signIn() {
+    /** lily signs in; the dialog with the title the bookings screen shows. */
+    private Dialog signIn(BlurbEnum title) {
         device.launch();
         device.await(LoginActivity.class, 20000);
         device.type(R.id.username, "lily");
         device.type(R.id.password, "Lily-2024");
         device.done(R.id.password);
         device.await(MyBookingActivity.class, 20000);
+        for (int t = 0; t < 100 && !Device.texts(device.top()).contains(Utils.getBlurbString(title)); t++) {
+            device.run(50);
+        }
+        assertTrue(Device.texts(device.top()).toString(), Device.texts(device.top()).contains(Utils.getBlurbString(title)));
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void newerMinimumVersionForcesTheUpgradeAndInstallsTheDownload() throws Exception {
         Device.server().appVersions("1.3.5.3400", "1.3.5.3400");
-        Dialog required = signIn();
-        assertTrue(Device.texts(device.top()).contains(Utils.getBlurbString(BlurbEnum.DIALOG_UPDATE_REQUIRED_TITLE)));
+        Dialog required = signIn(BlurbEnum.DIALOG_UPDATE_REQUIRED_TITLE);
         required.findViewById(R.id.tv_dialog_positive_button).performClick();
         assertEquals(1, downloads.getRequestCount());
         long id = AppPreference.getInstance().getLastApkDownloadingTaskId();
@@ -101,8 +105,7 @@ public class UpgradeTest {
 
     @Test
     public void optionalUpgradeDismissedDownloadsNothing() {
-        Dialog available = signIn();
-        assertTrue(Device.texts(device.top()).contains(Utils.getBlurbString(BlurbEnum.DIALOG_UPDATE_AVAILABLE_TITLE)));
+        Dialog available = signIn(BlurbEnum.DIALOG_UPDATE_AVAILABLE_TITLE);
         available.findViewById(R.id.tv_dialog_negative_button).performClick();
         assertFalse(available.isShowing());
         assertEquals(0, downloads.getRequestCount());
