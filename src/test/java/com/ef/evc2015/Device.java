@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
+
+import com.ef.evc2015.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +49,8 @@ import stubserver.StubServer;
 /**
  * The app on a device, under Robolectric: the stand-in server on the loopback address, activities
  * brought up from the intents the app starts (as the system does, resolved from the manifest), and
- * the main looper kept running in step with real time while the network threads work; a finished
- * activity's result goes back to the one that started it for a result. Shared by
+ * the main looper kept running, its clock in step with the wall clock, while the network threads
+ * work; a finished activity's result goes back to the one that started it for a result. Shared by
  * ProgramRun and the job tests.
  */
 public final class Device {
@@ -61,16 +66,15 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null); // an earlier test's process
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        // Robolectric's clock, which the app's System.currentTimeMillis() reads, starts at the wall time (new Date()'s)
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // a device's id
         ReflectionHelpers.setField(AppLifeCycleMonitor.getInstance(), "startedActivities", 0); // an earlier test's activities
     }
 
     /** The stand-in server, started once; call it from @BeforeClass so that the app starts pointed at it. */
     public static StubServer server() throws Exception {
         if (server == null) {
-            if (System.getProperty("javax.net.ssl.trustStore") == null) { // the server's certificate
-                System.setProperty("javax.net.ssl.trustStore", new File("stubs/server/data/truststore.p12").getAbsolutePath());
-                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            }
             server = StubServer.start();
         }
         // this one, again: test classes of another Robolectric configuration run in a sandbox of their own, with their own server
@@ -101,7 +105,15 @@ public final class Device {
             below.pause();
         }
         try {
-            stack.add(Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).create();
+            if (c.get().isFinishing()) { // finish() in onCreate: destroyed at once
+                c.destroy();
+                if (below != null) {
+                    below.resume();
+                }
+                return c.get();
+            }
+            stack.add(c.start().postCreate(null).resume().visible().topActivityResumed(true));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -124,7 +136,7 @@ public final class Device {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, new Date().getTime() - SystemClock.uptimeMillis())));
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 Activity from = top();
                 ShadowActivity.IntentForResult request = from == null ? null : shadowOf(from).getNextStartedActivityForResult();
@@ -165,6 +177,15 @@ public final class Device {
             throw new AssertionError("expected " + cls.getSimpleName() + " on top, is " + top() + " showing " + texts(top()));
         }
         return cls.cast(top());
+    }
+
+    /** From the launcher to the login screen, the user name and password typed, the keyboard's Done. */
+    public void logIn(String user, String password) {
+        launch();
+        await(LoginActivity.class, 5000);
+        type(R.id.username, user);
+        type(R.id.password, password);
+        done(R.id.password);
     }
 
     /** Types into the field, as the keyboard does. */
@@ -225,6 +246,7 @@ public final class Device {
 
     /** Writes base.txt (the activity and its texts) and base.png (the screen drawn). */
     public static void snapshot(Activity a, File base) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle(); // what is due now (layout), without letting time pass
         base.getParentFile().mkdirs();
         List<String> lines = new ArrayList<>(texts(a));
         lines.add(0, a.getClass().getName());
