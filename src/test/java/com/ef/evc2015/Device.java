@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +142,26 @@ public final class Device {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            // the old process's calls still under way end with it: their answers, posted to the main looper, go nowhere
+            for (long t = 0; t < 10000 && calling(); t += STEP) {
+                try {
+                    Thread.sleep(STEP);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            ShadowPausedLooper.resetLoopers();
+        }
+
+        /** A web call running: on an OkHttp thread (named after its URL meanwhile) or on an Rx I/O thread. */
+        private static boolean calling() {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("OkHttp http")
+                        || t.getName().startsWith("RxIoScheduler") && t.getState() == Thread.State.RUNNABLE) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
