@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
+import cn.bingoogolapple.qrcode.core.BGAQRCodeUtil;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 import com.ef.evc.classroom.main.ClassroomMainActivity;
@@ -91,16 +92,17 @@ public class FreePLTest {
         return scanner;
     }
 
-    /** One NV21 preview frame of the camera looking at the code held in the scan box (the screen is upright, the frame turned a quarter). */
+    /** One NV21 preview frame of the camera looking at the code held in the scan box (an upright screen turns the frame a quarter). */
     private static byte[] frame(QRCodeView view, Camera.Size size, String text) throws Exception {
         int w = size.width, h = size.height;
-        Rect box = view.getScanBoxView().getScanBoxAreaRect(w);
+        boolean upright = BGAQRCodeUtil.getOrientation(view.getContext()) == 0;
+        Rect box = view.getScanBoxView().getScanBoxAreaRect(upright ? w : h);
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, box.width(), box.height());
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, (byte) 0x80);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int col = h - 1 - y - box.left, row = x - box.top;
+                int col = (upright ? h - 1 - y : x) - box.left, row = (upright ? x : y) - box.top;
                 boolean dark = col >= 0 && row >= 0 && col < code.getWidth() && row < code.getHeight() && code.get(col, row);
                 nv21[y * w + x] = (byte) (dark ? 0 : 0xff);
             }

@@ -25,6 +25,7 @@ import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.mybooking.MyBookingActivity;
 import com.ef.evc2015.survey.ui.SurveyActivity;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.List;
+import stubserver.StubServer;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -50,9 +52,18 @@ public class ReminderTest {
     private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     private final ShadowAlarmManager alarms = shadowOf(alarmManager);
 
+    private static StubServer server;
+
     @BeforeClass
     public static void server() throws Exception {
-        Device.server();
+        Device.server(); // its trust store
+        server = StubServer.start(); // a server of its own: the surveys other tests send stay due here
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        Device.server(); // the app of the next test class talks to the shared one again
     }
 
     /** lily signs in, then leaves the app with the home key. */

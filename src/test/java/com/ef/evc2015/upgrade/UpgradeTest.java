@@ -23,8 +23,8 @@ import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.mybooking.MyBookingActivity;
 import com.ef.evc2015.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import stubserver.StubServer;
+
 /** The upgrade offered after sign-in from the bootstrap's version info (the app is 1.3.4.3300). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
@@ -46,9 +48,18 @@ public class UpgradeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 
+    private static StubServer server;
+
     @BeforeClass
     public static void server() throws Exception {
-        Device.server();
+        Device.server(); // its trust store
+        server = StubServer.start(); // a server of its own: its app versions change
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        Device.server(); // the app of the next test class talks to the shared one again
     }
 
     @Before
@@ -62,11 +73,6 @@ public class UpgradeTest {
         shadowOf(app.getPackageManager()).installPackage(provider);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
-    }
-
-    @After
-    public void versions() throws Exception {
-        Device.server().appVersions("1.3.5.3400", "1.3.0.3000");
     }
 
     /** lily signs in; the dialog with the title the bookings screen shows. */
@@ -86,13 +92,13 @@ public class UpgradeTest {
 
     @Test
     public void newerMinimumVersionForcesTheUpgradeAndInstallsTheDownload() throws Exception {
-        Device.server().appVersions("1.3.5.3400", "1.3.5.3400");
+        server.appVersions("1.3.5.3400", "1.3.5.3400");
         Dialog required = signIn(BlurbEnum.DIALOG_UPDATE_REQUIRED_TITLE);
         required.findViewById(R.id.tv_dialog_positive_button).performClick();
         assertEquals(1, downloads.getRequestCount());
         long id = AppPreference.getInstance().getLastApkDownloadingTaskId();
         DownloadManager.Request request = downloads.getRequest(id);
-        assertEquals(Device.server().baseUrl() + "/_shared/evc-kids-android/evc-kids-1.3.5.3400.apk", shadowOf(request).getUri().toString());
+        assertEquals(server.baseUrl() + "/_shared/evc-kids-android/evc-kids-1.3.5.3400.apk", shadowOf(request).getUri().toString());
         assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType());
         // the download completes
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -105,6 +111,7 @@ public class UpgradeTest {
 
     @Test
     public void optionalUpgradeDismissedDownloadsNothing() {
+        server.appVersions("1.3.5.3400", "1.3.0.3000");
         Dialog available = signIn(BlurbEnum.DIALOG_UPDATE_AVAILABLE_TITLE);
         available.findViewById(R.id.tv_dialog_negative_button).performClick();
         assertFalse(available.isShowing());
