@@ -94,6 +94,7 @@ public class UpgradeTest {
     public void newerMinimumVersionForcesTheUpgradeAndInstallsTheDownload() throws Exception {
         server.appVersions("1.3.5.3400", "1.3.5.3400");
         Dialog required = signIn(BlurbEnum.DIALOG_UPDATE_REQUIRED_TITLE);
+        assertFalse(required.findViewById(R.id.tv_dialog_negative_button).isShown()); // no "not now"
         required.findViewById(R.id.tv_dialog_positive_button).performClick();
         assertEquals(1, downloads.getRequestCount());
         long id = AppPreference.getInstance().getLastApkDownloadingTaskId();
