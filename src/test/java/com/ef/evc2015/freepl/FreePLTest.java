@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
@@ -196,5 +197,7 @@ public class FreePLTest {
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         device.run(2000);
         assertTrue(Device.texts(scanner).toString(), Device.texts(scanner).contains(Utils.getBlurbString(BlurbEnum.FREE_PL_INVALID_QR_CODE)));
+        // refused for its host (the picture's code was read)
+        assertTrue(ShadowLog.getLogsForTag("FreePLInfo").stream().anyMatch(log -> log.msg.contains("url host: example.org")));
     }
 }
