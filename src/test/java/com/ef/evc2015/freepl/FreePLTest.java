@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
-import cn.bingoogolapple.qrcode.core.BGAQRCodeUtil;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 import com.ef.evc.classroom.main.ClassroomMainActivity;
@@ -93,18 +92,25 @@ public class FreePLTest {
         return scanner;
     }
 
-    /** One NV21 preview frame of the camera looking at the code held in the scan box (an upright screen turns the frame a quarter). */
-    private static byte[] frame(QRCodeView view, Camera.Size size, String text) throws Exception {
+    /**
+     * The n-th NV21 preview frame of the camera looking at the code held in the scan box, a little
+     * nearer or farther each frame (on an upright screen the view turns the frame a quarter).
+     */
+    private static byte[] frame(QRCodeView view, Camera.Size size, String text, int n) throws Exception {
         int w = size.width, h = size.height;
-        boolean upright = BGAQRCodeUtil.getOrientation(view.getContext()) == 0;
+        Field orientation = QRCodeView.class.getDeclaredField("mOrientation");
+        orientation.setAccessible(true);
+        boolean upright = orientation.getInt(view) == 0;
         Rect box = view.getScanBoxView().getScanBoxAreaRect(upright ? w : h);
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, box.width(), box.height());
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0); // a pixel a module
+        int side = box.width() - 8 * (n % 13), left = box.left + (box.width() - side) / 2, top = box.top + (box.height() - side) / 2;
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, (byte) 0x80);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int col = (upright ? h - 1 - y : x) - box.left, row = (upright ? x : y) - box.top;
-                boolean dark = col >= 0 && row >= 0 && col < code.getWidth() && row < code.getHeight() && code.get(col, row);
+                int col = (upright ? h - 1 - y : x) - left, row = (upright ? x : y) - top;
+                boolean dark = col >= 0 && row >= 0 && col < side && row < side
+                        && code.get(col * code.getWidth() / side, row * code.getHeight() / side);
                 nv21[y * w + x] = (byte) (dark ? 0 : 0xff);
             }
         }
@@ -134,12 +140,13 @@ public class FreePLTest {
         mCamera.setAccessible(true);
         mTask.setAccessible(true);
         String link = lessonLink();
+        int[] frames = {0};
         Intent check = started(RtcCheckActivity.class, () -> { // the camera's next frame once the last one is decoded
             try {
                 Camera camera = (Camera) mCamera.get(view);
                 AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) mTask.get(view);
                 if (camera != null && (task == null || task.getStatus() == AsyncTask.Status.FINISHED)) {
-                    shadowOf(camera).invokePreviewCallback(frame(view, camera.getParameters().getPreviewSize(), link));
+                    shadowOf(camera).invokePreviewCallback(frame(view, camera.getParameters().getPreviewSize(), link, frames[0]++));
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
