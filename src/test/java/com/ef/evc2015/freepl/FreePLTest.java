@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
@@ -91,17 +92,25 @@ public class FreePLTest {
         return scanner;
     }
 
-    /** One NV21 preview frame of the camera looking at the code held in the scan box (the screen is upright, the frame turned a quarter). */
-    private static byte[] frame(QRCodeView view, Camera.Size size, String text) throws Exception {
+    /**
+     * The n-th NV21 preview frame of the camera looking at the code held in the scan box, a little
+     * nearer or farther each frame (on an upright screen the view turns the frame a quarter).
+     */
+    private static byte[] frame(QRCodeView view, Camera.Size size, String text, int n) throws Exception {
         int w = size.width, h = size.height;
-        Rect box = view.getScanBoxView().getScanBoxAreaRect(w);
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, box.width(), box.height());
+        Field orientation = QRCodeView.class.getDeclaredField("mOrientation");
+        orientation.setAccessible(true);
+        boolean upright = orientation.getInt(view) == 0;
+        Rect box = view.getScanBoxView().getScanBoxAreaRect(upright ? w : h);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0); // a pixel a module
+        int side = box.width() - 8 * (n % 13), left = box.left + (box.width() - side) / 2, top = box.top + (box.height() - side) / 2;
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, (byte) 0x80);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int col = h - 1 - y - box.left, row = x - box.top;
-                boolean dark = col >= 0 && row >= 0 && col < code.getWidth() && row < code.getHeight() && code.get(col, row);
+                int col = (upright ? h - 1 - y : x) - left, row = (upright ? x : y) - top;
+                boolean dark = col >= 0 && row >= 0 && col < side && row < side
+                        && code.get(col * code.getWidth() / side, row * code.getHeight() / side);
                 nv21[y * w + x] = (byte) (dark ? 0 : 0xff);
             }
         }
@@ -131,12 +140,13 @@ public class FreePLTest {
         mCamera.setAccessible(true);
         mTask.setAccessible(true);
         String link = lessonLink();
+        int[] frames = {0};
         Intent check = started(RtcCheckActivity.class, () -> { // the camera's next frame once the last one is decoded
             try {
                 Camera camera = (Camera) mCamera.get(view);
                 AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) mTask.get(view);
                 if (camera != null && (task == null || task.getStatus() == AsyncTask.Status.FINISHED)) {
-                    shadowOf(camera).invokePreviewCallback(frame(view, camera.getParameters().getPreviewSize(), link));
+                    shadowOf(camera).invokePreviewCallback(frame(view, camera.getParameters().getPreviewSize(), link, frames[0]++));
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -194,5 +204,7 @@ public class FreePLTest {
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         device.run(2000);
         assertTrue(Device.texts(scanner).toString(), Device.texts(scanner).contains(Utils.getBlurbString(BlurbEnum.FREE_PL_INVALID_QR_CODE)));
+        // refused for its host (the picture's code was read)
+        assertTrue(ShadowLog.getLogsForTag("FreePLInfo").stream().anyMatch(log -> log.msg.contains("url host: example.org")));
     }
 }
