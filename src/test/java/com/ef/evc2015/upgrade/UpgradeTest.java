@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 
 import com.ef.evc.classroom.preference.AppPreference;
 import com.ef.evc2015.Device;
@@ -21,7 +23,6 @@ import com.ef.evc2015.R;
 import com.ef.evc2015.blurb.BlurbEnum;
 import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.mybooking.MyBookingActivity;
-import com.ef.evc2015.utils.Utils;
 
 import org.junit.Before;
 import org.junit.AfterClass;
@@ -75,19 +76,23 @@ public class UpgradeTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
     }
 
-    /** lily signs in; the dialog with the title the bookings screen shows. */
+    /** lily signs in; the dialog the bookings screen shows, with that title. */
     private Dialog signIn(BlurbEnum title) {
+        // the dev screen's switch: texts show their blurb id (built-in or server text alike)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("test_show_blurb_id", true).commit();
         device.launch();
         device.await(LoginActivity.class, 20000);
         device.type(R.id.username, "lily");
         device.type(R.id.password, "Lily-2024");
         device.done(R.id.password);
         device.await(MyBookingActivity.class, 20000);
-        for (int t = 0; t < 100 && !Device.texts(device.top()).contains(Utils.getBlurbString(title)); t++) {
+        String id = "[" + title.getBlurbId() + "]";
+        for (int t = 0; t < 100 && Device.texts(device.top()).stream().noneMatch(text -> text.startsWith(id)); t++) {
             device.run(50);
         }
-        assertTrue(Device.texts(device.top()).toString(), Device.texts(device.top()).contains(Utils.getBlurbString(title)));
-        return ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString().startsWith(id));
+        return dialog;
     }
 
     @Test
