@@ -130,6 +130,16 @@ final class Api {
         final Map<String, String> componentTokens = new LinkedHashMap<>();
     }
 
+    /** The media server's peer joined to each tech check's conference, by attendance token. */
+    private final Map<String, MediaPeer> peers = new HashMap<>();
+
+    void stopPeers() {
+        synchronized (peers) {
+            for (MediaPeer p : peers.values()) p.leave();
+            peers.clear();
+        }
+    }
+
     Api(StubServer s) throws Exception {
         this.s = s;
         users = read("users.json");
@@ -1029,7 +1039,20 @@ final class Api {
             case "media":
                 String options = media.get("mediaServerOptions").toString()
                         .replace("\"{port}\"", String.valueOf(s.port)).replace("{host}", s.host);
-                st.put("mediaServerOptions", GSON.fromJson(options, JsonObject.class));
+                JsonObject o = GSON.fromJson(options, JsonObject.class);
+                if (a.kind.equals("TC")) { // a tech check: its channels, and the media server's peer in its conference
+                    for (Map.Entry<String, JsonElement> ch : media.getAsJsonObject("techCheck").entrySet()) {
+                        o.addProperty(ch.getKey(), ch.getValue().getAsString().replace("{attendance}", a.attendanceToken));
+                    }
+                    synchronized (peers) {
+                        if (!peers.containsKey(a.attendanceToken)) {
+                            peers.put(a.attendanceToken, MediaPeer.join(str(o, "publicStateWebSyncServerScheme") + "://" + s.host + ":" + s.port
+                                            + str(o, "publicStateWebSyncServerPathWithPrefixedForwardSlash"), str(o, "conferenceChannel"),
+                                    o.get("videoServerWidth").getAsInt(), o.get("videoServerHeight").getAsInt(), o.get("videoClientRate").getAsInt()));
+                        }
+                    }
+                }
+                st.put("mediaServerOptions", o);
                 st.put("timeoutForRemoteOffer", media.get("timeoutForRemoteOffer").getAsInt());
                 break;
             case "meeting":

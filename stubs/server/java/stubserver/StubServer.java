@@ -106,6 +106,7 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+        api.stopPeers();
     }
 
     /** "127.0.0.1:port", the value of evc.server. */

@@ -9,8 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -153,16 +157,21 @@ public class BookingTest {
     }
 
     /**
-     * The tech check the bookings screen asks for (request 101, the class's server), answered as its
-     * screen answers a passed check. (Its remote steps need a media server echoing the call, which the
-     * stand-ins lack; the failing path below runs the screen itself.)
+     * The tech check the bookings screen asks for (request 101, the class's server), run by its own
+     * screen on Wi-Fi against the stand-in server's media peer until it passes, then closed with its button.
      */
-    private void techCheckPasses(MyBookingActivity bookings) {
-        Intent check = shadowOf(app).getNextStartedActivity();
-        assertEquals(RtcCheckActivity.class.getName(), check.getComponent().getClassName());
-        assertTrue(check.getStringExtra("techCheckConfig").contains("\"evcServerCode\":\"EvcCN1\""));
-        shadowOf(bookings).receiveResult(check, Activity.RESULT_OK,
-                new Intent().putExtra("techCheckResult", 1).putExtra("evcServerCode", "EvcCN1"));
+    private void techCheckPasses() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RtcCheckActivity check = device.await(RtcCheckActivity.class, 5000);
+        assertTrue(check.getIntent().getStringExtra("techCheckConfig").contains("\"evcServerCode\":\"EvcCN1\""));
+        View passed = check.findViewById(R.id.layout_status_check_succeed_end);
+        for (long t = 0; t < 30000 && passed.getVisibility() != View.VISIBLE; t += 200) {
+            device.run(200);
+        }
+        assertEquals(Device.texts(check).toString(), View.VISIBLE, passed.getVisibility());
+        check.findViewById(R.id.tv_got_it).performClick();
+        device.run(500);
     }
 
     /** The "turn your phone" prompt before a class: its enter button. */
@@ -220,7 +229,7 @@ public class BookingTest {
         WebView web = page(bookings);
         follow(web, link(web, "gotoapp\\?action=enterclass&parameters=classId%3D500101"));
         tapDialog(R.id.tv_dialog_positive_button);               // tech check required: start
-        techCheckPasses(bookings);
+        techCheckPasses();
         assertTrue(TechCheckState.get(app).haveValidTechCheck("EvcCN1"));
         tapDialog(R.id.tv_dialog_positive_button);               // tech check passed: enter
         device.run(1000);
