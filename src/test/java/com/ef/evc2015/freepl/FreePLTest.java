@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
@@ -117,7 +118,7 @@ public class FreePLTest {
         return nv21;
     }
 
-    /** Lets time pass (main looper in step) until the app starts an activity of the class, without bringing it up. */
+    /** Lets time pass (main looper in step) until the app starts an activity of the class, its intent left for the device to bring up. */
     private static Intent started(Class<?> cls, Runnable each) throws InterruptedException {
         for (int t = 0; t < 200; t++) {
             each.run();
@@ -125,7 +126,7 @@ public class FreePLTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             if (next != null && cls.getName().equals(next.getComponent().getClassName())) {
-                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next;
             }
         }
         throw new AssertionError("no " + cls.getSimpleName() + " started");
@@ -152,10 +153,16 @@ public class FreePLTest {
                 throw new IllegalStateException(e);
             }
         });
-        assertEquals(101, shadowOf(scanner).getNextStartedActivityForResult().requestCode);
+        assertEquals(101, shadowOf(scanner).peekNextStartedActivityForResult().requestCode);
         assertTrue(check.getStringExtra("techCheckConfig").contains("\"uniqueId\":\"kim-7\""));
-        // the tech check screen answers a passed check (its remote steps need a media server the stand-ins lack)
-        shadowOf(scanner).receiveResult(check, Activity.RESULT_OK, new Intent().putExtra("techCheckResult", 1).putExtra("evcServerCode", "EvcCN2"));
+        // the tech check screen runs its check (on Wi-Fi, against the stand-in server's media peer) until it passes
+        RtcCheckActivity checking = device.await(RtcCheckActivity.class, 5000);
+        View passed = checking.findViewById(R.id.layout_status_check_succeed_end);
+        for (long t = 0; t < 30000 && passed.getVisibility() != View.VISIBLE; t += 200) {
+            device.run(200);
+        }
+        assertEquals(Device.texts(checking).toString(), View.VISIBLE, passed.getVisibility());
+        checking.findViewById(R.id.tv_got_it).performClick();
         Activity rotate = device.await(RotateActivity.class, 10000); // "turn your phone": its enter button
         ViewGroup prompt = (ViewGroup) ((ViewGroup) rotate.findViewById(android.R.id.content)).getChildAt(0);
         prompt.getChildAt(prompt.getChildCount() - 1).performClick();
