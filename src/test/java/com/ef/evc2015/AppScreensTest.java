@@ -2,7 +2,6 @@ package com.ef.evc2015;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,17 +9,13 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.ef.evc.classroom.main.ClassroomMainActivity;
-import com.ef.evc.classroom.main.EnterClassParams;
 import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
-import com.ef.evc2015.adapter.ClassroomAdapter;
 import com.ef.evc2015.blurb.BlurbEnum;
 import com.ef.evc2015.blurb.BlurbService;
 import com.ef.evc2015.dev.EntryControllerActivity;
 import com.ef.evc2015.login.LoginActivity;
-import com.ef.evc2015.mybooking.MyBookingActivity;
 import com.ef.evc2015.terms.TermConditionsActivity;
 
 import org.junit.BeforeClass;
@@ -29,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** A16, A17, C1: the terms, about and dev screens, a direct class link, the classroom launcher the app builds. */
+/** A16, A17: the terms, about and dev screens, a direct class link (the classroom launcher the app builds: ClassroomTest). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppScreensTest {
@@ -88,17 +83,5 @@ public class AppScreensTest {
         device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("evckids://directclass?memberId=ext-7")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         device.run(500);
         assertTrue(Device.texts(device.top()).contains(BlurbService.getInstance().getString(BlurbEnum.DIRECT_CLASS_INVALID_LINK)));
-    }
-
-    @Test
-    public void afterSignInTheClassroomOpensWithTheBootstrapsHosts() throws Exception {
-        device.logIn("lily", "Lily-2024");
-        Activity home = device.await(MyBookingActivity.class, 15000);
-        ClassroomAdapter.getInstance().launchClassroom(home, new EnterClassParams("10001", "key", "token", "42", "PL", "3", "EvcCN1"), 7);
-        device.run(500);
-        ClassroomMainActivity room = device.await(ClassroomMainActivity.class, 1000);
-        String page = shadowOf((WebView) room.findViewById(com.ef.evc.classroom.R.id.webView)).getLastLoadedUrl();
-        String evc = "https://" + Device.server().hostPort();
-        assertTrue(page, page.contains("bootstrap_url=" + Uri.encode(evc + "/evc15/meeting/api/bootstrap")));
     }
 }

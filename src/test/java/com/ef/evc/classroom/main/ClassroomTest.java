@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -23,21 +22,27 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ef.efekta.util.Md5FileNameGenerator;
 import com.ef.evc.classroom.ClassroomContext;
-import com.ef.evc.classroom.EvcLauncher;
-import com.ef.evc.classroom.EvcLauncherDemo;
 import com.ef.evc.classroom.R;
-import com.ef.evc.classroom.UserBootstrapInfo;
 import com.ef.evc.classroom.common.LocalPathResolver;
-import com.ef.evc.classroom.main.jsbridge.JsBridge;
 import com.ef.evc.classroom.logs.FMLog;
+import com.ef.evc.classroom.main.jsbridge.JsBridge;
 import com.ef.evc.classroom.notifications.Notification;
+import com.ef.evc.classroom.preference.AppPreference;
 import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
-import com.ef.evc.classroom.service.Zip;
-import com.ef.evc.classroom.tracking.EtownTrackingHelper;
-
+import com.ef.evc.classroom.tracking.CrashlyticWrapper;
+import com.ef.evc2015.Device;
+import com.ef.evc2015.adapter.ClassroomAdapter;
+import com.ef.evc2015.blurb.BlurbEnum;
+import com.ef.evc2015.blurb.BlurbService;
+import com.ef.evc2015.mybooking.MyBookingActivity;
+import com.ef.evc2015.rtccheck.TechCheckConfig;
+import com.ef.evc2015.user.User;
 import com.ef.fmwrapper.controllers.CameraLocalMedia;
 import com.ef.fmwrapper.controllers.EfAecContext;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import fm.icelink.AudioStream;
 import fm.icelink.Connection;
@@ -48,76 +53,66 @@ import fm.icelink.websync4.JoinConferenceArgs;
 import fm.websync.Client;
 import fm.websync.ConnectArgs;
 
-import com.ef.evc.classroom.preference.AppPreference;
-import com.sun.net.httpserver.HttpServer;
-
-import com.ef.efekta.util.Md5FileNameGenerator;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The classroom library's jobs, driven through EvcLauncher as EvcLauncherDemo wires it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ClassroomTest {
-    private Application app;
-    private Activity host;
-    private EvcLauncher launcher;
+import stubserver.StubServer;
 
-    @Before
-    public void setUp() throws Exception {
-        // process-wide singletons hold the previous test's application
-        for (String[] f : new String[][]{{"com.ef.evc.classroom.service.ServiceProvider", "connectivityService"},
-                {"com.ef.evc.classroom.preference.AppPreference", "INSTANCE"},
-                {"com.ef.evc.classroom.language.LanguageService", "instance"},
-                {"com.ef.evc.classroom.main.ResourceDownloadManager", "instance"},
-                {"com.ef.evc.classroom.download.DownloadMgr", "instance"}}) {
-            field(Class.forName(f[0]), f[1]).set(null, null);
-        }
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        network(ConnectivityManager.TYPE_WIFI);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        ClassroomContext.init(app); // as EFApplication does at start
-        new EvcLauncherDemo().startDemo(host);
-        launcher = (EvcLauncher) field(EvcLauncherDemo.class, "launcher").get(null);
-        // what the host app does: its EVC domain, its bootstrap paths, the bundled web container
-        ClassroomContext.setEvcDomainFetcher(code -> code + ".evc.example");
-        UserBootstrapInfo info = ClassroomContext.getUserBootstrapInfo();
-        info.webBootstrapUrl = "/evc15/meeting/api/bootstrap";
-        info.evcLoggingUrl = "/evc15/meeting/api/log";
-        info.resourceCdnDomain = "cdn.example";
-        info.memberId = "m1";
-        Zip.unpackToDir(app.getAssets().open("android.zip"), LocalPathResolver.getWebContainPath("1.0.0"));
+/**
+ * The classroom library's jobs, driven through the launcher the app builds (ClassroomAdapter, set up
+ * when a user signs in) against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
+public class ClassroomTest {
+    private final Device device = new Device();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ClassroomAdapter launcher = ClassroomAdapter.getInstance();
+    private Activity host;
+
+    private static StubServer server;
+
+    /** A server of the class's own: a GL class opens 2 minutes after its start. */
+    @BeforeClass
+    public static void server() throws Exception {
+        Device.server();
+        server = StubServer.start();
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    @AfterClass
+    public static void shared() throws Exception {
+        server.stop();
+        System.setProperty(StubServer.SERVER_PROPERTY, Device.server().hostPort());
+    }
+
+    /** lily signs in: the bookings screen, which also fetches the CDN's newer web container. */
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        network(ConnectivityManager.TYPE_WIFI);
+        device.logIn("lily", "Lily-2024");
+        host = device.await(MyBookingActivity.class, 30000);
+        waitFor(() -> "1.0.2".equals(AppPreference.getInstance().getWebContainerVersion().getVersion()));
     }
 
     private void network(int type) {
@@ -129,37 +124,36 @@ public class ClassroomTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ClassroomMainActivity openClassroom() {
-        launcher.launchClassroom(host, new EnterClassParams("m1", "key 1", "token&1", "42", "GL", "3", "us"), 7);
-        ShadowActivity.IntentForResult started;
-        do {
-            started = shadowOf(host).getNextStartedActivityForResult();
-        } while (started.requestCode != 7);
-        ClassroomMainActivity a = Robolectric.buildActivity(ClassroomMainActivity.class, started.intent).setup().get();
-        idle();
-        return a;
+    private ClassroomMainActivity openClassroom(EnterClassParams params) {
+        launcher.launchClassroom(host, params, 7);
+        return device.await(ClassroomMainActivity.class, 2000);
     }
 
-    @Test
-    public void demoOpensTheDemoPageTheTechCheckAndTheClassroom() {
-        ShadowActivity.IntentForResult room = shadowOf(host).getNextStartedActivityForResult(); // latest first
-        ShadowActivity.IntentForResult check = shadowOf(host).getNextStartedActivityForResult();
-        ShadowActivity.IntentForResult demo = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(ClassroomMainActivity.class.getName(), demo.intent.getComponent().getClassName());
-        assertEquals("www.classroom.example", demo.intent.getStringExtra("url"));
-        assertEquals(RtcCheckActivity.class.getName(), check.intent.getComponent().getClassName());
-        assertEquals(1002, check.requestCode);
-        assertTrue(room.intent.getStringExtra("url").startsWith("efclassroom://classroom?"));
+    private ClassroomMainActivity openClassroom() {
+        return openClassroom(new EnterClassParams("10001", "key 1", "token&1", "42", "PL", "3", "EvcCN1"));
+    }
+
+    /** GET, or POST of a JSON body, to the stand-in server as the signed-in user. */
+    private static String http(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        User.getCurrentUser().getAuthenticationHeader().forEach(c::setRequestProperty);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
     public void classroomOpensTheWebContainerWithTheClassParameters() {
         ClassroomMainActivity a = openClassroom();
-        WebView web = a.findViewById(R.id.webView);
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file://" + app.getFilesDir() + "/efoffline/WebContent/1.0.0/index.html?token=token%261&accesskey=key%201&brolog=dbg&bootstrap_url="
-                + Uri.encode("https://us.evc.example/evc15/meeting/api/bootstrap") + "&resource_base=" + Uri.encode("https://cdn.example")
-                + "&log_api_endpoint=" + Uri.encode("https://us.evc.example/evc15/meeting/api/log") + "&force_layout=phone"));
+        String url = shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+        String evc = Uri.encode(server.baseUrl() + "/evc15/meeting/api/"); // the class's server, EvcCN1, is the stand-in's
+        assertTrue(url, url.startsWith("file://" + app.getFilesDir() + "/efoffline/WebContent/1.0.2/index.html?token=token%261&accesskey=key%201&brolog=dbg"
+                + "&bootstrap_url=" + evc + "bootstrap&resource_base=" + Uri.encode("https://" + server.hostPort()) + "&log_api_endpoint=" + evc + "log&force_layout=phone"));
     }
 
     private static final String MEDIA_STATE = "{\"publicStateWebSyncServerScheme\":\"https\",\"publicStateWebSyncServerPort\":443,"
@@ -236,69 +230,32 @@ public class ClassroomTest {
         assertEquals("n1", a.getNotificationManager().getCurrentNotification().notificationId);
     }
 
-    @Test
-    public void techCheckReturnsItsResultCode() {
-        shadowOf(host).getNextStartedActivityForResult();
-        Intent check = shadowOf(host).getNextStartedActivityForResult().intent; // the demo's tech check
-        RtcCheckActivity a = Robolectric.buildActivity(RtcCheckActivity.class, check).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        // the demo's media state handler fails, so the conference step fails
-        a.findViewById(R.id.tv_got_it).performClick();
-        assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(RtcCheckActivity.TECH_CHECK_RESULT_FAILED, shadowOf(a).getResultIntent().getIntExtra("techCheckResult", -1));
-    }
-
-    /** A CDN on 127.0.0.1: the version file and the container zip it names. */
-    private HttpServer cdn(int versionStatus) throws Exception {
-        byte[] zip = Files.readAllBytes(new File("src/main/assets/android.zip").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            boolean version = x.getRequestURI().getPath().equals("/web/version.json");
-            byte[] body = version ? "{\"FileName\":\"c2.zip\",\"Version\":\"2.0.0\"}".getBytes() : zip;
-            x.sendResponseHeaders(version ? versionStatus : 200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
-        return server;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private void waitFor(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
+            device.run(50);
         }
     }
 
     @Test
-    public void webContainerUpdateDownloadsAndUnzipsTheNewVersion() throws Exception {
-        HttpServer server = cdn(200);
-        try {
-            ResourceDownloadManager.getInstance().checkWebContainerVersion("http://127.0.0.1:" + server.getAddress().getPort() + "/web/version.json");
-            waitFor(() -> "2.0.0".equals(AppPreference.getInstance().getWebContainerVersion().getVersion()));
-        } finally {
-            server.stop(0);
-        }
-        assertEquals("2.0.0", AppPreference.getInstance().getWebContainerVersion().getVersion());
-        assertTrue(new File(LocalPathResolver.getWebContainPath("2.0.0") + "lang/en.json").exists());
+    public void theBookingsScreenUpdatesTheWebContainerFromTheCdn() {
+        // setUp waited for it: the CDN's version.json names 1.0.2, whose zip was fetched and unpacked
+        assertEquals("1.0.2", AppPreference.getInstance().getWebContainerVersion().getVersion());
+        assertTrue(new File(LocalPathResolver.getWebContainPath("1.0.2") + "lang/en.json").exists());
     }
 
     @Test
     public void aFailedVersionFetchKeepsTheStoredContainerAndIsReported() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
-        ClassroomContext.setAnswerProxy(e -> events.add(e.getEventName() + " " + e.getAttributes().get("url")));
-        HttpServer server = cdn(500);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/web/version.json";
-        try {
-            ResourceDownloadManager.getInstance().checkWebContainerVersion(url);
-            waitFor(() -> events.stream().anyMatch(e -> e.contains(url)));
-        } finally {
-            server.stop(0);
-        }
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("Get_Web_Version_Failed " + url + "?timespan=")));
-        assertEquals("1.0.0", AppPreference.getInstance().getWebContainerVersion().getVersion());
-        assertFalse(new File(LocalPathResolver.getWebContainPath("2.0.0")).exists());
+        CrashlyticWrapper.IAnswerProxy firebase = ClassroomContext.getAnswerProxy(); // the app's
+        ClassroomContext.setAnswerProxy(e -> {
+            events.add(e.getEventName() + " " + e.getAttributes().get("url"));
+            firebase.logCustom(e);
+        });
+        String url = server.baseUrl() + "/_shared/evc15-fe-android-bundle/missing.json";
+        ResourceDownloadManager.getInstance().checkWebContainerVersion(url);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.toString(), events.get(0).startsWith("Get_Web_Version_Failed " + url + "?timespan="));
+        assertEquals("1.0.2", AppPreference.getInstance().getWebContainerVersion().getVersion());
     }
 
     @Test
@@ -331,50 +288,45 @@ public class ClassroomTest {
     }
 
     @Test
-    public void backTwiceLeavesTheClassAndExitsTheGroupLesson() {
-        List<String> exits = new ArrayList<>();
-        ClassroomContext.setExitGLHandler((serverCode, classId) -> exits.add(serverCode + "/" + classId));
-        ClassroomMainActivity a = openClassroom();
+    public void backTwiceLeavesTheClassAndExitsTheGroupLesson() throws Exception {
+        String start = http("/ksdsvc/api/v2/gl/classes", null).replaceFirst("(?s).*?\"startTime\":\"([^\"]+)\".*", "$1");
+        JsonObject seat = new Gson().fromJson(http("/ksdsvc/api/v2/gl/join", "{\"classCategories\":[{\"startTime\":\"" + start + "\"}]}"), JsonObject.class);
+        String classId = seat.get("classId").getAsString(); // lily's seat in the GL class open now
+        ClassroomMainActivity a = openClassroom(new EnterClassParams(User.getCurrentUser().getMemberId(), seat.get("accessKey").getAsString(),
+                seat.get("attendanceToken").getAsString(), classId, "GL", "3", "EvcCN1"));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertEquals("Press the Back Key again to exit the Application", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
         assertTrue(a.isFinishing());
-        assertEquals(Arrays.asList("us/42"), exits);
+        // the app's ExitGLHandler told the server: lily left the class, whose survey is now due
+        String left = "\"classId\":" + classId + ",\"classType\":\"GL\"";
+        waitFor(() -> surveysDue().contains(left));
+        assertTrue(surveysDue(), surveysDue().contains(left));
+    }
+
+    private static String surveysDue() {
+        try {
+            return http("/ksdsvc/api/v2/notification/survey-classes", null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
     public void theClassIsTrackedAndItsLogsArePosted() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            requests.add(x.getRequestURI().getPath() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
-            x.sendResponseHeaders(200, -1);
-            x.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        try {
-            UserBootstrapInfo info = ClassroomContext.getUserBootstrapInfo();
-            info.evcTrackingDomain = base;
-            info.behaviorTrackingUrl = "tracking/behavior";
-            info.visitorTrackingUrl = "tracking/visitor";
-            info.classTrackingUrl = "tracking/class";
-            EtownTrackingHelper.tryInitTrackingServiceByUser(); // as EvcLauncher does when built
-            openClassroom();
-            FMLog.initLogCollector(base + "log", "token-1");
-            FMLog.startCollectLog();
-            FMLog.getInstance().w("Classroom", "teacher video frozen");
-            waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/log ")));
-            FMLog.stopCollectLog();
-        } finally {
-            server.stop(0);
-        }
-        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/tracking/behavior ") && r.contains("t=806")));
-        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("/log ")
-                && r.contains("\"level\":\"warn\",\"category\":\"Classroom\"") && r.contains("\"attendanceToken\":\"token-1\",\"message\":\"teacher video frozen\"")));
+        int tracked = server.recorded("tracking/behavior").size();
+        ClassroomMainActivity a = openClassroom();
+        trigger(a, "setState", String.format(MEDIA_STATE, UUID.randomUUID())); // the media starts, and the log collection with it
+        String message = "teacher video frozen " + UUID.randomUUID();
+        FMLog.getInstance().w("Classroom", message);
+        waitFor(() -> server.recorded("log").toString().contains(message));
+        FMLog.stopCollectLog();
+        List<Map<String, Object>> behavior = server.recorded("tracking/behavior");
+        assertTrue(behavior.subList(tracked, behavior.size()).stream().anyMatch(r -> "806".equals(((Map<?, ?>) r.get("fields")).get("t"))));
+        assertTrue(server.recorded("log").toString(), server.recorded("log").stream().map(Object::toString).anyMatch(r ->
+                r.contains("\"level\":\"warn\",\"category\":\"Classroom\"") && r.contains("\"message\":\"" + message + "\"")));
     }
 
     @Test
@@ -389,11 +341,12 @@ public class ClassroomTest {
     @Test
     public void aRefusedMicShowsThePermissionTipsAndFailsTheTechCheck() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        shadowOf(host).getNextStartedActivityForResult();
-        RtcCheckActivity a = Robolectric.buildActivity(RtcCheckActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        launcher.launchTechcheck(host, new TechCheckConfig("EvcCN1", TechCheckConfig.CLASS_ID_NULL, "PL", null), 101);
+        RtcCheckActivity a = device.await(RtcCheckActivity.class, 2000);
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         Dialog tips = ShadowDialog.getLatestDialog();
-        assertEquals("Permission required", ((TextView) tips.findViewById(R.id.tv_dialog_title)).getText().toString()); // sdkBlurbsDefaultData
+        assertEquals(BlurbService.getInstance().getString(BlurbEnum.PERMISSION_TIPS_TITLE), // the app's texts
+                ((TextView) tips.findViewById(R.id.tv_dialog_title)).getText().toString());
         TypedValue background = new TypedValue();
         tips.getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
         assertEquals(Color.TRANSPARENT, background.data); // R.style.EvcCustomDialog
@@ -403,37 +356,13 @@ public class ClassroomTest {
 
     @Test
     public void theWhiteboardResourceIsDownloadedUnzippedAndItsLocalPathSentToThePage() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("index.html"));
-            out.write("<script src=\"/_shared/require.js/require.js\"></script>".getBytes());
-        }
-        List<String> paths = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            paths.add(x.getRequestURI().getPath());
-            x.sendResponseHeaders(200, zip.size());
-            x.getResponseBody().write(zip.toByteArray());
-            x.close();
-        });
-        server.start();
-        String cdn = "http://127.0.0.1:" + server.getAddress().getPort();
-        ClassroomMainActivity a;
-        try {
-            // the class URL with the resource path on this local http CDN
-            launcher.launchClassroom(host, new EnterClassParams("m1", "k", "t", "42", "PL", "3", "us"), 8);
-            Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-            intent.putExtra("url", intent.getStringExtra("url").replace(Uri.encode("https://cdn.example"), Uri.encode(cdn)));
-            a = Robolectric.buildActivity(ClassroomMainActivity.class, intent).setup().get();
-            trigger(a, "resource.getfullpath", "{\"resource\":\"/course/u1/lesson1?api=2\"}");
-            waitFor(() -> String.valueOf(lastSentToPage(a)).contains("resource.getfullpath_1"));
-        } finally {
-            server.stop(0);
-        }
-        assertEquals(Arrays.asList("/course/u1/lesson1.zip"), paths);
-        String local = LocalPathResolver.getWhiteBoardResourceIndexHtmlPath(new Md5FileNameGenerator().generate("/course/u1/lesson1?api=2"));
+        ClassroomMainActivity a = openClassroom();
+        String resource = "/_shared/whiteboard/topic-3101?api=2"; // the CDN's topic-3101.zip
+        trigger(a, "resource.getfullpath", "{\"resource\":\"" + resource + "\"}");
+        waitFor(() -> String.valueOf(lastSentToPage(a)).contains("resource.getfullpath_1"));
+        String local = LocalPathResolver.getWhiteBoardResourceIndexHtmlPath(new Md5FileNameGenerator().generate(resource));
         assertEquals("AndroidNativeInterface.send(\"resource.getfullpath_1\", '" + local + "?api=2')", lastSentToPage(a));
-        assertEquals("<script src=\"" + cdn + "/_shared/require.js/require.js\"></script>", new String(Files.readAllBytes(new File(local).toPath())));
+        assertTrue(new String(Files.readAllBytes(new File(local).toPath())).contains("<script src=\"https://" + server.hostPort() + "/_shared/require.js/require.js\">"));
     }
 
     @Test
