@@ -1,16 +1,19 @@
 package com.ef.evc2015;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.ef.evc.classroom.main.ClassroomMainActivity;
 import com.ef.evc.classroom.main.EnterClassParams;
@@ -18,9 +21,12 @@ import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
 import com.ef.evc2015.adapter.ClassroomAdapter;
 import com.ef.evc2015.blurb.BlurbEnum;
 import com.ef.evc2015.blurb.BlurbService;
+import com.ef.evc2015.dev.DevSettingsFragment;
 import com.ef.evc2015.dev.EntryControllerActivity;
 import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.mybooking.MyBookingActivity;
+import com.ef.evc2015.survey.ui.GLSurveyActivity;
+import com.ef.evc2015.survey.ui.SurveyActivity;
 import com.ef.evc2015.terms.TermConditionsActivity;
 
 import org.junit.BeforeClass;
@@ -28,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
 
 /** A16, A17, C1: the terms, about and dev screens, a direct class link, the classroom launcher the app builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +73,37 @@ public class AppScreensTest {
         assertTrue(Device.texts(about).toString().contains(BuildConfig.VERSION_NAME));
         about.finish();
         device.run(200);
-        assertTrue(tap(R.id.loadUrl) instanceof ClassroomMainActivity); // the demo classroom
+        // the survey buttons: the sample teacher and each its category, whose questions follow a yes
+        tap(R.id.btn_pl_survey_teacher);
+        Activity survey = tap(R.id.btn_yes);
+        assertTrue(survey instanceof SurveyActivity);
+        assertTrue(Device.texts(survey).contains("Mr. John Sample")); // the class survey rates the teacher
+        survey.finish();
+        device.run(200);
+        tap(R.id.btn_gl_survey_abort);
+        survey = tap(R.id.btn_yes);
+        assertTrue(survey instanceof GLSurveyActivity);
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.view_abort_container).getVisibility());
+        survey.finish();
+        device.run(200);
+        // the notification settings' reset: the XML defaults back
+        DevSettingsFragment settings = (DevSettingsFragment) dev.getFragmentManager().findFragmentById(R.id.devSettings);
+        settings.getPrefCheckInterval().setText("15"); // as its edit dialog stores it
+        ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 3, 0); // below the category and the two settings
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(dev).getString("pref_key_notification_check_interval", null));
+        assertEquals("0", settings.getPrefCheckInterval().getText());
+
+        Activity room = tap(R.id.loadUrl);
+        assertTrue(room instanceof ClassroomMainActivity); // the demo classroom
+        room.finish();
+        device.run(200);
+        // the reset: the app's data deleted, the process ended
+        File prefs = new File(dev.getDataDir(), "shared_prefs");
+        assertTrue(prefs.exists());
+        tap(R.id.resetButton);
+        device.run(1000);
+        assertFalse(prefs.exists());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
