@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 
 import com.ef.evc.classroom.main.ClassroomMainActivity;
 import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
@@ -290,6 +291,8 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150)); // the count-down ends: enter shows
         View enter = bookings.findViewById(R.id.layout_enter_class);
         assertTrue(Device.texts(bookings).toString(), enter.isShown());
+        option(bookings, R.id.v_teacher_video_option).performClick(); // sam's default: video on, record off
+        option(bookings, R.id.v_record_class_option).performClick();
         enter.performClick();
         device.run(500);
         enterFromRotatePrompt();
@@ -297,6 +300,20 @@ public class BookingTest {
         device.run(1000);                                       // the server: wait (100), the class is full
         assertEquals(waiting, device.top());
         return waiting;
+    }
+
+    /** The switch of a GL class option (video, record). */
+    private static CompoundButton option(Activity a, int id) {
+        View view = a.findViewById(id);
+        assertTrue(view.isShown());
+        return (CompoundButton) ((ViewGroup) view).getChildAt(1);
+    }
+
+    /** For the class joined, the GL page (also when opened again) shows the options as chosen and locked. */
+    private void assertLockedAsChosen(Activity bookings) {
+        device.run(1000);
+        CompoundButton video = option(bookings, R.id.v_teacher_video_option), record = option(bookings, R.id.v_record_class_option);
+        assertTrue(!video.isEnabled() && !video.isChecked() && !record.isEnabled() && record.isChecked());
     }
 
     @Test
@@ -314,14 +331,18 @@ public class BookingTest {
     }
 
     @Test
-    public void glCancelWhileWaitingLeavesTheClass() throws Exception {
+    public void glOptionsGoIntoTheJoinAndStayLockedAfterCancelWhileWaiting() throws Exception {
         Map<String, String> lily = child("lily", "Lily-2024"), tom = child("tom", "Tom-2024");
         gl("join", lily);
         gl("join", tom);
         GLEntryActivity waiting = waitForASeat(login("sam", "Sam-2024"));
+        String join = waiting.getIntent().getStringExtra(GLEntryActivity.EXTRA_GL_JOIN_CLASS_REQUEST_BODY);
+        assertTrue(join, join.contains("\"videoDisplay\":false") && join.contains("\"needRecord\":true")); // the options flipped
         waiting.findViewById(R.id.tv_assigning_teacher_cancel).performClick();
         device.run(500);
         assertTrue(device.top() instanceof MyBookingActivity);
+        assertLockedAsChosen(device.top());
+        assertLockedAsChosen(device.start(new Intent(app, MyBookingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)));
         gl("cancel-join", tom);                                 // a seat frees, but sam no longer asks for one
         assertNull(classroomStarted(6000));
         assertTrue(gl("join", lily).contains("\"errorCode\":0") && gl("join", tom).contains("\"errorCode\":0"));
