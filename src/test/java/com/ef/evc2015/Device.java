@@ -25,6 +25,7 @@ import androidx.work.impl.WorkManagerInitializer;
 
 import com.ef.authwrapper.implement.AuthWrapper;
 import com.ef.evc2015.login.LoginActivity;
+import com.ef.evc2015.user.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +39,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -173,6 +178,24 @@ public final class Device {
         // test classes of another Robolectric sandbox have their own server: the app is pointed at this one
         System.setProperty(StubServer.SERVER_PROPERTY, server.hostPort());
         return server;
+    }
+
+    /** GET, or POST of a JSON body, with the headers given (the signed-in user's credentials when null). */
+    public static String http(String url, Map<String, String> headers, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        for (Map.Entry<String, String> h : (headers == null ? User.getCurrentUser().getAuthenticationHeader() : headers).entrySet()) {
+            c.setRequestProperty(h.getKey(), h.getValue());
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Starts the launcher activity from the launcher intent, as the home screen does. */

@@ -44,11 +44,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -109,33 +105,15 @@ public class BookingTest {
 
     /** The bookings page the WebView loads, fetched from the server, and its evckids:// link matching the pattern. */
     private static String link(WebView web, String pattern) throws Exception {
-        String html = http(shadowOf(web).getLastLoadedUrl(), null, null);
+        String html = Device.http(shadowOf(web).getLastLoadedUrl(), null, null);
         Matcher m = Pattern.compile("href=\"(evckids://" + pattern + "[^\"]*)\"").matcher(html);
         assertTrue(html, m.find());
         return m.group(1);
     }
 
-    /** GET, or POST of a JSON body, with the headers given (the signed-in user's credentials when null). */
-    private static String http(String url, Map<String, String> headers, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        for (Map.Entry<String, String> h : (headers == null ? User.getCurrentUser().getAuthenticationHeader() : headers).entrySet()) {
-            c.setRequestProperty(h.getKey(), h.getValue());
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The credentials of another stand-in child, signed in beside the app. */
     private static Map<String, String> child(String user, String password) throws Exception {
-        String answer = http(server.baseUrl() + "/api/v1/auth/login", Collections.emptyMap(),
+        String answer = Device.http(server.baseUrl() + "/api/v1/auth/login", Collections.emptyMap(),
                 "{\"userName\":\"" + user + "\",\"password\":\"" + password + "\"}");
         return Collections.singletonMap("X-EF-Token", answer.replaceFirst("(?s).*\"idToken\":\"([^\"]+)\".*", "$1"));
     }
@@ -144,11 +122,11 @@ public class BookingTest {
     private static String gl(String call, Map<String, String> who) throws Exception {
         String gl = server.baseUrl() + "/ksdsvc/api/v2/gl/";
         if (call.equals("join")) {
-            Matcher start = Pattern.compile("\"startTime\":\"([^\"]+)\"").matcher(http(gl + "classes", who, null));
+            Matcher start = Pattern.compile("\"startTime\":\"([^\"]+)\"").matcher(Device.http(gl + "classes", who, null));
             assertTrue(start.find());
-            return http(gl + "join", who, "{\"classCategories\":[{\"startTime\":\"" + start.group(1) + "\"}]}");
+            return Device.http(gl + "join", who, "{\"classCategories\":[{\"startTime\":\"" + start.group(1) + "\"}]}");
         }
-        return http(gl + call, who, "{}");
+        return Device.http(gl + call, who, "{}");
     }
 
     private void tapDialog(int button) {
@@ -203,7 +181,7 @@ public class BookingTest {
 
     /** The classroom's first call with the tokens it was given: the server names the class they belong to. */
     private static String classOfTokens(Uri classroom) throws Exception {
-        return http(classroom.getQueryParameter("bootstrapUrl"), Collections.singletonMap("X-AccessKey", classroom.getQueryParameter("accessKey")),
+        return Device.http(classroom.getQueryParameter("bootstrapUrl"), Collections.singletonMap("X-AccessKey", classroom.getQueryParameter("accessKey")),
                 "{\"attendanceToken\":\"" + classroom.getQueryParameter("attendanceToken") + "\"}");
     }
 
@@ -213,7 +191,7 @@ public class BookingTest {
         WebView web = page(bookings);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "/evc/mybookingsmobile?") && url.contains("userid=10001"));
-        assertTrue(http(url, null, null).contains("Animals at the zoo"));
+        assertTrue(Device.http(url, null, null).contains("Animals at the zoo"));
 
         follow(web, "evckids://gotoapp?action=navigate&parameters="
                 + Uri.encode("pageUrl=" + Uri.encode(server.baseUrl() + "/ksdsvc/gl/preview?topicId=4101") + "&pageTitle=Topic"));
@@ -423,7 +401,7 @@ public class BookingTest {
         MyOrientationClassActivity oc = device.await(MyOrientationClassActivity.class, 5000);
         device.run(2000);
         Matcher topic = Pattern.compile("\"topic\":\"([^\"]+)\"").matcher(
-                http(server.baseUrl() + "/ksdsvc/api/v2/gl/classes?classType=CROC", null, null));
+                Device.http(server.baseUrl() + "/ksdsvc/api/v2/gl/classes?classType=CROC", null, null));
         assertTrue(topic.find());
         assertTrue(Device.texts(oc).toString(), Device.texts(oc).contains(topic.group(1)));
     }
@@ -432,7 +410,7 @@ public class BookingTest {
     public void glOnlyBookingsShowTheSurveyCardOfAGlClassLeft() throws Exception {
         Map<String, String> sam = child("sam", "Sam-2024");     // sam joined a GL class and left it (the classroom's exit call)
         String joined = gl("join", sam).replaceFirst("(?s).*\"classId\":(\\d+).*", "$1");
-        http(server.baseUrl() + "/ksdsvc/api/v2/gl/exit", sam, "{\"classId\":" + joined + "}");
+        Device.http(server.baseUrl() + "/ksdsvc/api/v2/gl/exit", sam, "{\"classId\":" + joined + "}");
         MyBookingActivity bookings = login("sam", "Sam-2024");
         device.run(2000);
         View card = bookings.findViewById(R.id.v_gl_survey_entry);

@@ -54,10 +54,6 @@ import fm.websync.Client;
 import fm.websync.ConnectArgs;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -135,16 +131,7 @@ public class ClassroomTest {
 
     /** GET, or POST of a JSON body, to the stand-in server as the signed-in user. */
     private static String http(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        User.getCurrentUser().getAuthenticationHeader().forEach(c::setRequestProperty);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Device.http(server.baseUrl() + path, null, body);
     }
 
     @Test
