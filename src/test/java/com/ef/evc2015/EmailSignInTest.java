@@ -3,9 +3,11 @@ package com.ef.evc2015;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.ef.authwrapper.implement.AuthWrapper;
 import com.ef.evc2015.blurb.BlurbEnum;
@@ -73,12 +75,14 @@ public class EmailSignInTest {
     @Test
     public void aNewHouseAccountSignsInThroughTheSignInServiceAndItsTokenIsRefreshedOn401() {
         open(askForLink("mia.parent@kids.example"));
-        device.await(MyBookingActivity.class, 15000);
+        MyBookingActivity bookings = device.await(MyBookingActivity.class, 15000);
         assertEquals(User.AccountType.NEW_HOUSE, User.getCurrentUser().getAccountType());
         assertEquals("20001", User.getCurrentUser().getMemberId());
+        String authorization = User.getCurrentUser().getAuthenticationHeader().get("Authorization"); // "Bearer <access token>"
+        String url = shadowOf((WebView) bookings.findViewById(R.id.webView_mybookings)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("#id_token=0&access_token=" + authorization.substring("Bearer ".length())));
 
         server.expireAccessTokens(); // the next start's bootstrap answers 401 first
-        String authorization = User.getCurrentUser().getAuthenticationHeader().get("Authorization");
         User.getCurrentUser().logout();
         Device next = new Device();
         next.launch();

@@ -108,6 +108,7 @@ public class LoginService extends BaseWebService {
                     // saved as is.
                     String schoolAccessToken = getSchoolAccessToken(response.headers());
                     saveNewHouseAuthInfo(schoolAccessToken, authorization);
+                    AppPreference.getInstance().setEFID(accessToken);
                     User.getCurrentUser().setAccountType(User.AccountType.NEW_HOUSE);
                     // The previous login response is replaced by a fresh one holding only memberId
                     // from the response body.
