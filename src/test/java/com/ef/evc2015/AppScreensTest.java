@@ -11,6 +11,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ef.evc.classroom.main.ClassroomMainActivity;
@@ -20,9 +21,12 @@ import com.ef.evc2015.blurb.BlurbService;
 import com.ef.evc2015.dev.DevSettingsFragment;
 import com.ef.evc2015.dev.EntryControllerActivity;
 import com.ef.evc2015.login.LoginActivity;
+import com.ef.evc2015.mybooking.MyBookingActivity;
 import com.ef.evc2015.survey.ui.GLSurveyActivity;
 import com.ef.evc2015.survey.ui.SurveyActivity;
+import com.ef.evc2015.techsurvey.TechSurveyActivity;
 import com.ef.evc2015.terms.TermConditionsActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,16 +36,21 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
-/** A16, A17: the terms, about and dev screens, a direct class link (the classroom launcher the app builds: ClassroomTest). */
+import stubserver.StubServer;
+
+/** A16, A11, A17: the terms, about and dev screens (the tech survey), a direct class link (the classroom launcher the app builds: ClassroomTest). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppScreensTest {
+    private static StubServer server;
     private final Device device = new Device();
 
     @BeforeClass
     public static void server() throws Exception {
-        Device.server();
+        server = Device.server();
     }
 
     private Activity tap(int id) {
@@ -80,6 +89,38 @@ public class AppScreensTest {
         assertTrue(survey instanceof GLSurveyActivity);
         assertEquals(View.VISIBLE, survey.findViewById(R.id.view_abort_container).getVisibility());
         survey.finish();
+        device.run(200);
+        // the tech survey, loaded and saved for the user signed in by the dev screen's log-in
+        tap(R.id.loginButton);
+        device.type(R.id.username, "lily");
+        device.type(R.id.password, "Lily-2024");
+        device.done(R.id.password);
+        device.await(MyBookingActivity.class, 30000).finish();
+        device.run(200);
+        Activity tech = tap(R.id.btn_tech_survey);
+        device.run(3000);
+        assertTrue(tech instanceof TechSurveyActivity);
+        assertTrue(Device.texts(tech).contains("Did you have any technical problems?"));
+        tap(R.id.no_button);
+        ListView questions = tech.findViewById(R.id.questions);
+        assertEquals(3, questions.getAdapter().getCount());
+        questions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        questions.layout(0, 0, 1080, 1920);
+        assertTrue(((ViewGroup) questions.getChildAt(0).findViewById(R.id.question_option)).getChildAt(1).performClick()); // Echo
+        tap(R.id.submit);
+        List<Map<String, Object>> sent = server.recorded("survey/tech");
+        for (long t = 0; t < 10000 && sent.isEmpty(); t += 200, sent = server.recorded("survey/tech")) {
+            device.run(200);
+        }
+        assertFalse("no survey/tech received", sent.isEmpty());
+        assertEquals("10001", sent.get(sent.size() - 1).get("memberId"));
+        JsonObject saved = (JsonObject) sent.get(sent.size() - 1).get("survey");
+        assertEquals(61, saved.getAsJsonObject("surveyResult").get("surveyId").getAsInt());
+        assertEquals("[{\"key\":6112,\"value\":\"1\",\"order\":1,\"type\":3}]", saved.get("detail").toString()); // Echo only, an option choice
+        device.run(1500);
+        assertEquals(View.VISIBLE, tech.findViewById(R.id.survey_end).getVisibility());
+        tech.finish();
         device.run(200);
         // the notification settings' reset: the XML defaults back
         DevSettingsFragment settings = (DevSettingsFragment) dev.getFragmentManager().findFragmentById(R.id.devSettings);

@@ -19,6 +19,7 @@ import com.ef.evc2015.freepl.FreePLActivity
 import com.ef.evc2015.login.LoginActivity
 import com.ef.evc2015.survey.ui.GLSurveyActivity
 import com.ef.evc2015.survey.ui.SurveyActivity
+import com.ef.evc2015.techsurvey.TechSurveyActivity
 import com.ef.evc2015.utils.AppResetUtil
 import com.ef.evc2015.utils.Logger
 
@@ -55,6 +56,7 @@ class EntryControllerActivity: BaseActivity(), View.OnClickListener {
         (findViewById(R.id.btn_gl_survey_abort) as Button).setOnClickListener(this)
         (findViewById(R.id.btn_gl_survey_bounce) as Button).setOnClickListener(this)
         (findViewById(R.id.btn_gl_survey_teacher) as Button).setOnClickListener(this)
+        (findViewById(R.id.btn_tech_survey) as Button).setOnClickListener(this)
         (findViewById(R.id.btn_tc_duration_adjust_save) as Button).setOnClickListener(this)
         (findViewById(R.id.btnEnableUat) as Button).setOnClickListener(this)
         (findViewById(R.id.btnEnableQA) as Button).setOnClickListener(this)
@@ -189,6 +191,11 @@ class EntryControllerActivity: BaseActivity(), View.OnClickListener {
                 var intent = Intent(applicationContext, GLSurveyActivity::class.java)
                 intent.putExtra("SURVEY_TEACHER_NAME", "Mr. John Sample")
                 intent.putExtra("CATEGORY_NAME", "GLClassSurvey")
+                startActivity(intent)
+            }
+            // the technical survey, for no class (its only extra is the class id)
+            R.id.btn_tech_survey -> {
+                var intent = Intent(applicationContext, TechSurveyActivity::class.java)
                 startActivity(intent)
             }
             R.id.btn_tc_duration_adjust_save -> {

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.ef.evc.classroom.preference.AppPreference;
 import com.ef.evc2015.Device;
@@ -29,7 +28,6 @@ import com.ef.evc2015.mybooking.MyBookingActivity;
 import com.ef.evc2015.survey.ui.GLSurveyActivity;
 import com.ef.evc2015.survey.ui.SurveyActivity;
 import com.ef.evc2015.survey.ui.component.Ranking;
-import com.ef.evc2015.techsurvey.TechSurveyActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -44,7 +42,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Class surveys and the tech survey (JOBS A10, A11), from the program's start against the stand-in server. */
+/** Class surveys (JOBS A10; the tech survey, A11: AppScreensTest), from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
 public class SurveyJobsTest {
@@ -94,7 +92,7 @@ public class SurveyJobsTest {
     private JsonObject received(String kind, String key, String value) {
         for (Map<String, Object> r : server.recorded(kind)) {
             JsonObject s = (JsonObject) r.get("survey");
-            JsonElement k = kind.equals("survey/tech") ? s.getAsJsonObject("surveyResult").get(key) : s.get(key);
+            JsonElement k = s.get(key);
             if (k != null && value.equals(k.getAsString())) {
                 return s;
             }
@@ -161,33 +159,6 @@ public class SurveyJobsTest {
         assertEquals("1", answers.get("satisfied").toString());
         assertEquals("[1,3]", answers.get("audioQuality").toString());
         assertEquals("[2]", answers.get("videoQuality").toString());
-    }
-
-    @Test
-    public void techSurveyLoadedAndSaved() {
-        MyBookingActivity booking = signIn();
-        TechSurveyActivity survey = (TechSurveyActivity) device.start(
-                new Intent(booking, TechSurveyActivity.class).putExtra(TechSurveyActivity.INTENT_EXTRA_classId, "500099"));
-        device.run(3000);
-        assertTrue(Device.texts(survey).contains("Did you have any technical problems?"));
-        click(survey, R.id.no_button);
-        ListView questions = survey.findViewById(R.id.questions);
-        assertEquals(3, questions.getAdapter().getCount());
-        questions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        questions.layout(0, 0, 1080, 1920);
-        View echo = ((ViewGroup) questions.getChildAt(0).findViewById(R.id.question_option)).getChildAt(1);
-        assertTrue(echo.performClick());
-        click(survey, R.id.submit);
-
-        JsonObject sent = awaitReceived("survey/tech", "classId", "500099", 10000);
-        assertEquals(61, sent.getAsJsonObject("surveyResult").get("surveyId").getAsInt());
-        assertEquals(1, sent.getAsJsonArray("detail").size());
-        JsonObject detail = sent.getAsJsonArray("detail").get(0).getAsJsonObject();
-        assertEquals(6112, detail.get("key").getAsInt());
-        assertEquals("1", detail.get("value").getAsString());
-        device.run(1500);
-        assertEquals(View.VISIBLE, survey.findViewById(R.id.survey_end).getVisibility());
     }
 
     @Test
