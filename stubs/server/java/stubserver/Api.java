@@ -729,17 +729,13 @@ final class Api {
         return StubServer.Reply.ok(map("errorCode", 0, "attendanceToken", a.attendanceToken, "accessKey", a.accessKey));
     }
 
-    /** A direct class link: the class by id among all bookings, entered as a guest. */
+    /** A direct class link's member (bookings "<externalSystem>/<memberId>"): their class on the link's EVC server, entered as a guest. */
     private StubServer.Reply directEntrance(JsonObject req) {
-        int classId = req.has("classId") ? req.get("classId").getAsInt() : -1;
-        for (Map.Entry<String, JsonElement> m : bookings.getAsJsonObject("bookings").entrySet()) {
-            for (JsonElement e : m.getValue().getAsJsonArray()) {
-                if (e.getAsJsonObject().get("classId").getAsInt() == classId) {
-                    return enter("direct-" + classId, e.getAsJsonObject(), null);
-                }
-            }
+        String member = str(req, "externalSystem") + "/" + str(req, "memberId");
+        for (JsonObject b : bookingsOf(member)) {
+            if (str(b, "evcServerCode").equals(str(req, "evcServerCode")) && end(b) > now()) return enter(member, b, null);
         }
-        return StubServer.Reply.json(404, map("errorCode", 404, "message", "no such class"));
+        return StubServer.Reply.json(404, map("errorCode", 404, "message", "no class for " + member));
     }
 
     private StubServer.Reply techCheckToken(String memberId, String kind) {

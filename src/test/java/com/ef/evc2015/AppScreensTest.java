@@ -3,9 +3,14 @@ package com.ef.evc2015;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -29,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.util.Collections;
 
 /** A16, A17: the terms, about and dev screens, a direct class link (the classroom launcher the app builds: ClassroomTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,10 +118,24 @@ public class AppScreensTest {
     }
 
     @Test
-    public void aDirectClassLinkOpensTheTechCheckForItsMember() {
-        device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("evckids://directclass?evcServerCode=EvcCN1&memberId=ext-7&externalSystem=partner"))
+    public void aDirectClassLinkRunsTheTechCheckAndOpensTheMembersClass() throws Exception {
+        shadowOf(device.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("evckids://directclass?evcServerCode=EvcCN1&memberId=ext-7&externalSystem=school9"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        device.await(RtcCheckActivity.class, 10000);
+        // the tech check runs (on Wi-Fi, against the stand-in server's media peer) until it passes
+        RtcCheckActivity check = device.await(RtcCheckActivity.class, 10000);
+        View passed = check.findViewById(R.id.layout_status_check_succeed_end);
+        for (long t = 0; t < 30000 && passed.getVisibility() != View.VISIBLE; t += 200) {
+            device.run(200);
+        }
+        assertEquals(Device.texts(check).toString(), View.VISIBLE, passed.getVisibility());
+        check.findViewById(R.id.tv_got_it).performClick();
+        Uri room = Uri.parse(device.await(ClassroomMainActivity.class, 10000).getIntent().getStringExtra("url"));
+        // the classroom's first call with the entrance tokens: the server names the member's class
+        assertTrue(Device.http(room.getQueryParameter("bootstrapUrl"), Collections.singletonMap("X-AccessKey", room.getQueryParameter("accessKey")),
+                "{\"attendanceToken\":\"" + room.getQueryParameter("attendanceToken") + "\"}").contains("/class/PL-500401/"));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class DirectClassroomBootstrapResponse
         bootstrapResponse.staticResource.resourceCdnDomain = AppConfig.isCNServer(region) ?
                 hostConfig.getResourceCDNDomainCN() : hostConfig.getResourceCDNDomainUS();
         bootstrapResponse.staticResource.webResourceVersionUrl = "/_shared/evc15-fe-android-bundle/version.json";
+        bootstrapResponse.config = new BootstrapResponse.Config(); // read by the classroom launcher's set-up
 
         return bootstrapResponse;
     }

@@ -1,5 +1,6 @@
 package com.ef.evc2015.freepl.web;
 
+import com.ef.evc2015.directclass.DirectClassInfo;
 import com.ef.evc2015.freepl.FreePLInfo;
 import com.ef.evc2015.mybooking.web.GetClassAttendanceTokenResponse;
 import com.ef.evc2015.retrofit.model.BootstrapResponse;
@@ -21,6 +22,9 @@ public interface FreePLWebApi {
 
     @POST
     Observable<GetClassAttendanceTokenResponse> getClassAttendanceToken(@Url String url, @Body FreePLInfo freePLInfo);
+
+    @POST
+    Observable<GetClassAttendanceTokenResponse> getClassAttendanceToken(@Url String url, @Body DirectClassInfo directClassInfo);
 
     /**
      * Returns a Call rather than an Observable, so the caller must execute or enqueue it.
