@@ -192,7 +192,7 @@ final class Api {
         if (post && p.equals(TECH_CHECK)) return techCheckToken(who(c), "TC");
         if (get && p.equals(GL_TOPICS)) return StubServer.Reply.ok(map("topics", weeklyTopics(), "errorCode", 0));
         if (get && p.equals(GL_CONTEXT)) return StubServer.Reply.ok(glContext(who(c)));
-        if (get && p.equals(GL_CLASSES)) return StubServer.Reply.ok(glClasses(who(c)));
+        if (get && p.equals(GL_CLASSES)) return StubServer.Reply.ok(glClasses(who(c), c.query));
         if (post && p.equals(GL_JOIN)) return glJoin(who(c), c.json());
         if (post && p.equals(GL_CANCEL)) return glCancel(who(c));
         if (post && p.equals(GL_EXIT)) return glExit(who(c), c.json());
@@ -822,24 +822,35 @@ final class Api {
         return gl.getAsJsonObject("slot");
     }
 
-    /** The start of GL class k (k = 0, 1, ...). */
-    private long slotStart(long k) {
-        return t0 + (slotData().get("startInMinutes").getAsLong() + k * slotData().get("periodMinutes").getAsLong()) * MINUTE;
+    /** The orientation class's slot (classType CROC): the GL slot with the schedule and class ids of gl.json "croc". */
+    private JsonObject crocSlot() {
+        JsonObject sd = slotData().deepCopy();
+        gl.getAsJsonObject("croc").getAsJsonObject("slot").entrySet().forEach(e -> sd.add(e.getKey(), e.getValue()));
+        return sd;
     }
 
-    private long freeze(long k) {
-        return slotStart(k) + slotData().get("freezeAfterStartSeconds").getAsLong() * 1000;
+    private String crocServiceType() {
+        return str(gl.getAsJsonObject("croc").getAsJsonArray("categories").get(0).getAsJsonObject(), "serviceType");
     }
 
-    /** The GL class one can join now or next: the first whose freeze time has not passed. */
-    private long currentSlot() {
+    /** The start of class k (k = 0, 1, ...) of the slot (GL or orientation class). */
+    private long slotStart(JsonObject sd, long k) {
+        return t0 + (sd.get("startInMinutes").getAsLong() + k * sd.get("periodMinutes").getAsLong()) * MINUTE;
+    }
+
+    private long freeze(JsonObject sd, long k) {
+        return slotStart(sd, k) + sd.get("freezeAfterStartSeconds").getAsLong() * 1000;
+    }
+
+    /** The class one can join now or next: the first whose freeze time has not passed. */
+    private long currentSlot(JsonObject sd) {
         long k = 0;
-        while (freeze(k) <= now()) k++;
+        while (freeze(sd, k) <= now()) k++;
         return k;
     }
 
-    private int classId(long k) {
-        return slotData().get("firstClassId").getAsInt() + (int) k;
+    private int classId(JsonObject sd, long k) {
+        return sd.get("firstClassId").getAsInt() + (int) k;
     }
 
     private JsonObject topicOn(long millis) {
@@ -875,27 +886,31 @@ final class Api {
         return ctx;
     }
 
-    private List<Object> categories(String kind, long k, String level) {
+    private List<Object> categories(JsonArray kind, JsonObject sd, long k, String level, String language) {
         List<Object> list = new ArrayList<>();
-        for (JsonElement e : gl.getAsJsonObject("categories").getAsJsonArray(kind)) {
+        for (JsonElement e : kind) {
             JsonObject c = e.getAsJsonObject().deepCopy();
             c.addProperty("level", level);
-            c.addProperty("startTime", iso(slotStart(k)));
-            c.addProperty("endTime", iso(slotStart(k) + 25 * MINUTE));
+            if (language != null && !language.isEmpty()) c.addProperty("language", language);
+            c.addProperty("startTime", iso(slotStart(sd, k)));
+            c.addProperty("endTime", iso(slotStart(sd, k) + 25 * MINUTE));
             list.add(c);
         }
         return list;
     }
 
-    private Map<String, Object> glClasses(String member) {
+    /** classType CROC: the orientation class (gl.json "croc"); academicLevel and languageCode: its categories' (the user's level when not given). */
+    private Map<String, Object> glClasses(String member, Map<String, String> q) {
         JsonObject u = user(member);
-        long k = currentSlot();
-        String level = str(u, "academicLevel");
-        JsonObject t = topicOn(slotStart(k));
+        boolean croc = "CROC".equals(q.get("classType"));
+        JsonObject sd = croc ? crocSlot() : slotData();
+        long k = currentSlot(sd);
+        String level = q.get("academicLevel") != null ? q.get("academicLevel") : str(u, croc ? "crocLevel" : "academicLevel");
+        JsonObject t = croc ? gl.getAsJsonObject("croc").getAsJsonObject("topic") : topicOn(slotStart(sd, k));
         Map<String, Object> topic = map("topic", str(t, "topic"), "description", str(t, "description"),
                 "previewLink", s.baseUrl() + GL_PREVIEW + "?topicId=" + t.get("topicId").getAsInt(),
                 "topicImageUrl", gl.get("topicImageUrl").getAsString(),
-                "date", Instant.ofEpochMilli(slotStart(k)).atZone(ZoneOffset.UTC).toLocalDate().toString(),
+                "date", Instant.ofEpochMilli(slotStart(sd, k)).atZone(ZoneOffset.UTC).toLocalDate().toString(),
                 "axisLevel", str(t, "axisLevel"), "topicId", t.get("topicId").getAsInt(), "descriptionBlurb", 0, "topicBlurb", 0);
         Map<String, Object> forSurvey = null;
         for (Map<String, Object> due : surveysDue(member)) {
@@ -905,11 +920,13 @@ final class Api {
                         "classStartTime", due.get("classStartTime"), "surveyName", "GLClassSurvey", "teacherName", due.get("teacherName"));
             }
         }
-        boolean open = u.get("canAccessGL").getAsBoolean();
+        boolean open = u.get(croc ? "canAccessCROC" : "canAccessGL").getAsBoolean();
+        JsonObject cats = gl.getAsJsonObject("categories");
         Map<String, Object> countdown = map("hasEvcClass", open, "hasAvailableClass", open,
-                "secondsToClassStart", (slotStart(k) - now()) / 1000, "secondsToClassFreeze", (freeze(k) - now()) / 1000,
-                "normalCategories", categories("normal", k, level), "bilingualCategories", categories("bilingual", k, level));
-        return map("errorCode", 0, "requireTechCheck", slotData().get("requireTechCheck").getAsBoolean(),
+                "secondsToClassStart", (slotStart(sd, k) - now()) / 1000, "secondsToClassFreeze", (freeze(sd, k) - now()) / 1000,
+                "normalCategories", categories(croc ? gl.getAsJsonObject("croc").getAsJsonArray("categories") : cats.getAsJsonArray("normal"), sd, k, level, q.get("languageCode")),
+                "bilingualCategories", categories(croc ? new JsonArray() : cats.getAsJsonArray("bilingual"), sd, k, level, q.get("languageCode")));
+        return map("errorCode", 0, "requireTechCheck", sd.get("requireTechCheck").getAsBoolean(),
                 "countdown", countdown, "topic", topic, "classForSurvey", forSurvey);
     }
 
@@ -918,33 +935,36 @@ final class Api {
         JsonArray cats = req.getAsJsonArray("classCategories");
         if (cats == null || cats.size() == 0) return StubServer.Reply.json(400, map("errorCode", 400, "message", "classCategories required"));
         String startTime = str(cats.get(0).getAsJsonObject(), "startTime");
-        long k = currentSlot();
-        if (!iso(slotStart(k)).equals(startTime)) return StubServer.Reply.ok(map("errorCode", 2002));
-        if (now() < slotStart(k) - gl.getAsJsonObject("context").get("preOpenClassThreshold").getAsLong() * 1000) {
+        JsonObject sd = crocServiceType().equals(str(cats.get(0).getAsJsonObject(), "serviceType")) ? crocSlot() : slotData();
+        long k = currentSlot(sd);
+        if (!iso(slotStart(sd, k)).equals(startTime)) return StubServer.Reply.ok(map("errorCode", 2002));
+        if (now() < slotStart(sd, k) - gl.getAsJsonObject("context").get("preOpenClassThreshold").getAsLong() * 1000) {
             return StubServer.Reply.ok(map("errorCode", 2001));
         }
-        List<String> seated = glSeats.computeIfAbsent(classId(k), x -> new ArrayList<>());
+        List<String> seated = glSeats.computeIfAbsent(classId(sd, k), x -> new ArrayList<>());
         if (!seated.contains(member)) {
             if (couponsLeft(member) == 0) return StubServer.Reply.ok(map("errorCode", 2002));
-            if (seated.size() >= slotData().get("seats").getAsInt()) return StubServer.Reply.ok(map("errorCode", 100));
+            if (seated.size() >= sd.get("seats").getAsInt()) return StubServer.Reply.ok(map("errorCode", 100));
             seated.add(member);
             couponsUsed.merge(member, 1, Integer::sum);
         }
         Attendance a = null;
         for (Attendance x : attendances.values()) {
-            if ("GL".equals(x.kind) && x.memberId.equals(member) && x.classId == classId(k)) a = x;
+            if ("GL".equals(x.kind) && x.memberId.equals(member) && x.classId == classId(sd, k)) a = x;
         }
-        if (a == null) a = attend(member, "GL", classId(k), slotStart(k), slotStart(k) + 25 * MINUTE, str(user(member), "studentName"));
-        return StubServer.Reply.ok(map("errorCode", 0, "teacherId", slotData().get("teacherId").getAsInt(), "classId", classId(k),
+        if (a == null) a = attend(member, "GL", classId(sd, k), slotStart(sd, k), slotStart(sd, k) + 25 * MINUTE, str(user(member), "studentName"));
+        return StubServer.Reply.ok(map("errorCode", 0, "teacherId", sd.get("teacherId").getAsInt(), "classId", classId(sd, k),
                 "attendanceToken", a.attendanceToken, "accessKey", a.accessKey));
     }
 
     private StubServer.Reply glCancel(String member) {
-        long k = currentSlot();
-        List<String> seated = glSeats.getOrDefault(classId(k), new ArrayList<>());
-        if (seated.remove(member)) {
-            couponsUsed.merge(member, -1, Integer::sum);
-            attendances.values().removeIf(a -> "GL".equals(a.kind) && a.memberId.equals(member) && a.classId == classId(k));
+        for (JsonObject sd : new JsonObject[]{slotData(), crocSlot()}) {
+            int classId = classId(sd, currentSlot(sd));
+            List<String> seated = glSeats.getOrDefault(classId, new ArrayList<>());
+            if (seated.remove(member)) {
+                couponsUsed.merge(member, -1, Integer::sum);
+                attendances.values().removeIf(a -> "GL".equals(a.kind) && a.memberId.equals(member) && a.classId == classId);
+            }
         }
         return StubServer.Reply.ok(map("errorCode", 0));
     }
@@ -955,7 +975,8 @@ final class Api {
         if (seated == null || !seated.remove(member)) {
             return StubServer.Reply.json(404, map("errorCode", 404, "message", "not in class " + classId));
         }
-        long start = slotStart(classId - slotData().get("firstClassId").getAsInt());
+        JsonObject sd = classId >= crocSlot().get("firstClassId").getAsInt() ? crocSlot() : slotData();
+        long start = slotStart(sd, classId - sd.get("firstClassId").getAsInt());
         glAttended.computeIfAbsent(member, x -> new ArrayList<>()).add(map("classId", classId, "classStartTime", iso(start),
                 "teacherId", slotData().get("teacherId").getAsInt(), "teacherName", str(slotData(), "teacherName")));
         return StubServer.Reply.ok(map("errorCode", 0));

@@ -387,7 +387,7 @@ public class BookingTest {
     }
 
     @Test
-    public void fullScreenPageAndOrientationClass() throws Exception {
+    public void fullScreenPage() throws Exception {
         MyBookingActivity bookings = login("tom", "Tom-2024");
         String preview = server.baseUrl() + "/ksdsvc/gl/preview?topicId=4102";
         follow(page(bookings), "evckids://gotoapp?action=navigate&parameters="
@@ -396,14 +396,30 @@ public class BookingTest {
         assertEquals(preview, shadowOf((WebView) full.findViewById(R.id.fullscreen_content)).getLastLoadedUrl());
         full.findViewById(com.ef.evc2015.kids.R.id.img_back).performClick();
         device.await(MyBookingActivity.class, 2000);
+    }
 
+    @Test
+    public void orientationClassFromTheDrawerShowsItsTopicAndJoinsWithItsCategoriesAtTheCrocLevel() throws Exception {
+        MyBookingActivity bookings = login("tom", "Tom-2024");   // canAccessCROC, crocLevel 1
+        bookings.findViewById(R.id.img_user_panel).performClick();
+        device.run(500);
         bookings.findViewById(R.id.layout_user_panel_option_oc).performClick();
         MyOrientationClassActivity oc = device.await(MyOrientationClassActivity.class, 5000);
         device.run(2000);
-        Matcher topic = Pattern.compile("\"topic\":\"([^\"]+)\"").matcher(
-                Device.http(server.baseUrl() + "/ksdsvc/api/v2/gl/classes?classType=CROC", null, null));
-        assertTrue(topic.find());
-        assertTrue(Device.texts(oc).toString(), Device.texts(oc).contains(topic.group(1)));
+        assertTrue(Device.texts(oc).toString(), Device.texts(oc).contains("Welcome to class"));
+        TechCheckState.get(app).setLastSuccessTechCheckTime("EvcCN1", System.currentTimeMillis());
+        View enter = oc.findViewById(R.id.layout_enter_class);
+        for (int i = 0; i < 60 && !enter.isShown(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the count-down to the class's start
+        }
+        enter.performClick();
+        device.run(500);
+        String join = device.await(com.ef.evc2015.web.RotateActivity.class, 10000).getIntent().getStringExtra("glJoinClassRequestBody");
+        assertTrue(join, join.contains("\"serviceType\":\"CROC\"") && join.contains("\"level\":\"1\""));
+        enterFromRotatePrompt();
+        Uri classroom = classroomStarted(8000);                 // the server seats tom in the orientation class
+        assertTrue(classOfTokens(classroom).contains("/class/GL-" + classroom.getQueryParameter("classId") + "/"));
+        gl("cancel-join", null);
     }
 
     @Test
