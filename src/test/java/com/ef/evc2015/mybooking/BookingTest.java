@@ -400,7 +400,7 @@ public class BookingTest {
 
     @Test
     public void orientationClassFromTheDrawerShowsItsTopicAndJoinsWithItsCategoriesAtTheCrocLevel() throws Exception {
-        MyBookingActivity bookings = login("tom", "Tom-2024");   // canAccessCROC, crocLevel 1
+        MyBookingActivity bookings = login("tom", "Tom-2024");   // canAccessCROC, crocLevel 2 (academicLevel 1)
         bookings.findViewById(R.id.img_user_panel).performClick();
         device.run(500);
         bookings.findViewById(R.id.layout_user_panel_option_oc).performClick();
@@ -415,7 +415,7 @@ public class BookingTest {
         enter.performClick();
         device.run(500);
         String join = device.await(com.ef.evc2015.web.RotateActivity.class, 10000).getIntent().getStringExtra("glJoinClassRequestBody");
-        assertTrue(join, join.contains("\"serviceType\":\"CROC\"") && join.contains("\"level\":\"1\""));
+        assertTrue(join, join.contains("\"serviceType\":\"CROC\"") && join.contains("\"level\":\"2\""));
         enterFromRotatePrompt();
         Uri classroom = classroomStarted(8000);                 // the server seats tom in the orientation class
         assertTrue(classOfTokens(classroom).contains("/class/GL-" + classroom.getQueryParameter("classId") + "/"));
