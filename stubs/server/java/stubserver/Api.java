@@ -1019,7 +1019,7 @@ final class Api {
             for (Map.Entry<String, String> e : a.componentTokens.entrySet()) {
                 components.add(map("componentTypeCode", e.getKey(), "componentToken", e.getValue(), "attendanceToken", a.attendanceToken,
                         "endpoints", map("syncChannelName", "/class/" + a.kind + "-" + a.classId + "/" + e.getKey(),
-                                "webApiUrl", s.baseUrl() + EVC + e.getKey() + "/api/loadstate",
+                                "webApiUrl", s.baseUrl() + EVC + e.getKey() + "/api/",
                                 "syncUrl", s.baseUrl() + WEBSYNC_PATH)));
             }
             return StubServer.Reply.ok(map("useWebSocket", true, "layout", null, "roles", null, "components", components));

@@ -19,11 +19,14 @@ import com.ef.evc.sdk.classroom.model.ComponentErrorType;
 import com.ef.evc.sdk.classroom.model.MeetingBitState;
 import com.ef.evc.sdk.utils.SchedulerProvider;
 import com.ef.evc.sdk.utils.TestSchedulerProvider;
+import com.ef.evc2015.Device;
 import com.ef.fmwrapper.controllers.ClassControllable;
 import com.ef.fmwrapper.controllers.WebSyncController;
 import com.ef.fmwrapper.listeners.SingleCallback;
 import com.ef.fmwrapper.model.MediaState;
 import com.ef.fmwrapper.websync.WebSyncClientManager;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +35,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -40,16 +44,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Components load their state from a local web API and talk over the in-process WebSync hub; each
- * pair shares a channel but not a client, as two attendees would.
+ * Components load their state from a local web API (the chat's: the stand-in server's) and talk over
+ * the in-process WebSync hub; each pair shares a channel but not a client, as two attendees would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
 public class ComponentsTest {
     private HttpServer server;
-    private String accessKeySeen;
     private final List<Object> events = new ArrayList<>();
 
     @Before
@@ -75,7 +80,6 @@ public class ComponentsTest {
     private void serve(String api, String json) {
         byte[] body = JsonParser.parseString(json).toString().getBytes(StandardCharsets.UTF_8);
         server.createContext("/" + api + "/loadstate", exchange -> {
-            accessKeySeen = exchange.getRequestHeaders().getFirst("X-AccessKey");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -99,26 +103,38 @@ public class ComponentsTest {
         WebSyncClientManager.getInstance().clear();
     }
 
+    /** lily enters her PL class on two devices; each chat component comes from the server's class bootstrap. */
     @Test
-    public void chatMessageReachesOtherAttendee() {
+    public void chatMessageReachesOtherAttendee() throws Exception {
         IChatCallback callback = new IChatCallback() {
-            @Override public void onConnected(ChatMessage[] messages) { events.add(messages[0].message); }
+            @Override public void onConnected(ChatMessage[] messages) { events.add(messages.length); }
             @Override public void onReceiveMessage(ChatMessage message) { events.add(message); }
         };
-        ChatComponent a = new ChatComponent("key-1", info("chat"), callback);
+        ChatComponent a = enterClass(callback);
         nextAttendee();
-        ChatComponent b = new ChatComponent("key-1", info("chat"), callback);
+        ChatComponent b = enterClass(callback);
         a.connect();
         b.connect();
-        assertEquals("key-1", accessKeySeen);
+        assertEquals("[0, 0]", events.toString()); // both loaded the class's chat state: no messages yet
         a.publishText("50% & more? (yes)");
 
         assertEquals(3, events.size());
-        assertEquals("earlier", events.get(0));
         ChatMessage received = (ChatMessage) events.get(2);
         assertEquals("50% & more? (yes)", received.message);
-        assertEquals("ref-a", received.attendanceRefCode);
-        assertEquals("Ann", received.displayName);
+        assertEquals("Lily Wang", received.displayName);
+    }
+
+    /** lily signs in and enters class 500101 as the app does, then reads its class bootstrap with the tokens handed out. */
+    private static ChatComponent enterClass(IChatCallback callback) throws Exception {
+        String base = Device.server().baseUrl();
+        String idToken = JsonParser.parseString(Device.http(base + "/api/v1/auth/login", Collections.emptyMap(),
+                "{\"userName\":\"lily\",\"password\":\"Lily-2024\"}")).getAsJsonObject().get("idToken").getAsString();
+        JsonObject tokens = JsonParser.parseString(Device.http(base + "/ksdsvc/api/v2/classroom/enter",
+                Collections.singletonMap("X-EF-Token", idToken), "{\"classId\":500101}")).getAsJsonObject();
+        String accessKey = tokens.get("accessKey").getAsString();
+        String bootstrap = Device.http(base + "/evc15/meeting/api/bootstrap", Collections.singletonMap("X-AccessKey", accessKey),
+                "{\"attendanceToken\":\"" + tokens.get("attendanceToken").getAsString() + "\"}");
+        return new ChatComponent(accessKey, new Gson().fromJson(bootstrap, BootstrapInfo.class).getChatComponent(), callback);
     }
 
     @Test
