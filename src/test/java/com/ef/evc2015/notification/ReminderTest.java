@@ -123,6 +123,7 @@ public class ReminderTest {
         fire(alarm.operation);
         Notification pl = notifications.getNotification(8000);
         assertNotNull(pl);
+        assertEquals("Your class is about to start. Tap to get ready.", String.valueOf(pl.extras.getCharSequence(Notification.EXTRA_TEXT)));
         fire(pl.contentIntent);
         MyBookingActivity bookings = device.await(MyBookingActivity.class, 10000);
         assertTrue(bookings.getIntent().getBooleanExtra("showPL", false));
