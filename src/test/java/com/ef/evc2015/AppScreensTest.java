@@ -165,14 +165,8 @@ public class AppScreensTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("evckids://directclass?evcServerCode=EvcCN1&memberId=ext-7&externalSystem=school9"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        // the tech check runs (on Wi-Fi, against the stand-in server's media peer) until it passes
         RtcCheckActivity check = device.await(RtcCheckActivity.class, 10000);
-        View passed = check.findViewById(R.id.layout_status_check_succeed_end);
-        for (long t = 0; t < 30000 && passed.getVisibility() != View.VISIBLE; t += 200) {
-            device.run(200);
-        }
-        assertEquals(Device.texts(check).toString(), View.VISIBLE, passed.getVisibility());
-        check.findViewById(R.id.tv_got_it).performClick();
+        device.techCheckPasses(check);
         Uri room = Uri.parse(device.await(ClassroomMainActivity.class, 10000).getIntent().getStringExtra("url"));
         // the classroom's first call with the entrance tokens: the server names the member's class
         assertTrue(Device.http(room.getQueryParameter("bootstrapUrl"), Collections.singletonMap("X-AccessKey", room.getQueryParameter("accessKey")),

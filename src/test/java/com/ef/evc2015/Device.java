@@ -24,6 +24,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import com.ef.authwrapper.implement.AuthWrapper;
+import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
 import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.user.User;
 
@@ -294,6 +295,18 @@ public final class Device {
             throw new AssertionError("expected " + cls.getSimpleName() + " on top, is " + top() + " showing " + texts(top()));
         }
         return cls.cast(top());
+    }
+
+    /** The tech check screen runs its check (on Wi-Fi, against the stand-in server's media peer) until it passes; then its "Got it". */
+    public void techCheckPasses(RtcCheckActivity check) {
+        View passed = check.findViewById(R.id.layout_status_check_succeed_end);
+        for (long t = 0; t < 30000 && passed.getVisibility() != View.VISIBLE; t += 200) {
+            run(200);
+        }
+        if (passed.getVisibility() != View.VISIBLE) {
+            throw new AssertionError("the tech check did not pass, showing " + texts(check));
+        }
+        check.findViewById(R.id.tv_got_it).performClick();
     }
 
     /** From the launcher to the login screen, the user name and password typed, the keyboard's Done. */

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
@@ -155,14 +154,8 @@ public class FreePLTest {
         });
         assertEquals(101, shadowOf(scanner).peekNextStartedActivityForResult().requestCode);
         assertTrue(check.getStringExtra("techCheckConfig").contains("\"uniqueId\":\"kim-7\""));
-        // the tech check screen runs its check (on Wi-Fi, against the stand-in server's media peer) until it passes
         RtcCheckActivity checking = device.await(RtcCheckActivity.class, 5000);
-        View passed = checking.findViewById(R.id.layout_status_check_succeed_end);
-        for (long t = 0; t < 30000 && passed.getVisibility() != View.VISIBLE; t += 200) {
-            device.run(200);
-        }
-        assertEquals(Device.texts(checking).toString(), View.VISIBLE, passed.getVisibility());
-        checking.findViewById(R.id.tv_got_it).performClick();
+        device.techCheckPasses(checking);
         Activity rotate = device.await(RotateActivity.class, 10000); // "turn your phone": its enter button
         ViewGroup prompt = (ViewGroup) ((ViewGroup) rotate.findViewById(android.R.id.content)).getChildAt(0);
         prompt.getChildAt(prompt.getChildCount() - 1).performClick();

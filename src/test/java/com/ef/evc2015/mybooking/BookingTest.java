@@ -144,12 +144,7 @@ public class BookingTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         RtcCheckActivity check = device.await(RtcCheckActivity.class, 5000);
         assertTrue(check.getIntent().getStringExtra("techCheckConfig").contains("\"evcServerCode\":\"EvcCN1\""));
-        View passed = check.findViewById(R.id.layout_status_check_succeed_end);
-        for (long t = 0; t < 30000 && passed.getVisibility() != View.VISIBLE; t += 200) {
-            device.run(200);
-        }
-        assertEquals(Device.texts(check).toString(), View.VISIBLE, passed.getVisibility());
-        check.findViewById(R.id.tv_got_it).performClick();
+        device.techCheckPasses(check);
         device.run(500);
     }
 
