@@ -125,7 +125,7 @@ final class Api {
     /** One entry to a class (or tech check): the tokens the class calls must carry. */
     static final class Attendance {
         String memberId, kind, displayName, accessKey, attendanceToken;
-        int classId;
+        int classId, topicId; // topicId: the class's topic (0 for a tech check)
         long start, end;
         final Map<String, String> componentTokens = new LinkedHashMap<>();
     }
@@ -695,11 +695,12 @@ final class Api {
         return StubServer.Reply.html(200, page.toString());
     }
 
-    private Attendance attend(String memberId, String kind, int classId, long start, long end, String displayName) {
+    private Attendance attend(String memberId, String kind, int classId, int topicId, long start, long end, String displayName) {
         Attendance a = new Attendance();
         a.memberId = memberId;
         a.kind = kind;
         a.classId = classId;
+        a.topicId = topicId;
         a.start = start;
         a.end = end;
         a.displayName = displayName;
@@ -725,7 +726,8 @@ final class Api {
                 : now() > start(b) + bookings.get("lateMinutes").getAsLong() * MINUTE && !wasAttended(member, b) ? 1004 : 0;
         if (code != 0) return StubServer.Reply.ok(map("errorCode", code));
         attended.add(member + "/" + b.get("classId").getAsInt());
-        Attendance a = attend(member, "PL", b.get("classId").getAsInt(), start(b), end(b), u == null ? "Guest" : str(u, "studentName"));
+        Attendance a = attend(member, "PL", b.get("classId").getAsInt(), b.get("topicId").getAsInt(), start(b), end(b),
+                u == null ? "Guest" : str(u, "studentName"));
         return StubServer.Reply.ok(map("errorCode", 0, "attendanceToken", a.attendanceToken, "accessKey", a.accessKey));
     }
 
@@ -739,7 +741,7 @@ final class Api {
     }
 
     private StubServer.Reply techCheckToken(String memberId, String kind) {
-        Attendance a = attend(memberId, kind, 0, now(), now() + 30 * MINUTE, "Tech check");
+        Attendance a = attend(memberId, kind, 0, 0, now(), now() + 30 * MINUTE, "Tech check");
         return StubServer.Reply.ok(map("errorCode", 0, "attendanceToken", a.attendanceToken, "accessKey", a.accessKey,
                 "mediaToken", a.componentTokens.get("media")));
     }
@@ -857,6 +859,11 @@ final class Api {
         throw new IllegalStateException("no GL topic for weekday " + day);
     }
 
+    /** The topic of class k: the orientation class's own, else the GL topic of its day. */
+    private JsonObject glTopic(boolean croc, JsonObject sd, long k) {
+        return croc ? gl.getAsJsonObject("croc").getAsJsonObject("topic") : topicOn(slotStart(sd, k));
+    }
+
     private List<Map<String, Object>> weeklyTopics() {
         LocalDate monday = LocalDate.now(ZoneOffset.UTC).with(DayOfWeek.MONDAY);
         List<Map<String, Object>> list = new ArrayList<>();
@@ -902,7 +909,7 @@ final class Api {
         JsonObject sd = croc ? crocSlot() : slotData();
         long k = currentSlot(sd);
         String level = q.get("academicLevel") != null ? q.get("academicLevel") : str(u, croc ? "crocLevel" : "academicLevel");
-        JsonObject t = croc ? gl.getAsJsonObject("croc").getAsJsonObject("topic") : topicOn(slotStart(sd, k));
+        JsonObject t = glTopic(croc, sd, k);
         Map<String, Object> topic = map("topic", str(t, "topic"), "description", str(t, "description"),
                 "previewLink", s.baseUrl() + GL_PREVIEW + "?topicId=" + t.get("topicId").getAsInt(),
                 "topicImageUrl", gl.get("topicImageUrl").getAsString(),
@@ -931,7 +938,8 @@ final class Api {
         JsonArray cats = req.getAsJsonArray("classCategories");
         if (cats == null || cats.size() == 0) return StubServer.Reply.json(400, map("errorCode", 400, "message", "classCategories required"));
         String startTime = str(cats.get(0).getAsJsonObject(), "startTime");
-        JsonObject sd = crocServiceType().equals(str(cats.get(0).getAsJsonObject(), "serviceType")) ? crocSlot() : slotData();
+        boolean croc = crocServiceType().equals(str(cats.get(0).getAsJsonObject(), "serviceType"));
+        JsonObject sd = croc ? crocSlot() : slotData();
         long k = currentSlot(sd);
         if (!iso(slotStart(sd, k)).equals(startTime)) return StubServer.Reply.ok(map("errorCode", 2002));
         if (now() < slotStart(sd, k) - gl.getAsJsonObject("context").get("preOpenClassThreshold").getAsLong() * 1000) {
@@ -948,7 +956,8 @@ final class Api {
         for (Attendance x : attendances.values()) {
             if ("GL".equals(x.kind) && x.memberId.equals(member) && x.classId == classId(sd, k)) a = x;
         }
-        if (a == null) a = attend(member, "GL", classId(sd, k), slotStart(sd, k), slotStart(sd, k) + 25 * MINUTE, str(user(member), "studentName"));
+        if (a == null) a = attend(member, "GL", classId(sd, k), glTopic(croc, sd, k).get("topicId").getAsInt(),
+                slotStart(sd, k), slotStart(sd, k) + 25 * MINUTE, str(user(member), "studentName"));
         return StubServer.Reply.ok(map("errorCode", 0, "teacherId", sd.get("teacherId").getAsInt(), "classId", classId(sd, k),
                 "attendanceToken", a.attendanceToken, "accessKey", a.accessKey));
     }
@@ -1002,15 +1011,17 @@ final class Api {
     private StubServer.Reply freePlEnter(JsonObject info) {
         String member = freePlMember(info);
         long start, end;
+        int topicId;
         try {
             start = Long.parseLong(str(info, "startTime"));
             end = Long.parseLong(str(info, "endTime"));
+            topicId = Integer.parseInt(str(info, "contentId"));
         } catch (NumberFormatException e) {
-            return StubServer.Reply.json(400, map("errorCode", 400, "message", "startTime/endTime: epoch milliseconds"));
+            return StubServer.Reply.json(400, map("errorCode", 400, "message", "startTime/endTime: epoch milliseconds; contentId: a topic id"));
         }
         if (now() < start - 15 * MINUTE) return StubServer.Reply.json(409, map("subStatus", -202));
         if (now() > end) return StubServer.Reply.json(409, map("subStatus", -203));
-        Attendance a = attend(member, "FREEPL", 0, start, end, str(info, "name"));
+        Attendance a = attend(member, "FREEPL", 0, topicId, start, end, str(info, "name"));
         return StubServer.Reply.ok(map("errorCode", 0, "attendanceToken", a.attendanceToken, "accessKey", a.accessKey));
     }
 
@@ -1086,10 +1097,30 @@ final class Api {
                 break;
             default: // whiteboard
                 st.putAll(map("pointer", null, "page", 1, "step", 0, "isPrivate", false, "isFreeBrowsing", false, "slideContents", List.of(),
-                        "material", map("materialPayload", map("TopicId", a.classId, "Title", "Class material",
-                                "HtmlMaterialFilePath", s.baseUrl() + "/_shared/whiteboard/topic-3101/index.html", "AudioFile", List.of()))));
+                        "material", map("materialPayload", map("TopicId", a.topicId, "Title", topicName(a.topicId),
+                                "HtmlMaterialFilePath", s.baseUrl() + "/_shared/whiteboard/topic-" + a.topicId + "/index.html", "AudioFile", List.of()))));
         }
         return st;
+    }
+
+    /** The name of a topic that the data names (a PL booking's, a GL topic, the orientation class's), or null. */
+    private String topicName(int topicId) {
+        List<JsonElement> topics = new ArrayList<>();
+        bookings.getAsJsonObject("bookings").entrySet().forEach(m -> m.getValue().getAsJsonArray().forEach(topics::add));
+        gl.getAsJsonArray("topics").forEach(topics::add);
+        topics.add(gl.getAsJsonObject("croc").get("topic"));
+        for (JsonElement e : topics) {
+            if (e.getAsJsonObject().get("topicId").getAsInt() == topicId) return str(e.getAsJsonObject(), "topic");
+        }
+        return null;
+    }
+
+    /** The CDN's whiteboard material of a topic (_shared/whiteboard/topic-<topicId>), made from its name; null for no such topic. */
+    String material(int topicId) {
+        String name = topicName(topicId);
+        return name == null ? null : "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + html(name) + "</title>\n"
+                + "<script src=\"/_shared/require.js/require.js\"></script></head>\n"
+                + "<body><div id=\"slide\">" + html(name) + " - slide 1</div></body></html>\n";
     }
 
     private StubServer.Reply track(StubServer.Call c) {

@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,6 +52,7 @@ public class StubServer {
     /** The system property AppConfig reads (host:port of this server). */
     public static final String SERVER_PROPERTY = "evc.server";
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Pattern MATERIAL = Pattern.compile("/_shared/whiteboard/topic-(\\d{1,9})(/index\\.html|\\.zip)");
 
     final File data;
     final String host;
@@ -58,6 +61,7 @@ public class StubServer {
     final Api api;
     private final Map<String, List<Map<String, Object>>> recorded = new ConcurrentHashMap<>();
     private final Map<String, byte[]> zips = new ConcurrentHashMap<>();
+    private final long started = System.currentTimeMillis();
 
     private StubServer(File data, int port) throws Exception {
         this.data = data;
@@ -264,7 +268,8 @@ public class StubServer {
 
     /**
      * CDN files under data/cdn: the file itself, or for "x.zip" with no such file a zip of the
-     * folder "x" (web container, whiteboard material). Range requests resume downloads.
+     * folder "x" (web container); a topic's whiteboard material (topic-<id>/index.html, zipped as
+     * topic-<id>.zip) is made by Api.material. Range requests resume downloads.
      */
     private Reply file(Call call) throws IOException {
         if (!"GET".equals(call.method) && !"HEAD".equals(call.method)) {
@@ -278,7 +283,13 @@ public class StubServer {
         }
         byte[] bytes;
         long modified;
-        if (f.isFile()) {
+        Matcher topic = MATERIAL.matcher(path);
+        String material = topic.matches() ? api.material(Integer.parseInt(topic.group(1))) : null;
+        if (material != null) {
+            byte[] index = material.getBytes(StandardCharsets.UTF_8);
+            bytes = topic.group(2).equals(".zip") ? zips.computeIfAbsent(path, p -> zip("index.html", index)) : index;
+            modified = started;
+        } else if (f.isFile()) {
             bytes = Files.readAllBytes(f.toPath());
             modified = f.lastModified();
         } else if (path.endsWith(".zip") && new File(root, path.substring(0, path.length() - 4)).isDirectory()) {
@@ -316,6 +327,19 @@ public class StubServer {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (ZipOutputStream z = new ZipOutputStream(out)) {
                 addToZip(z, dir, "");
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static byte[] zip(String name, byte[] content) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream z = new ZipOutputStream(out)) {
+                z.putNextEntry(new ZipEntry(name));
+                z.write(content);
             }
             return out.toByteArray();
         } catch (IOException e) {

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,9 +111,9 @@ public class ComponentsTest {
             @Override public void onConnected(ChatMessage[] messages) { events.add(messages.length); }
             @Override public void onReceiveMessage(ChatMessage message) { events.add(message); }
         };
-        ChatComponent a = enterClass(callback);
+        ChatComponent a = enterClass(500101, (key, bootstrap) -> new ChatComponent(key, bootstrap.getChatComponent(), callback));
         nextAttendee();
-        ChatComponent b = enterClass(callback);
+        ChatComponent b = enterClass(500101, (key, bootstrap) -> new ChatComponent(key, bootstrap.getChatComponent(), callback));
         a.connect();
         b.connect();
         assertEquals("[0, 0]", events.toString()); // both loaded the class's chat state: no messages yet
@@ -122,19 +123,28 @@ public class ComponentsTest {
         ChatMessage received = (ChatMessage) events.get(2);
         assertEquals("50% & more? (yes)", received.message);
         assertEquals("Lily Wang", received.displayName);
+
+        // her class 500102 ("My family", topic 3102) has its own topic's whiteboard material, which the CDN serves
+        enterClass(500102, (key, bootstrap) -> new WhiteboardComponent(key, bootstrap.getWhiteboardComponent(), new IWhiteboardCallback() {
+            @Override public void onConnected(WhiteboardState state) { events.add(state.material.materialPayload); }
+        })).connect();
+        WhiteboardState.MaterialPayload material = (WhiteboardState.MaterialPayload) events.get(3);
+        assertEquals(3102, material.TopicId);
+        assertTrue(material.HtmlMaterialFilePath, material.HtmlMaterialFilePath.endsWith("/_shared/whiteboard/topic-3102/index.html"));
+        assertTrue(Device.http(material.HtmlMaterialFilePath, Collections.emptyMap(), null).contains("<title>My family</title>"));
     }
 
-    /** lily signs in and enters class 500101 as the app does, then reads its class bootstrap with the tokens handed out. */
-    private static ChatComponent enterClass(IChatCallback callback) throws Exception {
+    /** lily signs in and enters a class as the app does, then reads its class bootstrap with the tokens handed out. */
+    private static <T> T enterClass(int classId, BiFunction<String, BootstrapInfo, T> component) throws Exception {
         String base = Device.server().baseUrl();
         String idToken = JsonParser.parseString(Device.http(base + "/api/v1/auth/login", Collections.emptyMap(),
                 "{\"userName\":\"lily\",\"password\":\"Lily-2024\"}")).getAsJsonObject().get("idToken").getAsString();
         JsonObject tokens = JsonParser.parseString(Device.http(base + "/ksdsvc/api/v2/classroom/enter",
-                Collections.singletonMap("X-EF-Token", idToken), "{\"classId\":500101}")).getAsJsonObject();
+                Collections.singletonMap("X-EF-Token", idToken), "{\"classId\":" + classId + "}")).getAsJsonObject();
         String accessKey = tokens.get("accessKey").getAsString();
         String bootstrap = Device.http(base + "/evc15/meeting/api/bootstrap", Collections.singletonMap("X-AccessKey", accessKey),
                 "{\"attendanceToken\":\"" + tokens.get("attendanceToken").getAsString() + "\"}");
-        return new ChatComponent(accessKey, new Gson().fromJson(bootstrap, BootstrapInfo.class).getChatComponent(), callback);
+        return component.apply(accessKey, new Gson().fromJson(bootstrap, BootstrapInfo.class));
     }
 
     @Test
