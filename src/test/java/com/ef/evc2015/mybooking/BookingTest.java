@@ -77,11 +77,7 @@ public class BookingTest {
 
     private MyBookingActivity login(String user, String password) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        device.launch();
-        device.await(LoginActivity.class, 20000);
-        device.type(R.id.username, user);
-        device.type(R.id.password, password);
-        device.done(R.id.password);
+        device.logIn(user, password);
         MyBookingActivity bookings = device.await(MyBookingActivity.class, 30000);
         device.run(1000);
         return bookings;

@@ -21,7 +21,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.ef.evc2015.Device;
 import com.ef.evc2015.R;
-import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.mybooking.MyBookingActivity;
 import com.ef.evc2015.survey.ui.SurveyActivity;
 
@@ -68,11 +67,7 @@ public class ReminderTest {
 
     /** lily signs in, then leaves the app with the home key. */
     private void signInAndLeave() {
-        device.launch();
-        device.await(LoginActivity.class, 20000);
-        device.type(R.id.username, "lily");
-        device.type(R.id.password, "Lily-2024");
-        device.done(R.id.password);
+        device.logIn("lily", "Lily-2024");
         device.await(MyBookingActivity.class, 20000);
         device.home();
     }

@@ -56,11 +56,7 @@ public class SurveyJobsTest {
 
     /** Lily signs in; returns the bookings screen. */
     private MyBookingActivity signIn() {
-        device.launch();
-        device.await(LoginActivity.class, 30000);
-        device.type(R.id.username, "lily");
-        device.type(R.id.password, "Lily-2024");
-        device.done(R.id.password);
+        device.logIn("lily", "Lily-2024");
         return device.await(MyBookingActivity.class, 30000);
     }
 

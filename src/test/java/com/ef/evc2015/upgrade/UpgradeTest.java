@@ -21,7 +21,6 @@ import com.ef.evc.classroom.preference.AppPreference;
 import com.ef.evc2015.Device;
 import com.ef.evc2015.R;
 import com.ef.evc2015.blurb.BlurbEnum;
-import com.ef.evc2015.login.LoginActivity;
 import com.ef.evc2015.mybooking.MyBookingActivity;
 
 import org.junit.Before;
@@ -80,11 +79,7 @@ public class UpgradeTest {
     private Dialog signIn(BlurbEnum title) {
         // the dev screen's switch: texts show their blurb id (built-in or server text alike)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("test_show_blurb_id", true).commit();
-        device.launch();
-        device.await(LoginActivity.class, 20000);
-        device.type(R.id.username, "lily");
-        device.type(R.id.password, "Lily-2024");
-        device.done(R.id.password);
+        device.logIn("lily", "Lily-2024");
         device.await(MyBookingActivity.class, 20000);
         String id = "[" + title.getBlurbId() + "]";
         for (int t = 0; t < 100 && Device.texts(device.top()).stream().noneMatch(text -> text.startsWith(id)); t++) {
