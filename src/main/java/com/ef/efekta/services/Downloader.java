@@ -146,9 +146,16 @@ public class Downloader implements IOUtils.CopyListener {
                     // The expected total is the bytes already on disk plus this body's length:
                     // 3000 resumed + 7000 sent = 10000. contentLength() is -1 when the length is
                     // unknown.
-                    long fileSize = start + respBody.contentLength();
+                    long contentLength = respBody.contentLength();
+                    long fileSize = start + contentLength;
                 
                     final long downloadedFileSize = saveContent(respBody.byteStream(), start, fileSize);
+
+                    // With an unknown length, a save that reached the cache without a cancel sets
+                    // the total.
+                    if (contentLength < 0 && !cancelled && cache.existFile(url)) {
+                        fileSize = downloadedFileSize;
+                    }
                 
                     // The saved length must equal the expected total exactly. Any shortfall,
                     // including one caused by cancel(), is reported as a cancel.

@@ -92,6 +92,11 @@ public class DownloadMgrTest {
             }
             ex.close();
         });
+        server.createContext("/chunked.zip", ex -> {
+            ex.sendResponseHeaders(200, 0); // no length: chunked
+            ex.getResponseBody().write(v1);
+            ex.close();
+        });
         server.createContext("/missing.zip", ex -> {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -161,6 +166,12 @@ public class DownloadMgrTest {
         assertEquals("100", download("/file.zip").poll(20, TimeUnit.SECONDS));
         assertEquals("[null, bytes=" + CHUNK + "-, null]", ranges.toString());
         assertArrayEquals(v2, cached("/file.zip"));
+    }
+
+    @Test
+    public void downloadWithoutContentLengthCompletes() throws Exception {
+        assertEquals("100", download("/chunked.zip").poll(20, TimeUnit.SECONDS));
+        assertArrayEquals(v1, cached("/chunked.zip"));
     }
 
     @Test
