@@ -202,7 +202,7 @@ public final class DownloadProgressController implements DownloadListener {
                 // If no more file to download, simply return 100%.
                 if(currentFileNum == totalFileNum) {
                    progressMap.put(eachId, PERFECT_PROGRESS);
-                   return;
+                   continue;
                 }
 
                 // Example: 1 of 4 files done and this url complete gives (1 + 1) / 4 * 100 = 50;
