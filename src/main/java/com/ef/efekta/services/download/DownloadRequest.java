@@ -18,13 +18,12 @@ public class DownloadRequest {
     private boolean cancelled = false;
 
     /**
-     * Creates a {@link DownloadRequest} for the given url. The local storage path is the url itself.
+     * Creates a {@link DownloadRequest} for the given url. The local storage path is the given save path.
      */
     public DownloadRequest(String entityUrl, String saveToLocalUrl, DownloadListener listener) {
-        // Both url and localStoragePath come from entityUrl, so getUrl and getLocalStoragePath
-        // return the same value.
+        // url comes from entityUrl and localStoragePath comes from saveToLocalUrl.
         this.url = entityUrl;
-        this.localStoragePath = entityUrl;
+        this.localStoragePath = saveToLocalUrl;
         this.downloadListener = listener;
     }
 
