@@ -35,7 +35,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class EvcLauncherDemo {
     /**
-     * Static, so later calls to startDemo reuse whatever the last successful build stored.
+     * Static, so each successful build replaces the launcher of the one before.
      */
     private static EvcLauncher launcher;
     private static final String TAG = "EvcLauncherDemo";
@@ -60,6 +60,7 @@ public class EvcLauncherDemo {
                     .build();
         } catch (Exception e) {
             Log.e(TAG, "startDemo: build EvcLauncher failed", e);
+            return;
         }
 
         // Request codes 1001, 1002 and 1003 let onActivityResult tell the three launches apart.
