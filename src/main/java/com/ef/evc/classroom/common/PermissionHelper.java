@@ -62,9 +62,11 @@ public class PermissionHelper {
      */
     public void checkPermissions(Activity ac, ICallback callback) {
         this.checkAudioNext = true;
+        boolean pendingRequestAllowed = this.requestAllowed;
         this.requestAllowed = false;
         this.checkCallback = callback;
         checkCameraPermission(ac);
+        this.requestAllowed = pendingRequestAllowed;
     }
 
     void checkCameraPermission(Activity ac) {
