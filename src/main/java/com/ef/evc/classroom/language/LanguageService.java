@@ -98,6 +98,9 @@ public class LanguageService {
         Gson gson = new Gson();
         LanguageModel template = gson.fromJson(langFileContent, LanguageModel.class);
 
+        if (template == null || template.getNATIVE() == null) {
+            return null;
+        }
         return buildStringMap(template.getNATIVE());
     }
 
