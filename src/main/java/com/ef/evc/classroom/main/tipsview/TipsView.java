@@ -178,6 +178,7 @@ public class TipsView {
     public void destroy() {
 
         handler.removeCallbacksAndMessages(null);
+        alphaAnimator.end();
         progress = 0;
         updateProgress();
         resources = null;
@@ -227,8 +228,8 @@ public class TipsView {
         tipText.setTypeface(typeface);
         secondTipText.setTypeface(typeface);
 
-        // The enter button pulses between full and 20% opacity, 2 s each way, until dismiss ends
-        // it.
+        // The enter button pulses between full and 20% opacity, 2 s each way, until dismiss or
+        // destroy ends it.
         alphaAnimator = ObjectAnimator.ofFloat(enterButton,
                 "alpha", 1f, .2f);
 
