@@ -119,13 +119,14 @@ public class PopupNotifications implements NotificationControllerListener {
 
 
     /**
-     * Hides the notification first, then reports the dismissal to the listener.
+     * Hides the notification first, then reports the dismissal to the listener. In popup mode the
+     * window's dismiss listener reports it instead.
      */
     private View.OnClickListener dismissClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             dismissNotification();
-            if (listener != null) {
+            if (!created && listener != null) {
                 listener.onDismiss();
             }
         }
