@@ -291,6 +291,7 @@ public class RtcCheckActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.d(TAG, "onDestroy");
+        handler.removeCallbacksAndMessages(null);
         // Cleanup runs only if a controller was created. If permission was never granted, no audio
         // mode was changed and nothing is released here.
         if (controller != null) {
