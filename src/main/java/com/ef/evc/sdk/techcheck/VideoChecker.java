@@ -36,6 +36,7 @@ class VideoChecker {
   public void startCheck() {
     Log.i(tag, "startCheck");
     peakDifference = 0f;
+    previousFrame = null;
     handlerThread = new HandlerThread(tag);
     handlerThread.start();
 
@@ -92,10 +93,10 @@ class VideoChecker {
 
     float MAE = 0.0F;
     for (int i = 0; i < byteArray1.length; i++) {
-      // Java bytes are signed, so 127 and -128 count as 255 apart. Bytes 10 and 61 add 51/255 =
+      // Bytes are read as unsigned values from 0 to 255. Bytes 10 and 61 add 51/255 =
       // 0.2 before averaging. The threshold of 0.02 is an average difference of about 5.1 per
       // byte.
-      MAE += Math.abs(((float) byteArray1[i] - (float) byteArray2[i]) / 255.0F);
+      MAE += Math.abs(((float) (byteArray1[i] & 0xFF) - (float) (byteArray2[i] & 0xFF)) / 255.0F);
     }
 
     MAE /= (float) byteArray1.length;
