@@ -1,6 +1,7 @@
 package com.ef.evc.sdk.widget
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.util.AttributeSet
 import android.util.Log
@@ -67,7 +68,7 @@ class WhiteboardView @JvmOverloads constructor(
                 return true
             }
         })
-        setWebContentsDebuggingEnabled(true)
+        setWebContentsDebuggingEnabled((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.allowUniversalAccessFromFileURLs = true
@@ -92,7 +93,7 @@ class WhiteboardView @JvmOverloads constructor(
             }
 
             fun checkReady(value: String?) {
-                if (value == null || value.isEmpty()) {
+                if (value == null || value.isEmpty() || value == "null") {
                     Log.i(TAG, "page not ready")
                     postDelayed(checker, 500)
                 } else {
