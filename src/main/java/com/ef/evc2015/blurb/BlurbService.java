@@ -89,6 +89,10 @@ public class BlurbService {
     try {
       Call<BlurbResponse[]> call = client.getBlurbsSync(blurbUrl, targetCultureCodeParam, blurbIdList);
       Response response = call.execute();
+      if (!response.isSuccessful()) {
+        Log.e(TAG, "get blurb response not successful");
+        return;
+      }
       Log.d(TAG, "loadBlurbsSync, success, cultureCode=" + targetCultureCode);
       // New translations are merged into the culture's existing map: ids not in the response are
       // kept and repeated ids are overwritten.
