@@ -166,7 +166,7 @@ public class EventQueue
         }
     }
 
-    private void processQueue()
+    private synchronized void processQueue()
     {
         List<Event> copy = new LinkedList<>();
         synchronized (events)
@@ -192,7 +192,7 @@ public class EventQueue
         }
     }
 
-    private void processDueEvents()
+    private synchronized void processDueEvents()
     {
         List<Event> copy = new LinkedList<>();
         Date now = new Date();
