@@ -229,7 +229,11 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
                 Logger.e(TAG, "can't find image file.");
                 return;
             }
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+                cursor.close();
+                Logger.e(TAG, "can't find image file.");
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             final String picturePath = cursor.getString(columnIndex);
@@ -391,6 +395,11 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
 
                     public void onAttendanceError(Throwable e) {
                         hideLoading();
+                        // As on the error-code path, a paused screen does not restart the camera.
+                        if (!paused) {
+                            qrCodeView.startSpotDelay(SPOT_RESTART_DELAY);
+                            qrCodeView.showScanRect();
+                        }
                         trackBehavior(EtownTrackingHelper.Behavior.GetClassroomFail);
                         int errorCode = extractErrorCode(e);
                         if (errorCode != ERROR_CODE_INTERNAL_DEFAULT) {
