@@ -3,6 +3,7 @@ package com.ef.evc2015.gl;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -34,6 +35,7 @@ public class EnterClassCountDownView extends RelativeLayout {
 
     long secondsToClassStart;
     CountDownTimer countDownTimer;
+    long countDownEndMillis;
 
     public EnterClassCountDownView(Context context) {
         this(context, null);
@@ -104,6 +106,7 @@ public class EnterClassCountDownView extends RelativeLayout {
     private void startCountDown() {
         if (secondsToClassStart > 0) {
             long timeCount = secondsToClassStart * 1000;
+            countDownEndMillis = SystemClock.elapsedRealtime() + timeCount;
             // Ticks every 500 ms. Seconds are truncated, so the display never shows more time than
             // remains.
             countDownTimer = new CountDownTimer(timeCount, 500) {
@@ -128,6 +131,20 @@ public class EnterClassCountDownView extends RelativeLayout {
                 }
             }.start();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countDownTimer == null && countDownEndMillis > 0) {
+            setSecondsToClassStart((countDownEndMillis - SystemClock.elapsedRealtime()) / 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelCountDown();
+        super.onDetachedFromWindow();
     }
 
     private void cancelCountDown() {
