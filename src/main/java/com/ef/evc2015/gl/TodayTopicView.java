@@ -54,7 +54,7 @@ public class TodayTopicView extends LinearLayout {
 
         // Text is always updated, but the image is reloaded only when its URL differs from the
         // previous topic's.
-        if (this.topic == null || !this.topic.topicImageUrl.equals(topic.topicImageUrl)) {
+        if (this.topic == null || !TextUtils.equals(this.topic.topicImageUrl, topic.topicImageUrl)) {
             String imgUrl = buildImageUrl(topic.topicImageUrl);
             Picasso.with(getContext()).load(imgUrl).into(bitmapTarget);
         }
