@@ -60,10 +60,14 @@ public class LoginService extends BaseWebService {
                     LoginResponse loginResponse = response.body();
                     Logger.d(TAG, "end login: " + loginResponse.toString());
 
-                    // extractLoginResponse never throws. If the token cannot be verified, the
-                    // stored response has only idToken and an empty sessionId, with memberId and
-                    // token null.
-                    User.getCurrentUser().loginResponse = extractLoginResponse(loginResponse.idToken);
+                    // extractLoginResponse never throws. A token that cannot be verified leaves
+                    // memberId null, and the login then fails as a server error.
+                    LoginResponse extracted = extractLoginResponse(loginResponse.idToken);
+                    if (extracted.memberId == null) {
+                        handleServiceRequestErrorWithResponse(null, callback);
+                        return;
+                    }
+                    User.getCurrentUser().loginResponse = extracted;
                     User.getCurrentUser().setAccountType(User.AccountType.SCHOOL);
 
                 }
