@@ -264,7 +264,7 @@ class SendAuthEmailActivity : AppCompatActivity() {
             PageState.WrongEmailAddress -> {
                 // The blurb marks the place of the address with ***...***
                 var msgForTemplaet = Utils.getBlurbString(BlurbEnum.EMAIL_LOGIN_CHECK_EMAIL)
-                msgForTemplaet = msgForTemplaet.replace(Regex("\\*\\*\\*.*\\*\\*\\*"), findViewById<EditText>(R.id.editTextEmail).text.toString())
+                msgForTemplaet = msgForTemplaet.replace(Regex("\\*\\*\\*.*\\*\\*\\*"), Regex.escapeReplacement(findViewById<EditText>(R.id.editTextEmail).text.toString()))
                 findViewById<BlurbTextView>(R.id.tvEmailSentMsg).text = msgForTemplaet
 
                 inOutAnimator.animateOut(findViewById(R.id.layoutLoginByInputEmail))
