@@ -240,6 +240,13 @@ public final class Device {
         return top();
     }
 
+    /** The activity on top is made again, as a configuration change does; returns the new one. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).recreate();
+        run(500);
+        return top();
+    }
+
     /** The activity on top, or null. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();

@@ -75,6 +75,10 @@ public class FragmentHolder extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // Pages restored into the child fragment manager have lost their url and listener, so
+        // they are dropped and the stack starts again from a new home page.
+        getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
         plFragment = PLFragment.newInstance(newInnerFragmentListener);
         // The home page tag is saved so backToHome can pop back to it.
         homePageTag = plFragment.getCurrentPageTag();

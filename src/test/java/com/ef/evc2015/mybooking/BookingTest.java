@@ -83,14 +83,19 @@ public class BookingTest {
         return bookings;
     }
 
-    /** The WebView of the PL page on top of the bookings tab. */
-    private static WebView page(MyBookingActivity bookings) {
+    /** The bookings tab's stack of PL pages. */
+    private static FragmentHolder holder(MyBookingActivity bookings) {
         for (android.support.v4.app.Fragment f : bookings.getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentHolder) {
-                return ((FragmentHolder) f).getPLFragment().getView().findViewById(R.id.webView_mybookings);
+                return (FragmentHolder) f;
             }
         }
         throw new AssertionError("no PL tab");
+    }
+
+    /** The WebView of the PL page on top of the bookings tab. */
+    private static WebView page(MyBookingActivity bookings) {
+        return holder(bookings).getPLFragment().getView().findViewById(R.id.webView_mybookings);
     }
 
     /** The page's link to the app, as the WebView hands it to the client the fragment installed. */
@@ -191,6 +196,20 @@ public class BookingTest {
         bookings.onBackPressed();
         device.run(300);
         assertEquals(web, page(bookings));
+    }
+
+    @Test
+    public void recreatedBookingsScreenStartsFromOneHomePageWhoseLinksOpenSubPages() throws Exception {
+        MyBookingActivity bookings = login("lily", "Lily-2024");
+        String topic = "evckids://gotoapp?action=navigate&parameters="
+                + Uri.encode("pageUrl=" + Uri.encode(server.baseUrl() + "/ksdsvc/gl/preview?topicId=4101") + "&pageTitle=Topic");
+        follow(page(bookings), topic);
+
+        bookings = (MyBookingActivity) device.recreate();
+        assertEquals(1, holder(bookings).getChildFragmentManager().getBackStackEntryCount());
+        assertTrue(holder(bookings).isOnPrimaryFrame());
+        follow(page(bookings), topic);
+        assertEquals("Topic", bookings.getPageTitle());
     }
 
     @Test
