@@ -312,9 +312,11 @@ public class GLFragment extends Fragment {
             return;
         }
         Log.d(TAG,"loadGLClass isCROC: " + crocMode);
-        // Zeroed until the new class response arrives. Countdowns computed before then subtract
-        // the whole device uptime, measured from 0.
-        loadTimeMillis = 0;
+        // Zeroed only when no class has been loaded yet. A loaded class keeps its base time until
+        // the new class response arrives and replaces it.
+        if (loadClassResponse == null) {
+            loadTimeMillis = 0;
+        }
         loadClassCall = glWebService.loadGLClass(etownApi.getGroupLessonClassesUrl, User.getCurrentUser().getAuthenticationHeader(),
                 CultureCodeMapper.getLanguageCode(EFApplication.getContext()),
                 crocMode?User.getCurrentUser().bootstrapResponse.userContext.crocLevel:glContextResponse.studentCourse.academicLevel,
