@@ -88,6 +88,18 @@ public class MyBookingTabHost implements View.OnClickListener {
         pagerAdapter = new FragmentPagerAdapter(fragmentManager) {
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                if (item instanceof FragmentHolder) {
+                    fragmentHolder = (FragmentHolder) item;
+                } else if (item instanceof GLFragment) {
+                    glFragment = (GLFragment) item;
+                    glFragment.setActive(getTab(viewPager.getCurrentItem()) == Tab.GL);
+                }
+                return item;
+            }
+
+            @Override
             public Fragment getItem(int i) {
                 Logger.d(TAG, "getItem:" + i);
                 Tab tab = getTab(i);
@@ -204,14 +216,14 @@ public class MyBookingTabHost implements View.OnClickListener {
     }
 
     /**
-     * Highlights the matching tab view. It also tells the GL fragment whether its page is active;
-     * getItem may create a fragment on its first call.
+     * Highlights the matching tab view. It also tells the GL fragment whether its page is active,
+     * if that fragment exists yet.
      */
     private void updateTabSelection(int activeTabIndex) {
         for (int i = 0; i < tabViews.size(); i++) {
             tabViews.get(i).setSelected(i == activeTabIndex);
         }
-        boolean glActive = pagerAdapter.getItem(activeTabIndex) instanceof GLFragment;
+        boolean glActive = getTab(activeTabIndex) == Tab.GL;
         if (glFragment != null)
             glFragment.setActive(glActive);
     }
