@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -253,7 +254,8 @@ public class PLFragment extends Fragment {
 
         webViewClient = new BookingWebViewClient();
         webView.setWebViewClient(webViewClient);
-        webView.setWebContentsDebuggingEnabled(true);
+        webView.setWebContentsDebuggingEnabled(
+                (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setTextZoom(100);
@@ -354,6 +356,7 @@ public class PLFragment extends Fragment {
 
     private class BookingWebViewClient extends WebViewClient {
         private boolean pageLoading;
+        private volatile int loadGeneration = 0;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -476,6 +479,7 @@ public class PLFragment extends Fragment {
             super.onPageStarted(view, url, favicon);
             if (PLFragment.this.url.equalsIgnoreCase(url)) {
                 pageLoading = true;
+                final int generation = ++loadGeneration;
 
                 new Thread(new Runnable() {
                     @Override
@@ -486,12 +490,13 @@ public class PLFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        if (pageLoading) {
+                        if (pageLoading && generation == loadGeneration) {
                             Log.e(TAG, "load mybookings timout");
 
                             webView.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!pageLoading || generation != loadGeneration) return;
                                     webView.stopLoading();
                                     webViewClient.onReceivedError(webView, -6, "load timeout", PLFragment.this.url);
                                 }
