@@ -256,6 +256,9 @@ public class NotificationWorker {
 											.get(i);
 
 									Date classTime = Utils.parseDate(classInfo.classStartTime);
+									if (classTime == null) {
+										continue;
+									}
 									long startTimeMillis = classTime.getTime();
 									// e.g. a class at 10:00:00 gives an alarm at 09:57:00.
 									// Triggers already in the past are not scheduled.
@@ -355,7 +358,7 @@ public class NotificationWorker {
 									}
 
 									if (targetActivity == null) {
-										return;
+										continue;
 									}
 
 									Intent surveyIntent = new Intent(getApplicationContext(),
