@@ -39,6 +39,7 @@ public class LifecycleActions {
                 log("App will update from version " + previousVersion + " to " + currentVersion);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
