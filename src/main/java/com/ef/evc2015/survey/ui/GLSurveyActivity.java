@@ -249,9 +249,9 @@ public class GLSurveyActivity extends Activity {
             if (binder != null)
                 return inputManager.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        // With no focused view or no window token there is nothing to hide, and the touch counts
-        // as handled.
-        return true;
+        // With no focused view or no window token there is nothing to hide, and the touch is left
+        // to the view.
+        return false;
     }
 
     @Override
@@ -711,7 +711,7 @@ public class GLSurveyActivity extends Activity {
                                     navRightButton.setEnabled(true);
                                     navRightButton.setBackgroundResource(R.drawable.ic_survey_submit);
                                 }
-                            } else if (answers.actionSuggestion >= 0 && answers.actionSuggestion < 3) {
+                            } else if (answers.actionSuggestion >= 0 && answers.actionSuggestion < 2) {
                                 navRightButton.setEnabled(true);
                                 navRightButton.setBackgroundResource(R.drawable.ic_survey_submit);
                             } else if (answers.actionSuggestionEx >= 0) {
