@@ -209,6 +209,11 @@ public class SurveyJobsTest {
         assertEquals(View.VISIBLE, survey.findViewById(R.id.select_action_suggestion).getVisibility());
         assertEquals(View.GONE, survey.findViewById(R.id.select_favorite_aspect).getVisibility());
         assertFalse(survey.findViewById(R.id.btn_nav_right).isEnabled());
+        // the third suggestion is sent only with one of its tags
+        click(survey, R.id.select_action_suggestion, R.id.option_container, option(2));
+        assertFalse(survey.findViewById(R.id.btn_nav_right).isEnabled());
+        click(survey, R.id.select_action_suggestion, R.id.select_action_suggestion_tag, option(0));
+        assertTrue(survey.findViewById(R.id.btn_nav_right).isEnabled());
 
         click(survey, R.id.btnRank5);
         assertEquals(5, ((Ranking) survey.findViewById(R.id.teacher_ranking)).getRank());

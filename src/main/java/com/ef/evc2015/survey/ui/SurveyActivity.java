@@ -254,14 +254,14 @@ public class SurveyActivity extends Activity {
     };
 
     /**
-     * Returns true when nothing holds focus, so the touch is still consumed. Otherwise it returns
+     * Returns false when nothing holds focus, so the touch is left to the view. Otherwise it returns
      * whatever the input manager reports about hiding the keyboard.
      */
     private boolean hideKeyboard() {
         // The teacher comment is cleared explicitly, even when focus sits elsewhere.
         teacherCommentEdit.clearFocus();
 
-        boolean result = true;
+        boolean result = false;
 
         if (getCurrentFocus() != null) {
             result = ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -736,8 +736,8 @@ public class SurveyActivity extends Activity {
                         } else {
                             // Not satisfied: option 0 or 1 is enough, and option 2 also needs a
                             // tag (actionSuggestionEx).
-                            if ((answers.actionSuggestion >= 0 && answers.actionSuggestion < 3) ||
-                                    answers.actionSuggestionEx >= 0) {
+                            if ((answers.actionSuggestion >= 0 && answers.actionSuggestion < 2) ||
+                                    (answers.actionSuggestion == 2 && answers.actionSuggestionEx >= 0)) {
                                 navRightButton.setEnabled(true);
                                 navRightButton.setBackgroundResource(R.drawable.ic_survey_submit);
                             }
@@ -766,8 +766,8 @@ public class SurveyActivity extends Activity {
                     // submit are present.
                     teacherCommentEdit.setVisibility(View.GONE);
 
-                    // This mirrors the submit rule above, with one difference: option index 2 on
-                    // its own does not show the comment until a tag is chosen.
+                    // This mirrors the submit rule above: option index 2 shows the comment only
+                    // once a tag is chosen.
                     if (teacherRatingApplied && ((teacherRatingSatisfied && answers.favoriteAspect >= 0) ||
                             (!teacherRatingSatisfied && answers.actionSuggestion >= 0 && answers.actionSuggestion < 2) ||
                             (!teacherRatingSatisfied && answers.actionSuggestionEx >= 0))) {
