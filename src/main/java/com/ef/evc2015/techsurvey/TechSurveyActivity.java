@@ -156,6 +156,7 @@ public class TechSurveyActivity extends BaseActivity {
             Logger.d(TAG, "survey info: " + techSurvey.toString());
 
             refreshLayout.setVisibility(View.GONE);
+            surveyLayout.setVisibility(View.VISIBLE);
             surveyBegin.setVisibility(View.VISIBLE);
             // Group 0's first question must have at least two options: options[0] feeds "no" and
             // options[1] feeds "yes". Fewer options throw here.
