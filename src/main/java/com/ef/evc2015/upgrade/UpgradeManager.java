@@ -16,6 +16,7 @@ import com.ef.evc2015.retrofit.RetrofitManager;
 import com.ef.evc2015.retrofit.WebService;
 import com.ef.evc2015.retrofit.model.AppVersionResponse;
 import com.ef.evc2015.user.User;
+import com.ef.evc2015.utils.AppVersionValidator;
 import com.ef.evc2015.utils.Logger;
 import com.ef.evc2015.utils.Utils;
 import com.ef.evc2015.view.EvcDialog;
@@ -178,7 +179,7 @@ public class UpgradeManager {
             notifyComplete();
             return;
         }
-        String currentVersionName = "1.3.4.3300";
+        String currentVersionName = AppVersionValidator.getAppVersion(activity);
         if (isVersionLower(currentVersionName, minSupportedVersion)) {
             showUpdateRequiredDialog(activity);
             return;
