@@ -8,6 +8,7 @@ import fm.icelink.AudioConfig;
 import fm.icelink.AudioSource;
 import fm.icelink.RtcLocalMedia;
 import fm.icelink.ViewSink;
+import fm.icelink.android.AudioRecordSource;
 import fm.icelink.android.OpenGLSink;
 
 /**
@@ -30,6 +31,6 @@ public abstract class EfLocalMedia extends RtcLocalMedia<View> {
 
     @Override
     protected AudioSource createAudioSource(AudioConfig audioConfig) {
-        return new AudioSource(audioConfig);
+        return new AudioRecordSource(context, audioConfig);
     }
 }
