@@ -333,6 +333,7 @@ public class MediaController {
         }
 
         remoteMedia.destroy();
+        remoteMedia = null;
     }
 
     /**
@@ -419,6 +420,11 @@ public class MediaController {
 
     public void grabRemoteVideoFrame(@NonNull GrabVideoFrameCallback grabVideoFrameCallback){
 
+        // The remote media is gone once its view was removed, so there is no frame to grab.
+        if (remoteMedia == null) {
+            grabVideoFrameCallback.onFailutre(new IllegalStateException("no remote media"));
+            return;
+        }
         grabVideoFrame(remoteMedia, grabVideoFrameCallback);
     }
 
