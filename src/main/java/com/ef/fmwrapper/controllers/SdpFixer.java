@@ -46,15 +46,15 @@ public class SdpFixer {
                 description.removeBandwidth(bandwidth);
             }
 
-            // The KB limit is multiplied by 8, so 64 gives 512 for both AS and TIAS.
+            // The KB limit is multiplied by 8, so 64 gives 512 kbps for AS and 512000 bps for TIAS.
             long audioLimit = mediaState.clientAudioIncomingBandwidthLimitKB * 8;
 
              description.addBandwidth(new Bandwidth("AS", audioLimit));
-             description.addBandwidth(new Bandwidth("TIAS", audioLimit));
+             description.addBandwidth(new Bandwidth("TIAS", audioLimit * 1000));
 
             MapAttribute[] mapAttributes = description.getRtpMapAttributes();
             for (MapAttribute attribute : mapAttributes) {
-                if (attribute.getFormatName().equals("opus")) {
+                if (!attribute.getFormatName().equals("opus")) {
                     continue;
                 }
                 String ptStr = Integer.toString(attribute.getPayloadType());
@@ -80,7 +80,7 @@ public class SdpFixer {
 
             long videoLimit = mediaState.clientVideoIncomingBandwidthLimitKB * 8;
             description.addBandwidth(new Bandwidth("AS", videoLimit));
-            description.addBandwidth(new Bandwidth("TIAS", videoLimit));
+            description.addBandwidth(new Bandwidth("TIAS", videoLimit * 1000));
 
             MapAttribute[] mapAttributes = description.getRtpMapAttributes();
             for (MapAttribute attribute : mapAttributes) {
