@@ -29,7 +29,7 @@ public abstract class ClassHostBaseActivity extends BaseActivity implements Clas
      * it.
      */
     private ICallback<Integer> techCheckCallback;
-    private EvcDialog evcDialog2;
+    private EvcDialog evcDialog;
 
     protected abstract void refreshPage(boolean showBlockingProgress);
 
@@ -51,11 +51,11 @@ public abstract class ClassHostBaseActivity extends BaseActivity implements Clas
     @Override
     public EvcDialog createEvcDialog(final Context context) {
         // Keeps at most one dialog open by dismissing the previous one before creating the next.
-        if (null != evcDialog2) {
-            evcDialog2.dismiss();
+        if (null != evcDialog) {
+            evcDialog.dismiss();
         }
-        evcDialog2 = new EvcDialog(context);
-        return evcDialog2;
+        evcDialog = new EvcDialog(context);
+        return evcDialog;
     }
 
     @Override

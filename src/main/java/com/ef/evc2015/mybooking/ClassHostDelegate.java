@@ -22,7 +22,7 @@ public interface ClassHostDelegate {
     /**
      * show tech check start dialog.
      */
-    void showTechCheckEnterDialog(AbstractDialogListener listener, boolean isCheckBefore);
+    void showTechCheckEnterDialog(AbstractDialogListener listener, boolean noTechCheckRecord);
 
     /**
      * show tech check success dialog.

@@ -5,16 +5,16 @@ package com.ef.evc2015.mybooking;
  */
 interface ClassSurveyDelegate extends ClassHostDelegate {
 
-    boolean isClassSurveyDismissed(String classId, int previousItemId);
+    boolean isClassSurveyDismissed(String classType, int classId);
 
-    void setLastDismissedClassId(String classId, int dismissedId);
+    void setLastDismissedClassId(String classType, int classId);
 
     /**
-     * Two overloads: open a survey by URL, or by school, booking and item.
+     * Two overloads: open a survey by URL, or by class, teacher and survey name.
      */
     void doEnterSurvey(String url);
 
-    void doEnterSurvey(int schoolId, String bookingId, int itemId, String itemType);
+    void doEnterSurvey(int classId, String teacherName, int teacherId, String surveyName);
 
 
 }

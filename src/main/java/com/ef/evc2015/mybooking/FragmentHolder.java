@@ -24,7 +24,7 @@ public class FragmentHolder extends Fragment {
     private OnNewInnerFragmentListener newInnerFragmentListener;
 
     public interface OnNewInnerFragmentListener{
-        void onNewPLFragment(String url, String tag, boolean isPrimary, boolean isGlobalBack);
+        void onNewPLFragment(String url, String title, boolean swipeRefreshDisabled, boolean selfRefresh);
     }
 
     public FragmentHolder() {
@@ -39,8 +39,8 @@ public class FragmentHolder extends Fragment {
         // new page gets the same listener, so it can open further pages.
         newInnerFragmentListener = new OnNewInnerFragmentListener() {
             @Override
-            public void onNewPLFragment(String url, String title, boolean isPrimary, boolean isTopLayer) {
-                PLFragment plFragment = PLFragment.newInstance(url, title, isPrimary, isTopLayer, newInnerFragmentListener);
+            public void onNewPLFragment(String url, String title, boolean swipeRefreshDisabled, boolean selfRefresh) {
+                PLFragment plFragment = PLFragment.newInstance(url, title, swipeRefreshDisabled, selfRefresh, newInnerFragmentListener);
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 // The back stack entry name is the same as the fragment tag. backPressHandled and
                 // backToHome rely on this to find the top page by entry name.

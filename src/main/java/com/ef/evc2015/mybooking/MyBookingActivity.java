@@ -306,34 +306,34 @@ public class MyBookingActivity extends ClassHostBaseActivity implements UserPane
     }
 
     /**
-     * One preference per class, keyed "lastDismissedClassId" + classId, holding the latest reason
-     * and overwriting any earlier one. commit writes synchronously.
+     * One preference per class type, keyed "lastDismissedClassId" + classType, holding the latest
+     * class id and overwriting any earlier one. commit writes synchronously.
      */
     @Override
-    public void setLastDismissedClassId(String classId, int reason) {
+    public void setLastDismissedClassId(String classType, int classId) {
         PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
-                .putInt(dismissKey(classId), reason)
+                .putInt(dismissKey(classType), classId)
                 .commit();
     }
 
     /**
-     * true only when the stored reason equals this reason. A class never dismissed reads as 0, so
-     * reason 0 always matches.
+     * true only when the stored class id equals this class id. A class type never dismissed reads
+     * as 0, so class id 0 always matches.
      */
     @Override
-    public boolean isClassSurveyDismissed(String classId, int reason) {
-        int lastDismissedReason = getLastDismissedClassId(classId);
-        return lastDismissedReason == reason;
+    public boolean isClassSurveyDismissed(String classType, int classId) {
+        int lastDismissedClassId = getLastDismissedClassId(classType);
+        return lastDismissedClassId == classId;
     }
 
-    private String dismissKey(String classId) {
-        return SHARED_PREF_KEY_lastDismissedClassId + classId;
+    private String dismissKey(String classType) {
+        return SHARED_PREF_KEY_lastDismissedClassId + classType;
     }
 
-    private int getLastDismissedClassId(String classId) {
+    private int getLastDismissedClassId(String classType) {
         return PreferenceManager.getDefaultSharedPreferences(MyBookingActivity.this)
-                .getInt(dismissKey(classId), 0);
+                .getInt(dismissKey(classType), 0);
     }
 
     /**

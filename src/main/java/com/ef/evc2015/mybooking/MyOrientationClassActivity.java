@@ -61,13 +61,13 @@ public class MyOrientationClassActivity extends ClassHostBaseActivity implements
     }
 
     @Override
-    public boolean isClassSurveyDismissed(String classId, int reason) {
+    public boolean isClassSurveyDismissed(String classType, int classId) {
         // always return false;
         return false;
     }
 
     @Override
-    public void setLastDismissedClassId(String classId, int reason) {
+    public void setLastDismissedClassId(String classType, int classId) {
         // do nothing
     }
 }

@@ -392,9 +392,9 @@ public class PLFragment extends Fragment {
                 String title = parametersUri.getQueryParameter("pageTitle");
                 String pageMode = parametersUri.getQueryParameter("pageMode");
                 backRefresh = Boolean.parseBoolean(parametersUri.getQueryParameter("backRefresh"));
-                String srStr = parametersUri.getQueryParameter("selfRefresh");
+                String selfRefreshStr = parametersUri.getQueryParameter("selfRefresh");
                 // default true except it's 'false'
-                boolean selfRefresh = TextUtils.isEmpty(srStr) ? true : Boolean.parseBoolean(srStr);
+                boolean selfRefresh = TextUtils.isEmpty(selfRefreshStr) ? true : Boolean.parseBoolean(selfRefreshStr);
                 boolean swipeRefreshDisabled = Boolean.parseBoolean(parametersUri.getQueryParameter("swipeRefreshDisable"));
 
                 if (pageUrl != null && Uri.decode(pageUrl).equals("about:home")) {
@@ -614,7 +614,7 @@ public class PLFragment extends Fragment {
                         classInfo.startTime, classInfo.endTime, classInfo.topicId, classInfo.topic,
                         techCheckResult, classInfo.videoUnMute);
 
-        setKeepScreenOn(false);
+        setWindowTouchable(false);
         showLoadingSpinner(true);
         RetrofitManager.build(User.getCurrentUser().getEtownDomain())
                 .create(MyBookingWebAPI.class)
@@ -623,7 +623,7 @@ public class PLFragment extends Fragment {
                 .enqueue(new BaseWebCallBack<GetClassAttendanceTokenResponse>(getActivity()) {
                     @Override
                     public void onResponse(Call<GetClassAttendanceTokenResponse> call, Response<GetClassAttendanceTokenResponse> response) {
-                        setKeepScreenOn(true);
+                        setWindowTouchable(true);
                         showLoadingSpinner(false);
                         if (PLFragment.this.paused) return;
                         if (!handleCommonScene(call, response)) {
@@ -658,7 +658,7 @@ public class PLFragment extends Fragment {
                     @Override
                     public void onFailure(Call<GetClassAttendanceTokenResponse> call, Throwable e) {
                         showLoadingSpinner(false);
-                        setKeepScreenOn(true);
+                        setWindowTouchable(true);
                         bookingHost.getTopBarNotification().showNotification(400);
                         e.printStackTrace();
                         trackBehavior(EtownTrackingHelper.Behavior.GetClassroomFail, e.toString());
@@ -809,13 +809,13 @@ public class PLFragment extends Fragment {
     }
 
     // Blocks touch input on the window while false, restores it when true.
-    private void setKeepScreenOn(boolean keepOn) {
+    private void setWindowTouchable(boolean touchable) {
         if (getActivity() == null) {
             Log.e(TAG, "PL attached activity is destroyed!");
             return;
         }
 
-        if (keepOn) {
+        if (touchable) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
