@@ -107,7 +107,7 @@ public class GLEntryActivity extends AppCompatActivity {
 
         bindViews();
         // Only builds the animator; onResume starts it.
-        startBlinkAnimation();
+        createBlinkAnimator();
 
         // request joining
         glWebService = RetrofitManager.build(User.getCurrentUser().getEtownDomain(), 60)
@@ -184,7 +184,7 @@ public class GLEntryActivity extends AppCompatActivity {
      * Alpha goes from 1 to 0.2 over 2000 ms and back, repeating forever, after a 500 ms initial
      * delay.
      */
-    private void startBlinkAnimation() {
+    private void createBlinkAnimator() {
         // fade in fade out
         ObjectAnimator animator = ObjectAnimator.ofFloat(teacherMsgView, "alpha", 1f, 0.2f);// fade out
         animator.setDuration(2000);
@@ -207,7 +207,7 @@ public class GLEntryActivity extends AppCompatActivity {
                 return;
             }
 
-            JoinGLClassCall(response);
+            handleJoinResponse(response);
         }
 
         @Override
@@ -221,7 +221,7 @@ public class GLEntryActivity extends AppCompatActivity {
             }
         }
 
-        private void JoinGLClassCall(Response<JoinGLClassResponse> response) {
+        private void handleJoinResponse(Response<JoinGLClassResponse> response) {
 
             // Checks the current call, which the countdown or a cancel action may have cancelled
             // while this response was in flight.

@@ -85,19 +85,19 @@ public class GLSurveyEntryView extends RelativeLayout {
         Picasso.with(getContext()).load(topicImgUrl).into((Target) topicImage);
         topicText.setText(classInfo.topic);
         teacherText.setText(classInfo.teacherName);
-        String pickDate = classInfo.classStartTime;
+        String classStartTime = classInfo.classStartTime;
         // Expects a numeric zone offset such as +0800. A ParseException leaves dateText unchanged.
         SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         try {
-            Date date = parserSDF.parse(pickDate);
+            Date date = parserSDF.parse(classStartTime);
             String skeleton =  "HH:mm, EEEE, d MMMM";
             // Locale's best order of hour, weekday, day and month, shown in the device's current
             // time zone.
-            String timeZoneNow = DateFormat.getBestDateTimePattern(getResources().getConfiguration().locale, skeleton);
-            SimpleDateFormat myDateFormat = new SimpleDateFormat(timeZoneNow);
+            String datePattern = DateFormat.getBestDateTimePattern(getResources().getConfiguration().locale, skeleton);
+            SimpleDateFormat myDateFormat = new SimpleDateFormat(datePattern);
             myDateFormat.setTimeZone(Calendar.getInstance().getTimeZone());
             dateText.setText(myDateFormat.format(date));
-            Log.d("GLSurveyEntryView", "setClassInfo: " + pickDate + ", " + myDateFormat.format(date));
+            Log.d("GLSurveyEntryView", "setClassInfo: " + classStartTime + ", " + myDateFormat.format(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }
