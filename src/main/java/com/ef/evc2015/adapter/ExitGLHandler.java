@@ -20,7 +20,7 @@ public class ExitGLHandler implements IExitGLHandler {
      * Fire-and-forget: the outcome is only logged and never reported back to the classroom.
      */
     @Override
-    public void exitGL(String classId, String classNumber) {
+    public void exitGL(String evcServerCode, String classId) {
         final FMLog log = FMLog.getInstance();
         log.i(TAG, "exit GL");
 
@@ -29,9 +29,9 @@ public class ExitGLHandler implements IExitGLHandler {
 
         GLWebService webService = RetrofitManager.build(User.getCurrentUser().getEtownDomain(), 60)
                 .create(GLWebService.class);
-        // classNumber must be a decimal integer string. Otherwise parseInt throws here, before any
+        // classId must be a decimal integer string. Otherwise parseInt throws here, before any
         // request is sent.
-        ExitGLClassRequest requestData = new ExitGLClassRequest(classId, Integer.parseInt(classNumber));
+        ExitGLClassRequest requestData = new ExitGLClassRequest(evcServerCode, Integer.parseInt(classId));
         Call call = webService.exitGLClass(url, headers, requestData);
         call.enqueue(new Callback() {
 
