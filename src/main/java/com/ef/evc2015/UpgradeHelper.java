@@ -122,15 +122,15 @@ public class UpgradeHelper {
 	}
 
 	private boolean isDownloadManagerEnabled(Context context) {
-		int disabledState = context.getPackageManager().getApplicationEnabledSetting(downloadsProviderPackage);
+		int enabledSetting = context.getPackageManager().getApplicationEnabledSetting(downloadsProviderPackage);
 
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			return disabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-					&& disabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
-					&& disabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+			return enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+					&& enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+					&& enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
 		} else {
-			return disabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-					&& disabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+			return enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+					&& enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
 		}
 	}
 

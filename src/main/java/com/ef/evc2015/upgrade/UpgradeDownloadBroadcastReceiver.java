@@ -32,9 +32,9 @@ public class UpgradeDownloadBroadcastReceiver extends BroadcastReceiver {
                 Cursor cursor = manager.query(query);
                 try {
                     if (cursor.moveToFirst()) {
-                        int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                        String mUriString = cursor.getString(statusIndex);
-                        UpgradeHelper.getInstance().startInstaller(context, mUriString);
+                        int localUriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                        String localUri = cursor.getString(localUriIndex);
+                        UpgradeHelper.getInstance().startInstaller(context, localUri);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
