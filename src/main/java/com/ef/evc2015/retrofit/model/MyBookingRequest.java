@@ -47,19 +47,19 @@ public class MyBookingRequest
 	 */
 	public static String getUrl(String prefixUrl, String url, String jwt, String userId, boolean hasAdobe, String deviceMode, String appName, String countryCode, String cultureCode, String partnerCode, String languageCode, String studentCountryCode, String trackingSessionId)
 	{
-		Uri.Builder stringBuilder;
+		Uri.Builder uriBuilder;
 		if (Utils.isAbsoluteUrlPath(url))
 		{
-			stringBuilder = Uri.parse(url).buildUpon();
+			uriBuilder = Uri.parse(url).buildUpon();
 		}
 		else
 		{
-			stringBuilder = Uri.parse(prefixUrl).buildUpon().path(url);
+			uriBuilder = Uri.parse(prefixUrl).buildUpon().path(url);
 		}
 
 		// Values are appended in this order and encoded. languageCode is sent twice, under
 		// "languagecode" and "lng".
-		stringBuilder.appendQueryParameter(KEY_JWT, jwt)
+		uriBuilder.appendQueryParameter(KEY_JWT, jwt)
 				.appendQueryParameter(KEY_USERID, userId)
 				.appendQueryParameter(KEY_HAS_ADOBE, Boolean.toString(hasAdobe))
 				.appendQueryParameter(KEY_DEVICE_MODE, deviceMode)
@@ -76,14 +76,14 @@ public class MyBookingRequest
 		if (User.getCurrentUser().getAccountType() == User.AccountType.NEW_HOUSE)
 		{
 			// For new house accounts the timestamp follows the other parameters.
-			addTimeStampParameter(stringBuilder).encodedFragment(User.getCurrentUser().getAuthenticationFragment());
+			addTimeStampParameter(uriBuilder).encodedFragment(User.getCurrentUser().getAuthenticationFragment());
 		}
 
 		//osd idToken needs to append to uri fragment
 		if (User.getCurrentUser().bootstrapResponse.scope.equalsIgnoreCase("osd")){
-			stringBuilder.encodedFragment(User.getCurrentUser().loginResponse.idToken);
+			uriBuilder.encodedFragment(User.getCurrentUser().loginResponse.idToken);
 		}
-		return stringBuilder.build().toString();
+		return uriBuilder.build().toString();
 	}
 
 	/**
@@ -96,8 +96,8 @@ public class MyBookingRequest
 				.toString();
 	}
 
-	private static Uri.Builder addTimeStampParameter(Uri.Builder stringBuilder)
+	private static Uri.Builder addTimeStampParameter(Uri.Builder uriBuilder)
 	{
-		return stringBuilder.appendQueryParameter(TIME_STAMP, String.valueOf(System.currentTimeMillis()));
+		return uriBuilder.appendQueryParameter(TIME_STAMP, String.valueOf(System.currentTimeMillis()));
 	}
 }
