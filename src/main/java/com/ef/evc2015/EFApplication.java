@@ -112,12 +112,12 @@ public class EFApplication extends Application {
         Gson gson = new Gson();
         InputStream inputStream = getResources().openRawResource(R.raw.auth_config_efid);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        AuthConfig mAuthConfig = gson.fromJson(reader, AuthConfig.class);
+        AuthConfig authConfig = gson.fromJson(reader, AuthConfig.class);
         // Only WrongContextException is caught; any other exception from these calls propagates
         // out of onCreate.
         try {
-            mAuthConfig.setEmailPath(AppConfig.getHostConfig().getSendAuthEmailPath());
-            AuthWrapper.getAuthInterface().initialiseWithConfig(this, mAuthConfig);
+            authConfig.setEmailPath(AppConfig.getHostConfig().getSendAuthEmailPath());
+            AuthWrapper.getAuthInterface().initialiseWithConfig(this, authConfig);
         } catch (WrongContextException e) {
             e.printStackTrace();
             Log.d(TAG, e.getMessage());

@@ -222,13 +222,13 @@ public class SplashActivity extends Activity {
 
         try {
 
-            String loginName = User.getCurrentUser().getMemberId();
-            if (loginName == null) {
-                loginName ="NotFound";
+            String memberId = User.getCurrentUser().getMemberId();
+            if (memberId == null) {
+                memberId ="NotFound";
             }
             Bundle bundle = new Bundle();
             bundle.putString("deviceName", DeviceSupport.getDeviceName());
-            bundle.putString("userId", loginName);
+            bundle.putString("userId", memberId);
             bundle.putInt("retryTimes", bootstrapAttempts.get());
             FirebaseHelper.logEvent("Bootstrap_Looping", bundle);
         } catch (Exception e) {
