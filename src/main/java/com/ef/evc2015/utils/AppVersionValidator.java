@@ -32,11 +32,11 @@ public class AppVersionValidator {
     private static UpdateState determineUpdateState(Context context) {
         String versionName = getAppVersion(context);
 
-        int oldVersion = compareVersions(versionName, MIN_SUPPORTED_CLASSROOM_V);
-        if (oldVersion < 0) return UpdateState.FORCE_UPDATE;
+        int comparison = compareVersions(versionName, MIN_SUPPORTED_CLASSROOM_V);
+        if (comparison < 0) return UpdateState.FORCE_UPDATE;
 
-        oldVersion = compareVersions(versionName, MIN_SUPPORTED_CLASSROOM_V_SOFT);
-        if (oldVersion < 0) return UpdateState.HAS_UPDATE;
+        comparison = compareVersions(versionName, MIN_SUPPORTED_CLASSROOM_V_SOFT);
+        if (comparison < 0) return UpdateState.HAS_UPDATE;
 
         return UpdateState.NO_UPDATE;
     }

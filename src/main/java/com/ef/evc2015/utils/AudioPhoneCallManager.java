@@ -20,11 +20,11 @@ public class AudioPhoneCallManager {
     AudioFocusHelper focusHelper;
     private OnAudioFocusChangeListener focusCallback;
 
-    public AudioPhoneCallManager(Context mContext, OnAudioFocusChangeListener focusListener) {
-        this.context = mContext;
+    public AudioPhoneCallManager(Context context, OnAudioFocusChangeListener focusListener) {
+        this.context = context;
         this.focusCallback = focusListener;
         TelephonyManager telephonyManager =
-                (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Field initializers run before the constructor body, so both listener fields are already
         // set here.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -42,10 +42,10 @@ fun parseWebViewVersion(userAgentStr: String): Int? {
     val value: String? = matchResult?.value
     // Major version is the part before the first dot, giving 74; no Chrome token, no dot or a
     // non-numeric part gives null, and callers then leave the layer type alone.
-    val ret = value?.let { "(.*?)(?=[.])".toRegex().find(it)?.value?.toIntOrNull() }
+    val majorVersion = value?.let { "(.*?)(?=[.])".toRegex().find(it)?.value?.toIntOrNull() }
 
-    Logger.i("parseWebViewVersion:", value + "," + ret)
-    return ret
+    Logger.i("parseWebViewVersion:", value + "," + majorVersion)
+    return majorVersion
 }
 fun checkAndSetWebViewSoftwareLayer(webView: WebView){
     val ver = parseWebViewVersion(webView.settings.userAgentString)
