@@ -27,7 +27,7 @@ public class AlertDialogFactory {
 	 * Lazily creates the single instance. It is synchronized so two first calls on different
 	 * threads cannot build two factories.
 	 */
-	public static synchronized AlertDialogFactory getIntance() {
+	public static synchronized AlertDialogFactory getInstance() {
 		if (instance == null) {
 			instance = new AlertDialogFactory();
 		}
@@ -74,7 +74,7 @@ public class AlertDialogFactory {
 	 * must call dismissAlert to close it.
 	 */
 	public Dialog createImageAlert(Context context,String title,String message,
-			Drawable image,String PrimaryButton,String SecondButton,
+			Drawable image,String primaryButtonText,String secondButtonText,
 			OnClickListener primaryListener,OnClickListener secondListener){
 		// Dismiss before the field is overwritten; otherwise the old dialog would lose its only
 		// reference here and stay on screen.
@@ -84,7 +84,7 @@ public class AlertDialogFactory {
         dialog.setContentView(R.layout.alert_image);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(false);
-        // Recorded so destoryAlertDialog only acts for the context that built the current dialog.
+        // Recorded so destroyAlertDialog only acts for the context that built the current dialog.
         this.context = context;
         TextView titleText = (TextView) dialog
 				.findViewById(R.id.txtAlertTitle);
@@ -98,9 +98,9 @@ public class AlertDialogFactory {
 		
 		titleText.setText(title);
 		messageText.setText(message);
-		primaryBtn.setText(PrimaryButton);
+		primaryBtn.setText(primaryButtonText);
 		primaryBtn.setOnClickListener(primaryListener);
-		secondBtn.setText(SecondButton);
+		secondBtn.setText(secondButtonText);
 		secondBtn.setOnClickListener(secondListener);
 		imageView.setImageDrawable(image);
 		
@@ -208,7 +208,7 @@ public class AlertDialogFactory {
 	 * Does nothing unless context equals the one that created the current dialog, so another
 	 * screen's alert is left open.
 	 */
-	public void destoryAlertDialog(Context context) {
+	public void destroyAlertDialog(Context context) {
 		if (dialog!= null && context.equals(this.context)) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();

@@ -38,27 +38,27 @@ public class TapToRefreshView extends LinearLayout {
     /**
      * Uses INVISIBLE, so the icon and text keep their layout space.
      */
-    public void showContent(boolean flag) {
-        Log.d(TAG, "showContent: " + flag);
-        iconView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
-        textView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+    public void showContent(boolean show) {
+        Log.d(TAG, "showContent: " + show);
+        iconView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+        textView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
      * Shows or hides without animation.
      */
-    public void show(boolean flag) {
-        Log.d(TAG, "show: " + flag);
+    public void show(boolean show) {
+        Log.d(TAG, "show: " + show);
 
-        animateShow(flag, false);
+        animateShow(show, false);
     }
 
     /**
      * Showing always makes the icon and text visible first, then fades in over 200 ms or appears
      * at once. Hiding fades out over 200 ms, then sets GONE.
      */
-    public void animateShow(final boolean flag, boolean animate) {
-        if (flag) {
+    public void animateShow(final boolean show, boolean animate) {
+        if (show) {
             // Always set icon when show()
             showContent(true);
 
