@@ -73,8 +73,7 @@ public class BlurbService {
    */
   public void loadBlurbsSync(String targetCultureCode, List<String> blurbIds) {
     String blurbIdList = TextUtils.join(JOIN_SEPARATOR, blurbIds);
-    final String freshCultureCode = targetCultureCode;
-    String targetCultureCodeParam = PREFIX_CULTURECODE + freshCultureCode;
+    String targetCultureCodeParam = PREFIX_CULTURECODE + targetCultureCode;
     Log.d(TAG, "loadBlurbsSync, cultureCode=" + targetCultureCode);
 
     User currentUser = User.getCurrentUser();
@@ -88,7 +87,7 @@ public class BlurbService {
     WebService client = RetrofitManager.build(Utils.fixBaseUrl(blurbUrl)).create(WebService.class);
     try {
       Call<BlurbResponse[]> call = client.getBlurbsSync(blurbUrl, targetCultureCodeParam, blurbIdList);
-      Response response = call.execute();
+      Response<BlurbResponse[]> response = call.execute();
       if (!response.isSuccessful()) {
         Log.e(TAG, "get blurb response not successful");
         return;
@@ -96,15 +95,15 @@ public class BlurbService {
       Log.d(TAG, "loadBlurbsSync, success, cultureCode=" + targetCultureCode);
       // New translations are merged into the culture's existing map: ids not in the response are
       // kept and repeated ids are overwritten.
-      if (blurbCache.get(freshCultureCode) == null) {
-        blurbCache.put(freshCultureCode, new HashMap<String, String>());
+      if (blurbCache.get(targetCultureCode) == null) {
+        blurbCache.put(targetCultureCode, new HashMap<String, String>());
       }
-      Map<String, String> blurbsInMemoryCache = blurbCache.get(freshCultureCode);
-      for (BlurbResponse blurb : (BlurbResponse[])response.body()) {
+      Map<String, String> blurbsInMemoryCache = blurbCache.get(targetCultureCode);
+      for (BlurbResponse blurb : response.body()) {
         blurbsInMemoryCache.put(blurb.id, blurb.translation);
       }
       // Persists the whole map for this culture, not just the ids from this response.
-      saveBlurbsInBackground(freshCultureCode);
+      saveBlurbsInBackground(targetCultureCode);
     } catch (IOException e) {
       e.printStackTrace();
       Log.e(TAG, "get blurb request failed", e);
@@ -117,8 +116,7 @@ public class BlurbService {
    */
   public void loadBlurbsAsync(String targetCultureCode, List<String> blurbIds, final ICallback<Void> callback) {
     String blurbIdList = TextUtils.join(JOIN_SEPARATOR, blurbIds);
-    final String freshCultureCode = targetCultureCode;
-    String targetCultureCodeParam = PREFIX_CULTURECODE + freshCultureCode;
+    String targetCultureCodeParam = PREFIX_CULTURECODE + targetCultureCode;
     Log.d(TAG, "loadBlurbsAsync, cultureCode=" + targetCultureCode);
 
     User currentUser = User.getCurrentUser();
@@ -135,15 +133,15 @@ public class BlurbService {
       @Override
       public void onResponse(Call<BlurbResponse[]> call, Response<BlurbResponse[]> response) {
         if (response.isSuccessful()) {
-          Log.d(TAG, "loadBlurbsAsync, response, cultureCode=" + freshCultureCode);
-          if (blurbCache.get(freshCultureCode) == null) {
-            blurbCache.put(freshCultureCode, new HashMap<String, String>());
+          Log.d(TAG, "loadBlurbsAsync, response, cultureCode=" + targetCultureCode);
+          if (blurbCache.get(targetCultureCode) == null) {
+            blurbCache.put(targetCultureCode, new HashMap<String, String>());
           }
-          Map<String, String> blurbsInMemoryCache = blurbCache.get(freshCultureCode);
+          Map<String, String> blurbsInMemoryCache = blurbCache.get(targetCultureCode);
           for (BlurbResponse blurb : response.body()) {
             blurbsInMemoryCache.put(blurb.id, blurb.translation);
           }
-          saveBlurbsInBackground(freshCultureCode);
+          saveBlurbsInBackground(targetCultureCode);
           if (callback != null) {
             callback.onSuccess(null);
           }
