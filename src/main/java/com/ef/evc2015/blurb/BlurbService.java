@@ -187,16 +187,16 @@ public class BlurbService {
 
   /**
    * Get blurb from cache or default data with culture code.
-   * @param blurId blurb id not key
+   * @param blurbId blurb id not key
    */
-  public String getString(String blurId, String targetCultureCode) {
+  public String getString(String blurbId, String targetCultureCode) {
 
-    String result = findBlurb(blurId, targetCultureCode);
+    String result = findBlurb(blurbId, targetCultureCode);
     // The preference is read on every call. When "test_show_blurb_id" is on, the id is prefixed,
     // e.g. "[123]Hello", or "[123]" alone if no text is found.
     boolean debugBlurbId = PreferenceManager.getDefaultSharedPreferences(EFApplication.getContext()).getBoolean("test_show_blurb_id", false);
     if (debugBlurbId) {
-      String blurbIdDisplay = '['+ blurId +']';
+      String blurbIdDisplay = '['+ blurbId +']';
       if (result == null) {
         return blurbIdDisplay;
       } else {
