@@ -90,7 +90,7 @@ public class AppConfig {
         return "https://" + hostConfig.getEvcDomainUS() + DEMO_CLASSROOM_PATH;
     }
 
-    public static boolean enableTrafficeStats(Context context) {
+    public static boolean enableTrafficStats(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(ClassroomConstants.SF_KEY_ENABLE_TRAFFIC_STATS, false);
     }

@@ -22,7 +22,7 @@ public class ClassroomConstants {
 
     public static final String QUERY_STRING_KEY_TOKEN = "attendanceToken";
     public static final String QUERY_STRING_KEY_ACCESS_KEY = "accessKey";
-    public static final String QUERY_STRING_KEY_BOOTSTRP = "bootstrapUrl";
+    public static final String QUERY_STRING_KEY_BOOTSTRAP = "bootstrapUrl";
     public static final String QUERY_STRING_KEY_LOGGING_URL = "loggingUrl";
     public static final String QUERY_STRING_KEY_ALIVE_URL = "aliveUrl";
     public static final String QUERY_STRING_KEY_RESOURCE_PATH = "resourcePath";
@@ -169,7 +169,7 @@ public class ClassroomConstants {
     public static final float DEFAULT_VIDEO_SIZE_RATIO = 0.75f;
     public static final int DEFAULT_VIDEO_WIDTH = 355;
 
-    public static final String LASTEST_VERSION = "LastestVersion";
+    public static final String LATEST_VERSION = "LastestVersion";
     public static final String PREVIOUS_VERSION = "PreviousVersion";
 
     public static final String IS_WEB_RESOURCE_UPDATED = "IsWebResourceUpdated";
@@ -198,9 +198,9 @@ public class ClassroomConstants {
 
     public static final int DEFAULT_CLASS_ID = 0;
 
-    public static final String DOWNLOAD_METERIAL_FAILED = "Download_Meterial_Failed";
+    public static final String DOWNLOAD_MATERIAL_FAILED = "Download_Meterial_Failed";
     public static final String DOWNLOAD_WEB_FAILED = "Download_Web_Failed";
-    public static final String UNZIP_DOWNLOADED_METERIAL_FAILED = "Unzip_Downloaded_Meterial_Failed";
+    public static final String UNZIP_DOWNLOADED_MATERIAL_FAILED = "Unzip_Downloaded_Meterial_Failed";
     public static final String UNZIP_DOWNLOADED_WEB_FAILED = "Unzip_Downloaded_Web_Failed";
     public static final String UNZIP_INITIALIZED_WEB_FAILED = "Unzip_Initilized_Web_Failed";
 
@@ -256,7 +256,7 @@ public class ClassroomConstants {
      */
     public static final String APP_BECOME_ACTIVE = "App_Become_Active";
     public static final String APP_BECOME_INACTIVE = "App_Become_InActive";
-    public static final String APP_ENTER_FOREGOUND = "App_Enter_Foreground";
+    public static final String APP_ENTER_FOREGROUND = "App_Enter_Foreground";
     public static final String APP_ENTER_BACKGROUND = "App_Enter_Background";
     public static final String APP_MEMORY_WARNING = "App_Memory_Warning";
     public static final String APP_BEING_TERMINATED = "App_Being_Terminated";

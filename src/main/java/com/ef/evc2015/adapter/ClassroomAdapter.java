@@ -81,7 +81,7 @@ public class ClassroomAdapter {
                     .setEvcDialogProvider(createDialogProvider())
                     .setTipsInfoProvider(new ClassroomTipsProvider())
                     .setClassroomCustomizeHandler(new ClassroomCustomizeHandler())
-                    .setTrafficStats(AppConfig.enableTrafficeStats(EFApplication.getContext()),
+                    .setTrafficStats(AppConfig.enableTrafficStats(EFApplication.getContext()),
                             AppConfig.showLocalVideo(EFApplication.getContext()))
                     .build();
             // Set only after build() returns, so a failed attempt can be retried by
