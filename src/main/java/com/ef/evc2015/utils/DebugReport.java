@@ -26,7 +26,6 @@ public class DebugReport {
         // The trailing dot in the pattern is always printed, so frame 3 shows as "3." using the
         // locale's decimal separator.
         final NumberFormat format = new DecimalFormat("#0.");
-        String crReport = ""; // debug text
         final StringBuilder debugText = new StringBuilder();
         debugText.append(EFApplication.getContext().getPackageName() + " generated the following exception:\n");
 
@@ -91,8 +90,7 @@ public class DebugReport {
             debugText.append("the exception object is null\n");
         }
 
-        crReport = debugText.toString();
-        return crReport;
+        return debugText.toString();
     }
 
 }
