@@ -67,8 +67,7 @@ public class FragmentHolder extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_holder, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_holder, container, false);
     }
 
     @Override
