@@ -174,10 +174,8 @@ public class GLEntryActivity extends AppCompatActivity {
             }
         });
 
-        // msgView is the same view as teacherMsgView, found by the same id.
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Georgia Italic.ttf");
-        TextView msgView = (TextView) findViewById(R.id.tv_assigning_teacher_msg);
-        msgView.setTypeface(font);
+        teacherMsgView.setTypeface(font);
     }
 
     /**
@@ -374,9 +372,9 @@ public class GLEntryActivity extends AppCompatActivity {
     private void redirectToClassroom() {
         EtownTrackingService.getInstance().doBehaviorTrackingAsync(buildTrackingData(EtownTrackingHelper.Behavior.GLRedirectingToClass));
         // start classroom
-        final String EV_SERVER = getEvcServer();
+        final String evcServerCode = getEvcServer();
         EnterClassParams params = new EnterClassParams(User.getCurrentUser().getMemberId(), joinResponse.accessKey, joinResponse.attendanceToken);
-        params.evcServerCode = EV_SERVER;
+        params.evcServerCode = evcServerCode;
         params.classId = String.valueOf(joinResponse.classId);
         params.classType = "GL";
         params.academicLevel = User.getCurrentUser().bootstrapResponse.userContext.academicLevel;
