@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.base.BaseActivity;
 import com.ef.evc.classroom.base.ICallback;
 import com.ef.evc.classroom.dialogs.AbstractDialogListener;
+import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
 import com.ef.evc2015.R;
 import com.ef.evc2015.adapter.ClassroomAdapter;
 import com.ef.evc2015.blurb.BlurbEnum;
@@ -119,7 +121,7 @@ public abstract class ClassHostBaseActivity extends BaseActivity implements Clas
                 int techCheckResult = data.getIntExtra("techCheckResult", 0);
                 String evcServerCode = data.getStringExtra("evcServerCode");
                 // 1 and 2 are the passing tech check results
-                if (techCheckResult == 1 || techCheckResult == 2) {
+                if (techCheckResult == RtcCheckActivity.TECH_CHECK_RESULT_PASS_ALL || techCheckResult == RtcCheckActivity.TECH_CHECK_RESULT_PASS_WITH_AUDIO_FAILED) {
                     // The success time is stored per server code before the callback runs, so the
                     // callback sees the updated state.
                     techCheckState.setLastSuccessTechCheckTime(evcServerCode, System.currentTimeMillis());
@@ -133,7 +135,7 @@ public abstract class ClassHostBaseActivity extends BaseActivity implements Clas
             }
             // refresh page
             refreshPage(true);
-        } else if (requestCode == 10000) {
+        } else if (requestCode == ClassroomConstants.REQUEST_CODE_ROTATE_ACTIVITY) {
             // refresh page
             refreshPage(true);
         }

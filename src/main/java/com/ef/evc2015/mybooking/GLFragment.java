@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.base.ICallback;
 import com.ef.evc.classroom.dialogs.AbstractDialogListener;
 import com.ef.evc.classroom.tracking.AdobeTrackManager;
@@ -39,6 +40,7 @@ import com.ef.evc2015.gl.web.GetGLContextResponse;
 import com.ef.evc2015.gl.web.GetWeeklyTopicResponse;
 import com.ef.evc2015.gl.web.JoinGLClassRequest;
 import com.ef.evc2015.gl.web.LoadGLClassResponse;
+import com.ef.evc2015.notification.TopBarNotification;
 import com.ef.evc2015.retrofit.RetrofitManager;
 import com.ef.evc2015.retrofit.model.BootstrapResponse;
 import com.ef.evc2015.rtccheck.TechCheckConfig;
@@ -632,7 +634,7 @@ public class GLFragment extends Fragment {
         i.putExtra("isGL", true);
         i.putExtra("glJoinClassRequestBody", new Gson().toJson(glJoinClassRequest));
         i.putExtra("glSecondsToClassFreeze", secondsToClassFreeze());
-        startActivityForResult(i, 10000);
+        startActivityForResult(i, ClassroomConstants.REQUEST_CODE_ROTATE_ACTIVITY);
         // save last used teacher video option
         videoClassOption.save(getContext(), currentStartTime(), isVideoOn());
         videoOptionView.setEnabled(false);
@@ -819,7 +821,7 @@ public class GLFragment extends Fragment {
 
     private void showLoadError() {
         if (contentLoaded) {
-            host.getTopBarNotification().showNotification(400);
+            host.getTopBarNotification().showNotification(TopBarNotification.INVALID_NETWORK);
         } else {
             tapToRefreshView.setVisibility(View.VISIBLE);
         }

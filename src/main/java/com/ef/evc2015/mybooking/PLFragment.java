@@ -48,6 +48,7 @@ import com.ef.evc2015.blurb.CultureCodeMapper;
 import com.ef.evc2015.mybooking.web.GetClassAttendanceTokenRequest;
 import com.ef.evc2015.mybooking.web.GetClassAttendanceTokenResponse;
 import com.ef.evc2015.mybooking.web.MyBookingWebAPI;
+import com.ef.evc2015.notification.TopBarNotification;
 import com.ef.evc2015.retrofit.RetrofitManager;
 import com.ef.evc2015.retrofit.model.BootstrapResponse;
 import com.ef.evc2015.retrofit.model.LoginResponse;
@@ -631,25 +632,25 @@ public class PLFragment extends Fragment {
                                 attendanceTokenResponse = response.body();
                                 Log.d(TAG, "doEnterClassroom -> onResponse -> getClassAttendanceTokenResponse.errorCode: " + attendanceTokenResponse.errorCode);
                                 switch (attendanceTokenResponse.errorCode) {
-                                    case 0: // success
+                                    case GetClassAttendanceTokenResponse.ERROR_CODE_SUCCESS: // success
                                         trackBehavior(enterType, new Gson().toJson(attendanceTokenResponse));
                                         launchClassroom();
                                         return;
-                                    case 1002: // class not supported
+                                    case GetClassAttendanceTokenResponse.ERROR_CODE_NOT_EVC_ROOM: // class not supported
                                         showClassNotSupportedDialog();
                                         break;
-                                    case 1003: // class expired
+                                    case GetClassAttendanceTokenResponse.ERROR_CODE_CLASS_IS_EXPIRED: // class expired
                                         showClassExpiredDialog();
                                         break;
-                                    case 1004: // student is late
+                                    case GetClassAttendanceTokenResponse.ERROR_CODE_STUDENT_IS_LATE: // student is late
                                         showStudentLateDialog();
                                         break;
-                                    case 500:
+                                    case GetClassAttendanceTokenResponse.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                         break;
                                     default:
                                 }
                             } else {
-                                bookingHost.getTopBarNotification().showNotification(400);
+                                bookingHost.getTopBarNotification().showNotification(TopBarNotification.INVALID_NETWORK);
                             }
                             trackBehavior(EtownTrackingHelper.Behavior.GetClassroomFail, new Gson().toJson(response.body()));
                         }
@@ -659,7 +660,7 @@ public class PLFragment extends Fragment {
                     public void onFailure(Call<GetClassAttendanceTokenResponse> call, Throwable e) {
                         showLoadingSpinner(false);
                         setWindowTouchable(true);
-                        bookingHost.getTopBarNotification().showNotification(400);
+                        bookingHost.getTopBarNotification().showNotification(TopBarNotification.INVALID_NETWORK);
                         e.printStackTrace();
                         trackBehavior(EtownTrackingHelper.Behavior.GetClassroomFail, e.toString());
                     }
