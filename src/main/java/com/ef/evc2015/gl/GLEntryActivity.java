@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.main.EnterClassParams;
 import com.ef.evc.classroom.tracking.AdobeTrackManager;
 import com.ef.evc.classroom.tracking.EtownTrackingHelper;
@@ -240,7 +241,7 @@ public class GLEntryActivity extends AppCompatActivity {
             // 0 gives a seat and 100 retries. Any code not listed is ignored, and the screen keeps
             // waiting until the freeze countdown.
             switch (joinResponse.errorCode) {
-                case 0:
+                case JoinGLClassResponse.ERROR_CODE_SUCCESS:
                     // Must be stored before tracking and redirectToClassroom, since both read this
                     // field.
                     GLEntryActivity.this.joinResponse = joinResponse;
@@ -248,16 +249,16 @@ public class GLEntryActivity extends AppCompatActivity {
                     redirectToClassroom();
                     break;
 
-                case 100:
+                case JoinGLClassResponse.ERROR_CODE_WAITING_SEAT:
                     retryJoin();
                     break;
 
-                case 2001:
+                case JoinGLClassResponse.ERROR_CODE_CLASS_NOT_STARTED:
                     // close
                     finish();
                     break;
 
-                case 2002:
+                case JoinGLClassResponse.ERROR_CODE_NO_SEAT:
                     // no available seats
                     showNoSeatsAlert();
                     break;
@@ -378,7 +379,7 @@ public class GLEntryActivity extends AppCompatActivity {
         params.classId = String.valueOf(joinResponse.classId);
         params.classType = "GL";
         params.academicLevel = User.getCurrentUser().bootstrapResponse.userContext.academicLevel;
-        ClassroomAdapter.getInstance().launchClassroom(this, params, 10000);
+        ClassroomAdapter.getInstance().launchClassroom(this, params, ClassroomConstants.REQUEST_CODE_ROTATE_ACTIVITY);
 
         finish();
         EtownTrackingService.getInstance().doBehaviorTrackingAsync(buildTrackingData(EtownTrackingHelper.Behavior.GLWaitSeatEnd));
