@@ -209,7 +209,7 @@ public class SplashActivity extends Activity {
             } else {
                 if (!errorNotificationShown) {
                     errorNotificationShown = true;
-                    errorNotification.showNotification(500);
+                    errorNotification.showNotification(TopBarNotification.INNER_SERVER_ERROR);
                 }
 
                 lastFailureTime = new Date();
