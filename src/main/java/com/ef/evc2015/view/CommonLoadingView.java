@@ -111,7 +111,7 @@ public class CommonLoadingView extends LinearLayout {
 	 */
 	private int levelFor(int index) {
 		int level = index % MAX_LEVEL_COUNT;
-		return reversed ? 5 - level : level;
+		return reversed ? MAX_LEVEL_COUNT - level : level;
 	}
 
 	/**
