@@ -42,7 +42,7 @@ class EntryControllerActivity: BaseActivity(), View.OnClickListener {
     }
 
     // Registers click listeners on the buttons and persists each switch's state on change
-    private fun showPermissionTipsDialog() {
+    private fun setUpListeners() {
         (findViewById(R.id.simpleClassButton) as Button).setOnClickListener(this)
         (findViewById(R.id.btn_qrcode_scanner) as Button).setOnClickListener(this)
         (findViewById(R.id.loadUrl) as Button).setOnClickListener(this)
@@ -91,23 +91,23 @@ class EntryControllerActivity: BaseActivity(), View.OnClickListener {
         // Listeners are attached here, before the switches are restored below, so each restore
         // that changes a switch fires its listener and commits the value just read back to the
         // same key.
-        showPermissionTipsDialog()
+        setUpListeners()
 
         initNotificationManager(findViewById(R.id.popupNotificationLayout))
         // An unset key reads as 0, so the field always shows a number on first launch.
         val tc_duration_adjust = PreferenceManager.getDefaultSharedPreferences(this).getInt(TC_DURATION_ADJUST, 0)
         (findViewById(R.id.tc_duration_adjust) as EditText).setText(tc_duration_adjust.toString())
         // Every switch defaults to off when its key has never been written.
-        val switchItem = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("test_skip_techcheck", false)
-        (findViewById(R.id.switchSkipTechCheck) as Switch).isChecked = switchItem
-        val switchItem2 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("test_sync_techcheck", false)
-        (findViewById(R.id.switchSyncTechcheck) as Switch).isChecked = switchItem2
-        val switchItem3 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("test_show_blurb_id", false)
-        (findViewById(R.id.switchShowBlurbId) as Switch).isChecked = switchItem3
-        val switchItem4 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SF_KEY_ENABLE_GL_ON_PHONE, false)
-        (findViewById(R.id.switchEnableGLOnPhone) as Switch).isChecked = switchItem4
-        val switchItem5 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SF_KEY_DISABLE_ROTATE_ACTIVITY, false)
-        (findViewById(R.id.switchDisableRotateActivity) as Switch).isChecked = switchItem5
+        val skipTechCheck = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("test_skip_techcheck", false)
+        (findViewById(R.id.switchSkipTechCheck) as Switch).isChecked = skipTechCheck
+        val syncTechCheck = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("test_sync_techcheck", false)
+        (findViewById(R.id.switchSyncTechcheck) as Switch).isChecked = syncTechCheck
+        val showBlurbId = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("test_show_blurb_id", false)
+        (findViewById(R.id.switchShowBlurbId) as Switch).isChecked = showBlurbId
+        val enableGlOnPhone = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SF_KEY_ENABLE_GL_ON_PHONE, false)
+        (findViewById(R.id.switchEnableGLOnPhone) as Switch).isChecked = enableGlOnPhone
+        val disableRotateActivity = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SF_KEY_DISABLE_ROTATE_ACTIVITY, false)
+        (findViewById(R.id.switchDisableRotateActivity) as Switch).isChecked = disableRotateActivity
         (findViewById(R.id.switchEnableTrafficStats) as Switch).isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sf_key_enable_traffic_stats", false)
         (findViewById(R.id.switchShowLocalVideo) as Switch).isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sf_key_show_local_video", false)
 
