@@ -6,7 +6,7 @@ import com.ef.evc2015.retrofit.model.HostConfig;
 
 public class DirectClassroomBootstrapResponse
 {
-    public static BootstrapResponse Build(String region)
+    public static BootstrapResponse Build(String evcServerCode)
     {
         BootstrapResponse bootstrapResponse = new BootstrapResponse();
 
@@ -33,7 +33,7 @@ public class DirectClassroomBootstrapResponse
         bootstrapResponse.evcApi.logVerboseUrl = "/evc15/meeting/api/logverbose";
 
         bootstrapResponse.staticResource = new BootstrapResponse.StaticResource();
-        bootstrapResponse.staticResource.resourceCdnDomain = AppConfig.isCNServer(region) ?
+        bootstrapResponse.staticResource.resourceCdnDomain = AppConfig.isCNServer(evcServerCode) ?
                 hostConfig.getResourceCDNDomainCN() : hostConfig.getResourceCDNDomainUS();
         bootstrapResponse.staticResource.webResourceVersionUrl = "/_shared/evc15-fe-android-bundle/version.json";
         bootstrapResponse.config = new BootstrapResponse.Config(); // read by the classroom launcher's set-up

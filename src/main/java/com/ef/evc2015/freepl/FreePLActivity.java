@@ -92,7 +92,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
             @Override
             public void onClick(View v)
             {
-                showPermissionTipsDialog();
+                pickQRCodeFromGallery();
             }
         });
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
         });
     }
 
-    void showPermissionTipsDialog()
+    void pickQRCodeFromGallery()
     {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -284,11 +284,11 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
 
         showLoading(false);
 
-        int numberTryBootstrapOnServerFlag = 2;
+        int bootstrapRetryCount = 2;
         webApi.getBootstrap(freePLInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .retry(numberTryBootstrapOnServerFlag)
+                .retry(bootstrapRetryCount)
                 .subscribe(new Action1<BootstrapResponse>() {
                     @Override
                     public void call(BootstrapResponse response) {

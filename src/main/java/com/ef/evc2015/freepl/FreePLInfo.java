@@ -129,10 +129,10 @@ public class FreePLInfo {
         }
         String[] paramsStr = fragment.split(";");
         for (String param : paramsStr) {
-            int v = param.indexOf('=');
-            if (v != -1) {
-                String key = param.substring(0, v);
-                String value = param.substring(v + 1, param.length());
+            int separatorIndex = param.indexOf('=');
+            if (separatorIndex != -1) {
+                String key = param.substring(0, separatorIndex);
+                String value = param.substring(separatorIndex + 1, param.length());
                 params.put(key, value);
             }
         }
@@ -155,7 +155,7 @@ public class FreePLInfo {
         return Integer.toString(hash);
     }
 
-    private static String getServerCode(String url) {
+    private static String getServerCode(String host) {
         return "EvcCN2";
     }
 }
