@@ -199,10 +199,10 @@ class SendAuthEmailActivity : AppCompatActivity() {
             if (response.body()!!) {
                 SendAuthEmailController(this@SendAuthEmailActivity).trySendAuthenticationEmail(emailAddress, sendMemberIdEmailCallback)
             } else {
-                val bodyObj = SendAuthEmailRequestBody(emailAddress, clientSource, CultureCodeMapper.getCultureCode(this@SendAuthEmailActivity))
+                val emailAuthRequestBody = SendAuthEmailRequestBody(emailAddress, clientSource, CultureCodeMapper.getCultureCode(this@SendAuthEmailActivity))
                 val signInHost = AppConfig.getHostConfig().loginAuthHost
                 try {
-                    AuthWrapper.getAuthInterface().makeEmailAuthorizationRequest(signInHost, signInHost, BuildConfig.APPLICATION_ID, bodyObj, sendEfIdEmailListener)
+                    AuthWrapper.getAuthInterface().makeEmailAuthorizationRequest(signInHost, signInHost, BuildConfig.APPLICATION_ID, emailAuthRequestBody, sendEfIdEmailListener)
                 } catch (e: Exception) {
                     showLoginFailed()
                 }
@@ -263,9 +263,9 @@ class SendAuthEmailActivity : AppCompatActivity() {
 
             PageState.WrongEmailAddress -> {
                 // The blurb marks the place of the address with ***...***
-                var msgForTemplaet = Utils.getBlurbString(BlurbEnum.EMAIL_LOGIN_CHECK_EMAIL)
-                msgForTemplaet = msgForTemplaet.replace(Regex("\\*\\*\\*.*\\*\\*\\*"), Regex.escapeReplacement(findViewById<EditText>(R.id.editTextEmail).text.toString()))
-                findViewById<BlurbTextView>(R.id.tvEmailSentMsg).text = msgForTemplaet
+                var emailSentMessage = Utils.getBlurbString(BlurbEnum.EMAIL_LOGIN_CHECK_EMAIL)
+                emailSentMessage = emailSentMessage.replace(Regex("\\*\\*\\*.*\\*\\*\\*"), Regex.escapeReplacement(findViewById<EditText>(R.id.editTextEmail).text.toString()))
+                findViewById<BlurbTextView>(R.id.tvEmailSentMsg).text = emailSentMessage
 
                 inOutAnimator.animateOut(findViewById(R.id.layoutLoginByInputEmail))
                 inOutAnimator.animateIn(findViewById(R.id.layoutEmailSent))
