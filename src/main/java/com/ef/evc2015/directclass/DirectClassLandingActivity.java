@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.ef.evc.classroom.main.EnterClassParams;
+import com.ef.evc.classroom.rtccheck.RtcCheckActivity;
 import com.ef.evc2015.AppConfig;
 import com.ef.evc2015.adapter.ClassroomAdapter;
 import com.ef.evc2015.blurb.BlurbEnum;
@@ -113,7 +114,7 @@ public class DirectClassLandingActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // 1 and 2 are the passing tech check results
         int techCheckResult = data == null ? 0 : data.getIntExtra("techCheckResult", 0);
-        if (requestCode == REQUEST_CODE_TECH_CHECK && resultCode == RESULT_OK && (techCheckResult == 1 || techCheckResult == 2)) {
+        if (requestCode == REQUEST_CODE_TECH_CHECK && resultCode == RESULT_OK && (techCheckResult == RtcCheckActivity.TECH_CHECK_RESULT_PASS_ALL || techCheckResult == RtcCheckActivity.TECH_CHECK_RESULT_PASS_WITH_AUDIO_FAILED)) {
             enterClassroom();
         } else if (requestCode == REQUEST_CODE_TECH_CHECK) {
             showCannotConnect();

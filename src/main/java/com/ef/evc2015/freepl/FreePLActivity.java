@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.base.ICallback;
 import com.ef.evc.classroom.main.EnterClassParams;
 import com.ef.evc.classroom.tracking.EtownTrackingHelper;
@@ -255,7 +256,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
                 }
             }.execute();
         }
-        else if(requestCode == 10000) {
+        else if(requestCode == ClassroomConstants.REQUEST_CODE_ROTATE_ACTIVITY) {
             if(!User.isAvailable()) User.getCurrentUser().logout();
             finish();
         }
@@ -375,7 +376,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
                             return;
                         }
 
-                        if (response.errorCode == 0) {
+                        if (response.errorCode == GetClassAttendanceTokenResponse.ERROR_CODE_SUCCESS) {
                             attendanceResponse = response;
                             trackBehavior(behavior);
                             loadClassroom();
