@@ -328,7 +328,7 @@ public class LoginActivity extends BaseActivity {
 				AppPreference.getInstance().setUserLoginInfo(DesTools.desEncrypt(User.getCurrentUser().loginResponse.toString()));
 				AppPreference.getInstance().setLastBootstrapInfo(User.getCurrentUser().bootstrapResponse.toString());
 			} else {
-				topBarNotification.showNotification(500);
+				topBarNotification.showNotification(TopBarNotification.INNER_SERVER_ERROR);
 				setLoginButtonState(false, false);
 			}
 
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity {
 			usernameInput.post(new Runnable() {
 				@Override
 				public void run() {
-					topBarNotification.showNotification(1001);
+					topBarNotification.showNotification(TopBarNotification.INVALID_USERNAME_PASSWORD);
 					setLoginButtonState(false, false);
 				}
 			});
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity {
 				usernameInput.post(new Runnable() {
 					@Override
 					public void run() {
-						topBarNotification.showNotification(500);
+						topBarNotification.showNotification(TopBarNotification.INNER_SERVER_ERROR);
 						setLoginButtonState(false, false);
 					}
 				});

@@ -236,7 +236,7 @@ class SendAuthEmailActivity : AppCompatActivity() {
     private fun showLoginFailed() {
         runOnUiThread {
             findViewById<LoginButton>(R.id.loginButton).setLoginState(LoginButton.LoginState.Idle)
-            topBarNotification.showNotification(500)
+            topBarNotification.showNotification(TopBarNotification.INNER_SERVER_ERROR)
         }
     }
 
