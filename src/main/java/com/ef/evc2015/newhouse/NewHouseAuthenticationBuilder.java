@@ -11,13 +11,13 @@ import java.util.Map;
 public class NewHouseAuthenticationBuilder {
 
     /**
-     * ImmutableMap rejects null values, so a null UUID or efID throws here. The returned map
+     * ImmutableMap rejects null values, so a null authorization or schoolAccessToken throws here. The returned map
      * cannot be modified.
      */
-    public static Map<String, String> buildAuthHeader(String UUID, String efID) {
+    public static Map<String, String> buildAuthHeader(String authorization, String schoolAccessToken) {
         return ImmutableMap.of(
-                "Authorization", UUID,
-                "X-EF-ACCESS", efID
+                "Authorization", authorization,
+                "X-EF-ACCESS", schoolAccessToken
         );
     }
 

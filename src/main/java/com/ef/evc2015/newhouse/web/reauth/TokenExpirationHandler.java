@@ -66,14 +66,14 @@ public class TokenExpirationHandler implements ITokenExpirationHandler {
 	 */
 	private String replaceAuthorizationToken(Request request, String accessToken) {
 		String newAuthCredential = null;
-		Headers headersWithOutNew = request.headers();
+		Headers originalHeaders = request.headers();
 
-		for (String name : headersWithOutNew.names()) {
+		for (String name : originalHeaders.names()) {
 
 			if (name.equals("Authorization")) {
-				String oldAuthCredential = headersWithOutNew.get(name);
-				String[] temp = oldAuthCredential.split(" ");
-				String prefix = temp[0];
+				String oldAuthCredential = originalHeaders.get(name);
+				String[] parts = oldAuthCredential.split(" ");
+				String prefix = parts[0];
 				newAuthCredential = prefix + " " + accessToken;
 			}
 		}
@@ -83,16 +83,16 @@ public class TokenExpirationHandler implements ITokenExpirationHandler {
 	/**
 	 * Only headers already present are replaced, so a request without X-EF-ACCESS gets none added.
 	 */
-	private Headers rebuildHeaders(Headers headersWithOutNew, String newAccessToken,
+	private Headers rebuildHeaders(Headers originalHeaders, String newAccessToken,
 			String newHeaderAuth) {
 		Headers.Builder newHeaderBuilder = new Headers.Builder();
-		for (String name : headersWithOutNew.names()) {
+		for (String name : originalHeaders.names()) {
 			if (name.equals("X-EF-ACCESS")) {
 				newHeaderBuilder.add("X-EF-ACCESS", newAccessToken);
 			} else if ("Authorization".equals(name)) {
 				newHeaderBuilder.add("Authorization", newHeaderAuth);
 			} else {
-				String value = headersWithOutNew.get(name);
+				String value = originalHeaders.get(name);
 				newHeaderBuilder.add(name, value);
 			}
 		}
@@ -145,9 +145,9 @@ public class TokenExpirationHandler implements ITokenExpirationHandler {
 					new IRefreshTokenListener() {
 
 						@Override
-						public void onSuccess(String aToken, String rToken) {
+						public void onSuccess(String accessToken, String rToken) {
 							holder.setRefreshToken(rToken);
-							holder.setAccessToken(aToken);
+							holder.setAccessToken(accessToken);
 							latch.countDown();
 						}
 
@@ -248,11 +248,11 @@ public class TokenExpirationHandler implements ITokenExpirationHandler {
 	}
 
 	/**
-	 * eauthCode is the full rebuilt Authorization value. A missing stored school token is sent as
+	 * authorization is the full rebuilt Authorization value. A missing stored school token is sent as
 	 * an empty string. On success the new school token is saved and the access token is stored as
 	 * EFID. Returns null on an unsuccessful response or an IOException.
 	 */
-	private String obtainSchoolToken(String eauthCode, String accessToken) {
+	private String obtainSchoolToken(String authorization, String accessToken) {
 
 		if (loginService == null) {
 			loginService = new LoginService();
@@ -260,19 +260,19 @@ public class TokenExpirationHandler implements ITokenExpirationHandler {
 
 		try {
 
-			String schoolRefreshToken = User.getCurrentUser().getSchoolAccessToken();
-			if (schoolRefreshToken == null) {
-				schoolRefreshToken = "";
+			String schoolAccessToken = User.getCurrentUser().getSchoolAccessToken();
+			if (schoolAccessToken == null) {
+				schoolAccessToken = "";
 			}
 
 			retrofit2.Call<ObtainSchoolTokenResponse> call = loginService.createObtainSchoolTokenCall(
-					NewHouseAuthenticationBuilder.buildAuthHeader(eauthCode,
-							schoolRefreshToken));
+					NewHouseAuthenticationBuilder.buildAuthHeader(authorization,
+							schoolAccessToken));
 
 			retrofit2.Response<ObtainSchoolTokenResponse> response = call.execute();
 			if (response != null && response.isSuccessful()) {
 				String schoolToken = loginService.getSchoolAccessToken(response.headers());
-				loginService.saveNewHouseAuthInfo(schoolToken, eauthCode);
+				loginService.saveNewHouseAuthInfo(schoolToken, authorization);
 
 				AppPreference.getInstance().setEFID(accessToken);
 
