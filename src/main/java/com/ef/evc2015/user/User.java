@@ -50,7 +50,7 @@ public class User {
     private AccountType accountType;
 
     private String authorization;
-    private String accessToken;
+    private String schoolAccessToken;
 
     /**
      * Reads the "Authorization" and "X-EF-ACCESS" entries; a missing key leaves that field null.
@@ -60,12 +60,12 @@ public class User {
     }
 
     public String getSchoolAccessToken() {
-        return this.accessToken;
+        return this.schoolAccessToken;
     }
 
     public void setNewHouseAuthInfo(String authorization, String accessToken) {
         this.authorization = authorization;
-        this.accessToken = accessToken;
+        this.schoolAccessToken = accessToken;
     }
 
     /**
@@ -97,8 +97,8 @@ public class User {
         if (infoString != null) {
             try {
                 this.loginResponse = DesTools.desDecrypt(infoString, LoginResponse.class);
-            } catch (Throwable i) {
-                i.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
 
@@ -156,7 +156,7 @@ public class User {
         // NEW_HOUSE accounts use the stored header pair, others the login tokens. The result is
         // null when neither applies.
         if (this.accountType == AccountType.NEW_HOUSE) {
-            return NewHouseAuthenticationBuilder.buildAuthHeader(this.authorization, this.accessToken);
+            return NewHouseAuthenticationBuilder.buildAuthHeader(this.authorization, this.schoolAccessToken);
         } else if (this.loginResponse != null) {
             return AuthenticationHeader.build(this.loginResponse.idToken, this.loginResponse.sessionId);
         }
