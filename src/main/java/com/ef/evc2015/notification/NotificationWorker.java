@@ -63,7 +63,7 @@ public class NotificationWorker {
 
 	private static final int NOTIFICATION_ID_PL_CLASS = 8000;
 	private static final int NOTIFICATION_ID_PL_SURVEY = 8001;
-	private static final int NOTIFICATON_ID_GL_SURVEY = 8002;
+	private static final int NOTIFICATION_ID_GL_SURVEY = 8002;
 
 	private static final String NOTIFICATION_CHANNEL_ID = "com.ef.evc2015";
 
@@ -82,7 +82,7 @@ public class NotificationWorker {
 
 	private static final String KEY_PL20 = "PL20";
 	private static final String KEY_reminderType_plClass = "PLClass";
-	private static final String KEY_reminderType_glSurvey = "Survey";
+	private static final String KEY_reminderType_survey = "Survey";
 
 	/**
 	 * Defaults are 30 minutes and 1 day. start() may override both from developer settings.
@@ -129,7 +129,7 @@ public class NotificationWorker {
 				.setRequiredNetworkType(NetworkType.CONNECTED)
 				.build();
 
-		PeriodicWorkRequest.Builder polNotificationBuilder = new PeriodicWorkRequest.Builder(
+		PeriodicWorkRequest.Builder pollWorkRequestBuilder = new PeriodicWorkRequest.Builder(
 				PollWorker.class
 				, checkIntervalMillis
 				, TimeUnit.MILLISECONDS)
@@ -140,7 +140,7 @@ public class NotificationWorker {
 		// WorkManager raises intervals below its 15-minute minimum.
 		WorkManager.getInstance().cancelAllWorkByTag(WORK_TAG_NOTIFICATION);
 
-		WorkManager.getInstance().enqueue(polNotificationBuilder.build());
+		WorkManager.getInstance().enqueue(pollWorkRequestBuilder.build());
 	}
 
 	public void stop() {
@@ -392,10 +392,10 @@ public class NotificationWorker {
 									clickIntent.setAction(ACTION_NOTIFICATION_CLICK);
 									clickIntent.putExtra(EXTRA_classId, surveyInfo.classId);
 									clickIntent.putExtra(EXTRA_reminderType,
-											KEY_reminderType_glSurvey);
+											KEY_reminderType_survey);
 									clickIntent.putExtra(EXTRA_attachedPendingIntent, pi);
 
-									final PendingIntent probUpPendingIntent = PendingIntent
+									final PendingIntent clickPendingIntent = PendingIntent
 											.getBroadcast(
 													getApplicationContext(),
 													surveyInfo.classId, clickIntent,
@@ -427,9 +427,9 @@ public class NotificationWorker {
 									// One ID per survey activity type, so a newer survey of the
 									// same type replaces the shown notification.
 									int notificationId = targetActivity == SurveyActivity.class
-											? NOTIFICATION_ID_PL_SURVEY : NOTIFICATON_ID_GL_SURVEY;
+											? NOTIFICATION_ID_PL_SURVEY : NOTIFICATION_ID_GL_SURVEY;
 
-									NotificationCompat.Builder b = new NotificationCompat.Builder(
+									NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 											getApplicationContext(),
 											NOTIFICATION_CHANNEL_ID)
 											.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -440,11 +440,11 @@ public class NotificationWorker {
 															BlurbEnum.NOTIFICATION_SURVEY_PENDING_TITLE))
 											.setContentText(content);
 
-									b.setContentIntent(probUpPendingIntent);
+									notificationBuilder.setContentIntent(clickPendingIntent);
 									NotificationManager manager =
 											getNotificationManager(getApplicationContext());
 
-									manager.notify(notificationId, b.build());
+									manager.notify(notificationId, notificationBuilder.build());
 
 									surveyHistory.add(surveyInfo.classId, record);
 								}
@@ -485,7 +485,7 @@ public class NotificationWorker {
 					nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					nextIntent.putExtra("showPL", true);
-					final PendingIntent probUpPendingIntent = PendingIntent.getActivity(
+					final PendingIntent myBookingPendingIntent = PendingIntent.getActivity(
 							getApplicationContext(),
 							0, nextIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
@@ -496,14 +496,14 @@ public class NotificationWorker {
 					// classId falls back to 0 when the extra is absent.
 					clickIntent.putExtra(EXTRA_classId, intent.getIntExtra(EXTRA_classId, 0));
 					clickIntent.putExtra(EXTRA_reminderType, KEY_reminderType_plClass);
-					clickIntent.putExtra(EXTRA_attachedPendingIntent, probUpPendingIntent);
+					clickIntent.putExtra(EXTRA_attachedPendingIntent, myBookingPendingIntent);
 
 					final PendingIntent clickPendingIntent = PendingIntent.getBroadcast(
 							getApplicationContext(),
 							NOTIFICATION_ID_PL_CLASS, clickIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
-					NotificationCompat.Builder b = new NotificationCompat.Builder(
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(
 							getApplicationContext(),
 							NOTIFICATION_CHANNEL_ID)
 							.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -515,12 +515,12 @@ public class NotificationWorker {
 							.setContentText(Utils.getBlurbString(
 									BlurbEnum.NOTIFICATION_PL_ClASS_START_MSG));
 
-					b.setContentIntent(clickPendingIntent);
+					builder.setContentIntent(clickPendingIntent);
 
 					NotificationManager manager = NotificationWorker
 							.getNotificationManager(getApplicationContext());
 
-					manager.notify(NOTIFICATION_ID_PL_CLASS, b.build());
+					manager.notify(NOTIFICATION_ID_PL_CLASS, builder.build());
 				}
 			} else if (ACTION_NOTIFICATION_CLICK.equals(intent.getAction())) {
 
@@ -538,17 +538,17 @@ public class NotificationWorker {
 					}
 				}
 
-				Map<String, String> ci = EtownTrackingHelper.generateDataMap(
+				Map<String, String> classIdData = EtownTrackingHelper.generateDataMap(
 						"ci",
 						Integer.toString(intent.getIntExtra(EXTRA_classId, 0)));
 				// reminderType is "PLClass" or "Survey", depending on which notification was
 				// tapped.
-				Map<String, String> rt = EtownTrackingHelper.generateDataMap(
+				Map<String, String> reminderTypeData = EtownTrackingHelper.generateDataMap(
 						"reminderType",
 						intent.getStringExtra(EXTRA_reminderType));
 
 				Map<String, String> behaviorMap = EtownTrackingHelper.generateBehaviorData(
-						EtownTrackingHelper.Behavior.NotificationClick, ci, rt);
+						EtownTrackingHelper.Behavior.NotificationClick, classIdData, reminderTypeData);
 
 				EtownTrackingService.getInstance().doBehaviorTrackingAsync(behaviorMap);
 			}

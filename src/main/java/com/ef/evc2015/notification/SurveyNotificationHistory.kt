@@ -63,17 +63,17 @@ class SurveyNotificationHistory(val maxSize: Int) {
 
     // Drops entries without a still valid "validUntil" until the history fits maxSize
     fun keepSize() {
-        val it = history.iterator()
+        val iterator = history.iterator()
 
         // Goes in insertion order, oldest first, and skips entries valid until a future time, so
         // the map can stay above maxSize when the rest are unexpired.
-        while (history.size > this.maxSize && it.hasNext()) {
-            val entry = it.next()
+        while (history.size > this.maxSize && iterator.hasNext()) {
+            val entry = iterator.next()
 
             if (entry.value.validUntil != null && entry.value.validUntil!! >= System.currentTimeMillis()) {
                 continue
             }
-            it.remove()
+            iterator.remove()
         }
     }
 }
