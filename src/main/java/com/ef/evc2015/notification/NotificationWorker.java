@@ -238,7 +238,7 @@ public class NotificationWorker {
 							Logger.i(TAG, "getPLClassNotification succeed");
 							PLClassNotificationInfo info = response.body();
 
-							if (info != null && info.errorCode == 0 && info.list != null) {
+							if (info != null && info.errorCode == PLClassNotificationInfo.ERRCODE_SUCCESS && info.list != null) {
 
 								AlarmManager am = (AlarmManager) getApplicationContext()
 										.getSystemService(Context.ALARM_SERVICE);
@@ -326,7 +326,7 @@ public class NotificationWorker {
 							Logger.i(TAG, "getSurveyClassesNotification succeed");
 							SurveyNotificationInfo info = response.body();
 
-							if (info != null && info.errorCode == 0 && info.list.size() > 0) {
+							if (info != null && info.errorCode == SurveyNotificationInfo.ERRCODE_SUCCESS && info.list.size() > 0) {
 								for (int i = 0; i < info.list.size(); i++) {
 									SurveyNotificationInfo.SurveyInfo surveyInfo = info.list.get(i);
 									Logger.i(TAG, "survey info:" + surveyInfo);
