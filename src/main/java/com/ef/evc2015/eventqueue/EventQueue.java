@@ -287,19 +287,19 @@ public class EventQueue
 
     public <T extends Serializable> void subscribe(EventListener<T> subscriber)
     {
-        Type[] eventArgClasses = subscriber.getClass().getGenericInterfaces();
-        if (eventArgClasses == null || eventArgClasses.length == 0)
+        Type[] genericInterfaces = subscriber.getClass().getGenericInterfaces();
+        if (genericInterfaces == null || genericInterfaces.length == 0)
         {
             return;
         }
 
-        Type[] typeArgClasses = ((ParameterizedType) eventArgClasses[0]).getActualTypeArguments();
-        if (typeArgClasses == null || typeArgClasses.length == 0)
+        Type[] typeArguments = ((ParameterizedType) genericInterfaces[0]).getActualTypeArguments();
+        if (typeArguments == null || typeArguments.length == 0)
         {
             return;
         }
 
-        Class<?> cls = (Class<?>) typeArgClasses[0];
+        Class<?> cls = (Class<?>) typeArguments[0];
         String eventType = cls.getName();
 
         subscribers.put(eventType, subscriber);
