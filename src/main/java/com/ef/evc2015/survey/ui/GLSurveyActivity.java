@@ -297,11 +297,11 @@ public class GLSurveyActivity extends Activity {
 
         TextWatcher bounceWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The text is kept as given and turned into a String only when the answers are
                 // built.
                 answers.bounceComment = charSequence;
@@ -317,11 +317,11 @@ public class GLSurveyActivity extends Activity {
 
         TextWatcher abortWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 answers.abortComment = charSequence;
                 refreshButtons(answers);
             }
@@ -335,11 +335,11 @@ public class GLSurveyActivity extends Activity {
 
         TextWatcher techWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 answers.techComment = charSequence;
                 refreshButtons(answers);
             }
@@ -351,7 +351,7 @@ public class GLSurveyActivity extends Activity {
 
         ((EditText) findViewById(R.id.tech_comment)).addTextChangedListener(techWatcher);
 
-        TextWatcher watcher = new TextWatcher() {
+        TextWatcher teacherCommentWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The teacher comment plays no part in the submit rules, so this watcher does not
@@ -369,14 +369,14 @@ public class GLSurveyActivity extends Activity {
 
             }
         };
-        teacherCommentInput.addTextChangedListener(watcher);
+        teacherCommentInput.addTextChangedListener(teacherCommentWatcher);
 
-        ViewGroup scrollView1 = (ViewGroup) findViewById(R.id.view_teacher_questions);
-        ViewGroup scrollView2 = (ViewGroup) findViewById(R.id.view_tech_questions);
-        ViewGroup scrollView3 = (ViewGroup) findViewById(R.id.view_abort_questions);
-        scrollView2.setOnTouchListener(touchListener);
-        scrollView1.setOnTouchListener(touchListener);
-        scrollView3.setOnTouchListener(touchListener);
+        ViewGroup teacherQuestions = (ViewGroup) findViewById(R.id.view_teacher_questions);
+        ViewGroup techQuestions = (ViewGroup) findViewById(R.id.view_tech_questions);
+        ViewGroup abortQuestions = (ViewGroup) findViewById(R.id.view_abort_questions);
+        techQuestions.setOnTouchListener(touchListener);
+        teacherQuestions.setOnTouchListener(touchListener);
+        abortQuestions.setOnTouchListener(touchListener);
 
         navLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -426,7 +426,7 @@ public class GLSurveyActivity extends Activity {
                         finish();
                     }
                 });
-                thanksLayout.startBalloomAnimation();
+                thanksLayout.startBalloonAnimation();
                 satisfiedSelect.setVisibility(View.GONE);
                 navigator.setVisibility(View.GONE);
                 // The switcher is moved back to the first page behind the thanks overlay.

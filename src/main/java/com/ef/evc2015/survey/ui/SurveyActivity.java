@@ -447,7 +447,7 @@ public class SurveyActivity extends Activity {
                     }
                 });
 
-                thanksLayout.startBalloomAnimation();
+                thanksLayout.startBalloonAnimation();
                 satisfiedSelect.setVisibility(View.GONE);
                 navigator.setVisibility(View.GONE);
 
@@ -506,26 +506,26 @@ public class SurveyActivity extends Activity {
         abortCommentEdit.setHint(BlurbService.getInstance().getString(BlurbEnum.SURVEY_GL_COMMENT));
 
         CharSequence actionSuggestion = null;
-        String tempStr = BlurbService.getInstance().getString(BlurbEnum.SURVEY_TEACHER_ACTION_SUGGESTION);
+        String actionSuggestionTitle = BlurbService.getInstance().getString(BlurbEnum.SURVEY_TEACHER_ACTION_SUGGESTION);
 
-        if (tempStr != null) {
+        if (actionSuggestionTitle != null) {
             // Placeholder in the blurb text that is replaced with the teacher's name.
             String tag = "***TeacherName***";
             // tagIndex comes from the text before replacement. The name starts at the same index
             // after replace, so the italic span covers exactly the name. Example: "Ask
             // ***TeacherName*** more" with "Ann" gives tagIndex 4 and a span over 4 to 7. Only the
             // first occurrence is italic.
-            int tagIndex = tempStr.indexOf(tag);
+            int tagIndex = actionSuggestionTitle.indexOf(tag);
 
             if (tagIndex >= 0) {
-                tempStr = tempStr.replace(tag, teacherName);
+                actionSuggestionTitle = actionSuggestionTitle.replace(tag, teacherName);
 
-                SpannableStringBuilder ssb = new SpannableStringBuilder(tempStr);
+                SpannableStringBuilder ssb = new SpannableStringBuilder(actionSuggestionTitle);
                 ssb.setSpan(new StyleSpan(Typeface.ITALIC), tagIndex, tagIndex + teacherName.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 actionSuggestion = ssb;
             } else {
-                actionSuggestion = tempStr;
+                actionSuggestion = actionSuggestionTitle;
             }
 
             actionSuggestionSelect.setTitle(actionSuggestion);

@@ -101,9 +101,9 @@ public class Ranking extends LinearLayout implements View.OnClickListener {
      */
     public void shrink() {
         float scale = getResources().getDisplayMetrics().density;
-        int heightDip = (int) (45f * scale);
-        int widthDip = (int) (60f * scale);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthDip, heightDip);
+        int heightPx = (int) (45f * scale);
+        int widthPx = (int) (60f * scale);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthPx, heightPx);
         teacherIcon.setLayoutParams(params);
         titleView.setVisibility(GONE);
     }

@@ -28,9 +28,9 @@ public class StackLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int left1 = 0;
-        int top1 = 0;
-        int lastTop1 = 0;
+        int x = 0;
+        int rowTop = 0;
+        int rowHeight = 0;
         for (int i = 0; i < getChildCount(); i++){
             View child = this.getChildAt(i);
             // A child's footprint is its measured size plus its own padding. onMeasure uses the
@@ -38,21 +38,21 @@ public class StackLayout extends ViewGroup {
             int width = child.getMeasuredWidth() + child.getPaddingLeft() + child.getPaddingRight();
             int height = child.getMeasuredHeight() + child.getPaddingTop() + child.getPaddingBottom();
 
-            boolean rowTooWide = left1 + width > getMeasuredWidth();
+            boolean rowTooWide = x + width > getMeasuredWidth();
             // A child wider than the whole row still gets a row to itself and overflows. For the
             // first child this wrap adds no height.
             if(rowTooWide){
-                top1 += lastTop1;
-                lastTop1 = 0;
-                left1 = 0;
+                rowTop += rowHeight;
+                rowHeight = 0;
+                x = 0;
             }
-            child.layout(left1 +child.getPaddingLeft()
-                    , top1 + child.getPaddingTop()
-                    , left1 + child.getPaddingLeft() + child.getMeasuredWidth()
-                    , top1 + child.getPaddingTop() + child.getMeasuredHeight());
+            child.layout(x +child.getPaddingLeft()
+                    , rowTop + child.getPaddingTop()
+                    , x + child.getPaddingLeft() + child.getMeasuredWidth()
+                    , rowTop + child.getPaddingTop() + child.getMeasuredHeight());
 
-            left1 += width;
-            lastTop1 = Math.max(lastTop1, height);
+            x += width;
+            rowHeight = Math.max(rowHeight, height);
         }
     }
 

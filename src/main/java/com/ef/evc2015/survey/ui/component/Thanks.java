@@ -49,7 +49,7 @@ public class Thanks extends LinearLayout {
         this.clickListener = l;
     }
 
-    public void startBalloomAnimation(){
+    public void startBalloonAnimation(){
         // Moves the balloon back to translationY 0 over one second. It only moves visibly if it
         // was offset beforehand.
         balloonImage.animate().translationY(0).setDuration(1000).start();
