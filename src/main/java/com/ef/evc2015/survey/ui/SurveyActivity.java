@@ -468,8 +468,8 @@ public class SurveyActivity extends Activity {
 
                     // Submit result.
                     SurveyManager.submitSurveyResult(result);
-                    // -1 is Activity.RESULT_OK. It is only set when a result was queued.
-                    setResult(-1);
+                    // RESULT_OK is only set when a result was queued.
+                    setResult(RESULT_OK);
 
                     Log.d(TAG, MessageFormat.format("Submitted survey result to queue: {0}", result));
                 }
