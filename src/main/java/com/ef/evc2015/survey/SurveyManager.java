@@ -75,7 +75,7 @@ public class SurveyManager {
     private static class SurveyEventListener implements EventListener<SurveyWebApiClient.SurveyResult> {
         @Override
         public int onTriggerEvent(SurveyWebApiClient.SurveyResult obj) {
-            return submitResult((SurveyWebApiClient.SurveyResult) obj);
+            return submitResult(obj);
         }
 
         // returns 2 to postpone the event, 1 when submitting failed, 0 otherwise

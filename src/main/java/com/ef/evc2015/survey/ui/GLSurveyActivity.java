@@ -293,7 +293,6 @@ public class GLSurveyActivity extends Activity {
         techContainer = (ViewGroup) findViewById(R.id.view_tech_container);
         bounceContainer = findViewById(R.id.view_bounce_container);
         bounceProblemSelect = (Select) findViewById(R.id.select_bounce_problem);
-        abortReasonSelect = (SelectAbortReason) findViewById(R.id.select_abort_reason);
 
         TextWatcher bounceWatcher = new TextWatcher() {
             @Override
