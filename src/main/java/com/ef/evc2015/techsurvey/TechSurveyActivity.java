@@ -160,12 +160,12 @@ public class TechSurveyActivity extends BaseActivity {
             surveyBegin.setVisibility(View.VISIBLE);
             // Group 0's first question must have at least two options: options[0] feeds "no" and
             // options[1] feeds "yes". Fewer options throw here.
-            TechSurvey.Groups question = techSurvey.survey.groups[0];
-            noText.setText(question.questions[0].options[0].text);
-            noText.setTag(R.id.no_text, question.questions[0].options[0].id);
-            yesText.setText(question.questions[0].options[1].text);
-            yesText.setTag(R.id.yes_text, question.questions[0].options[1].id);
-            beginQuestion.setText(question.questions[0].text);
+            TechSurvey.Groups openingGroup = techSurvey.survey.groups[0];
+            noText.setText(openingGroup.questions[0].options[0].text);
+            noText.setTag(R.id.no_text, openingGroup.questions[0].options[0].id);
+            yesText.setText(openingGroup.questions[0].options[1].text);
+            yesText.setTag(R.id.yes_text, openingGroup.questions[0].options[1].id);
+            beginQuestion.setText(openingGroup.questions[0].text);
             titleText.setText(techSurvey.survey.text);
             saveModel.surveyResult.surveyId = techSurvey.survey.surveyId;
             saveModel.surveyResult.surveyTitle = techSurvey.survey.title;
@@ -510,8 +510,8 @@ public class TechSurveyActivity extends BaseActivity {
         int optionId = (int) v.getTag(R.id.option_text);
         // Not allow empty comment!
         boolean checked = inputContent.isEmpty() ? false : true;
-        TextView tv = (TextView) v.findViewById(R.id.option_text);
-        tv.setText(inputContent);
+        TextView optionTextView = (TextView) v.findViewById(R.id.option_text);
+        optionTextView.setText(inputContent);
 
         updateSubmitVisibility();
 
@@ -597,13 +597,13 @@ public class TechSurveyActivity extends BaseActivity {
                 return convertView;
             }
 
-            TechSurvey.Groups body = techSurvey.survey.groups[position + 1];
+            TechSurvey.Groups group = techSurvey.survey.groups[position + 1];
             // convertView is never reused. Every call builds the row from optionsById.
             View contentView = getLayoutInflater().inflate(R.layout.view_survey_question, parent, false);
-            contentView.setTag(body);
+            contentView.setTag(group);
 
             TextView questionTitle = (TextView) contentView.findViewById(R.id.question_title);
-            questionTitle.setText(body.text);
+            questionTitle.setText(group.text);
             ViewGroup.LayoutParams layoutParams = questionTitle.getLayoutParams();
             // Without existing params the title gets optionHeight; with them it gets
             // questionHeight.
@@ -619,20 +619,20 @@ public class TechSurveyActivity extends BaseActivity {
             // Only each group's first question is shown. A UserInput question becomes one
             // synthetic option whose id is the question id and whose text is the question text,
             // used as the hint.
-            if (body.questions[0].type.equals(USER_INPUT_TYPE)) {
+            if (group.questions[0].type.equals(USER_INPUT_TYPE)) {
                 TechSurvey.Options option;
-                if (optionsById.containsKey(body.questions[0].id)) {
-                    option = optionsById.get(body.questions[0].id);
+                if (optionsById.containsKey(group.questions[0].id)) {
+                    option = optionsById.get(group.questions[0].id);
                 } else {
                     option = new TechSurvey.Options();
-                    option.id = body.questions[0].id;
-                    option.text = body.questions[0].text;
+                    option.id = group.questions[0].id;
+                    option.text = group.questions[0].text;
                 }
-                View optionView = createOptionView(0, body.questions[0].type, option);
+                View optionView = createOptionView(0, group.questions[0].type, option);
                 questionOption.addView(optionView, 0);
             } else {
-                for (int i = 0; i < body.questions[0].options.length; ++i) {
-                    View optionView = createOptionView(i, body.questions[0].type, body.questions[0].options[i]);
+                for (int i = 0; i < group.questions[0].options.length; ++i) {
+                    View optionView = createOptionView(i, group.questions[0].type, group.questions[0].options[i]);
                     questionOption.addView(optionView, i);
                 }
             }
@@ -640,7 +640,7 @@ public class TechSurveyActivity extends BaseActivity {
             return contentView;
         }
 
-        private View createOptionView(int optionIndex, String question, TechSurvey.Options option) {
+        private View createOptionView(int optionIndex, String questionType, TechSurvey.Options option) {
             // The first Options instance seen for an id stays in the map, so later binds reuse its
             // checked flag.
             if (optionsById.containsKey(option.id)) {
@@ -651,37 +651,37 @@ public class TechSurveyActivity extends BaseActivity {
 
 
             // Inflated without a parent, so layout params are usually null and get built below.
-            View ov = getLayoutInflater().inflate(R.layout.view_survey_option, null, false);
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ov.getLayoutParams();
+            View optionView = getLayoutInflater().inflate(R.layout.view_survey_option, null, false);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) optionView.getLayoutParams();
             if (lp == null) {
                 lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, optionHeight);
             } else {
                 lp.height = optionHeight;
             }
-            ov.setLayoutParams(lp);
-            ov.setTag(R.id.survey_question, question);
-            ov.setTag(R.id.option_check, option.checked);
-            ov.setTag(R.id.option_text, option.id);
-            TextView ot = (TextView) ov.findViewById(R.id.option_text);
-            ot.setText(option.text);
+            optionView.setLayoutParams(lp);
+            optionView.setTag(R.id.survey_question, questionType);
+            optionView.setTag(R.id.option_check, option.checked);
+            optionView.setTag(R.id.option_text, option.id);
+            TextView optionTextView = (TextView) optionView.findViewById(R.id.option_text);
+            optionTextView.setText(option.text);
 
             // Binding this row also sets hintText and commentOptionId as a side effect.
-            if (question.equals(USER_INPUT_TYPE)) { // comment
-                ov.findViewById(R.id.option_pen).setVisibility(View.VISIBLE);
+            if (questionType.equals(USER_INPUT_TYPE)) { // comment
+                optionView.findViewById(R.id.option_pen).setVisibility(View.VISIBLE);
                 hintText = option.text;
                 commentOptionId = option.id;
                 // Grey placeholder until a comment exists, then the comment in black.
                 if (TextUtils.isEmpty(inputContent)) {
-                    ot.setText(hintText);
-                    ot.setTextColor(0xff929292);
+                    optionTextView.setText(hintText);
+                    optionTextView.setTextColor(0xff929292);
                 } else {
-                    ot.setText(inputContent);
-                    ot.setTextColor(0xff000000);
+                    optionTextView.setText(inputContent);
+                    optionTextView.setTextColor(0xff000000);
                 }
             }
-            updateOptionStyle(ov, option.checked, question);
-            ov.setOnClickListener(optionClickListener);
-            return ov;
+            updateOptionStyle(optionView, option.checked, questionType);
+            optionView.setOnClickListener(optionClickListener);
+            return optionView;
         }
 
 
