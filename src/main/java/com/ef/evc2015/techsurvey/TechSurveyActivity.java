@@ -325,7 +325,7 @@ public class TechSurveyActivity extends BaseActivity {
                         } else {
                             Logger.d(TAG, result.toString());
                             progressLayout.setVisibility(View.GONE);
-                            topBarNotification.showNotification(400);
+                            topBarNotification.showNotification(TopBarNotification.INVALID_NETWORK);
                         }
                     }
                 });
@@ -374,7 +374,7 @@ public class TechSurveyActivity extends BaseActivity {
                     } else {
                         Logger.d(TAG, result.toString());
                         progressLayout.setVisibility(View.GONE);
-                        topBarNotification.showNotification(400);
+                        topBarNotification.showNotification(TopBarNotification.INVALID_NETWORK);
                     }
                 }
             });
@@ -748,7 +748,7 @@ public class TechSurveyActivity extends BaseActivity {
             topBarNotification.dismissNotification();
         } else {
             if (showNotification) {
-                topBarNotification.showNotification(10001);
+                topBarNotification.showNotification(TopBarNotification.NO_ELEMENT_SELECTED);
             }
         }
         return result;
