@@ -509,7 +509,7 @@ public class TechSurveyActivity extends BaseActivity {
         View v = (View) inputText.getTag(R.id.option_text);
         int optionId = (int) v.getTag(R.id.option_text);
         // Not allow empty comment!
-        boolean checked = inputContent.isEmpty() ? false : true;
+        boolean checked = !inputContent.isEmpty();
         TextView optionTextView = (TextView) v.findViewById(R.id.option_text);
         optionTextView.setText(inputContent);
 
