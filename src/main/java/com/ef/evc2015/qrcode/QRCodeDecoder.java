@@ -43,8 +43,8 @@ public class QRCodeDecoder {
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             source = new RGBLuminanceSource(width, height, pixels);
-            BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
-            return new MultiFormatReader().decode(bitmap1, HINTS).getText();
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+            return new MultiFormatReader().decode(binaryBitmap, HINTS).getText();
         } catch (Exception e) {
             e.printStackTrace();
             // A null source means the pixels were never read, for example with a null bitmap, so
@@ -55,8 +55,8 @@ public class QRCodeDecoder {
             //再使用GlobalHistogramBinarizer
             try {
                 // Second attempt on the same luminance data with a different binarizer.
-                BinaryBitmap bitmap1 = new BinaryBitmap(new GlobalHistogramBinarizer(source));
-                return new MultiFormatReader().decode(bitmap1, HINTS).getText();
+                BinaryBitmap binaryBitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
+                return new MultiFormatReader().decode(binaryBitmap, HINTS).getText();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
                 return null;

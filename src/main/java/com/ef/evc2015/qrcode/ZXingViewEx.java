@@ -39,11 +39,11 @@ public class ZXingViewEx extends QRCodeView {
     private void initScanBox() {
         // The context must be an Activity, or construction fails with ClassCastException.
         Activity activity = (Activity) getContext();
-        DisplayMetrics m = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(m);
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // The square box is 70% of the shorter screen side. For example, 1080x1920 gives 756.
-        int width = m.widthPixels > m.heightPixels ? m.heightPixels : m.widthPixels;
+        int width = metrics.widthPixels > metrics.heightPixels ? metrics.heightPixels : metrics.widthPixels;
         // The compound assignment truncates the result back to int.
         width *= 0.7;
 
@@ -53,7 +53,7 @@ public class ZXingViewEx extends QRCodeView {
         mScanBoxView.setIsBarcode(false);
 
         // Centers the box vertically. For example, (1920 - 756) * 0.5 = 582.
-        int offset = (int) ((m.heightPixels - width) * 0.5);
+        int offset = (int) ((metrics.heightPixels - width) * 0.5);
         mScanBoxView.setTopOffset(offset);
     }
 
