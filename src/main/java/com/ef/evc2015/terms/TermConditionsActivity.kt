@@ -21,10 +21,10 @@ class TermConditionsActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.img_back).setOnClickListener { onBackPressed() }
 
-        val tmp = BlurbService.getInstance().getString(BlurbEnum.TC_CONTENT)
+        val termsHtml = BlurbService.getInstance().getString(BlurbEnum.TC_CONTENT)
         // With an empty blurb the text view stays as laid out; back still works because its
         // listener is set first.
-        if (TextUtils.isEmpty(tmp)) {
+        if (TextUtils.isEmpty(termsHtml)) {
             Logger.e("TCActivity", "T&C Content blurb is empty")
             return
         }
@@ -32,10 +32,10 @@ class TermConditionsActivity : AppCompatActivity() {
         // Html.fromHtml(String) is deprecated from API 24; the flag form keeps legacy parsing
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            findViewById<TextView>(R.id.tv_tc_content).text = Html.fromHtml(tmp, Html.FROM_HTML_MODE_LEGACY)
+            findViewById<TextView>(R.id.tv_tc_content).text = Html.fromHtml(termsHtml, Html.FROM_HTML_MODE_LEGACY)
         } else {
             @Suppress("DEPRECATION")
-            findViewById<TextView>(R.id.tv_tc_content).text = Html.fromHtml(tmp)
+            findViewById<TextView>(R.id.tv_tc_content).text = Html.fromHtml(termsHtml)
         }
     }
 }
