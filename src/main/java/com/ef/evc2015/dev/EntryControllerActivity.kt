@@ -138,12 +138,12 @@ class EntryControllerActivity: BaseActivity(), View.OnClickListener {
                 // The classroom is initialized before each demo launch, so these buttons work even
                 // if nothing else has set it up.
                 ClassroomAdapter.getInstance().ensureClassroomInitialized()
-                var demoClassroomUrl = AppConfig.getDemoClassroomUrl()
+                val demoClassroomUrl = AppConfig.getDemoClassroomUrl()
                 ClassroomAdapter.getInstance().launchClassroomDemo(this, demoClassroomUrl, true, 10000)
             }
             R.id.loadUrlForUSServer -> {
                 ClassroomAdapter.getInstance().ensureClassroomInitialized()
-                var demoClassroomUrlForUS = AppConfig.getDemoClassroomUrlForUS()
+                val demoClassroomUrlForUS = AppConfig.getDemoClassroomUrlForUS()
                 ClassroomAdapter.getInstance().launchClassroomDemo(this, demoClassroomUrlForUS, true, 10000)
             }
             R.id.aboutPage -> {
