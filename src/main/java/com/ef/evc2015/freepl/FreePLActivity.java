@@ -437,11 +437,10 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
     {
         Logger.d(TAG, "loadClassroom");
 
-        String serverCode = freePLInfo.evcServerCode;
         EnterClassParams classParams = new EnterClassParams(
                 User.getCurrentUser().getMemberId(),
                 attendanceResponse.accessKey, attendanceResponse.attendanceToken);
-        classParams.evcServerCode = serverCode;
+        classParams.evcServerCode = freePLInfo.evcServerCode;
         classParams.classId = "0";
         classParams.classType = "PL";
         classParams.academicLevel = "";
