@@ -69,9 +69,7 @@ class LoginViaTokenController(val activity: Activity) {
      * Do bootstrap after login.
      */
     fun doBootstrap() {
-        val service = BootstrapService(activity)
-        val currentUser = User.getCurrentUser()
-        service.bootstrap(currentUser.bootstrapDomain, bootstrapCallback)
+        BootstrapService(activity).bootstrap(User.getCurrentUser().bootstrapDomain, bootstrapCallback)
     }
 
 
