@@ -124,8 +124,7 @@ public class TokenExpirationHandler implements ITokenExpirationHandler {
 
 		// Keeps the original headers and body but replaces the status with
 		// BaseWebService.INVALID_TOKEN, so callers see one code for every failed reauth path.
-		Response.Builder responseBuilder = new Response.Builder();
-		return responseBuilder.request(request)
+		return new Response.Builder().request(request)
 				.code(BaseWebService.INVALID_TOKEN)
 				.headers(currentResponse.headers())
 				.body(currentResponse.body())
