@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.base.ICallback;
 import com.ef.evc.classroom.main.EnterClassParams;
 import com.ef.evc.classroom.tracking.EtownTrackingHelper;
@@ -92,7 +93,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
             @Override
             public void onClick(View v)
             {
-                showPermissionTipsDialog();
+                pickQRCodeFromGallery();
             }
         });
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
@@ -103,7 +104,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
         });
     }
 
-    void showPermissionTipsDialog()
+    void pickQRCodeFromGallery()
     {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -255,7 +256,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
                 }
             }.execute();
         }
-        else if(requestCode == 10000) {
+        else if(requestCode == ClassroomConstants.REQUEST_CODE_ROTATE_ACTIVITY) {
             if(!User.isAvailable()) User.getCurrentUser().logout();
             finish();
         }
@@ -284,11 +285,11 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
 
         showLoading(false);
 
-        int numberTryBootstrapOnServerFlag = 2;
+        int bootstrapRetryCount = 2;
         webApi.getBootstrap(freePLInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .retry(numberTryBootstrapOnServerFlag)
+                .retry(bootstrapRetryCount)
                 .subscribe(new Action1<BootstrapResponse>() {
                     @Override
                     public void call(BootstrapResponse response) {
@@ -375,7 +376,7 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
                             return;
                         }
 
-                        if (response.errorCode == 0) {
+                        if (response.errorCode == GetClassAttendanceTokenResponse.ERROR_CODE_SUCCESS) {
                             attendanceResponse = response;
                             trackBehavior(behavior);
                             loadClassroom();
@@ -436,11 +437,10 @@ public class FreePLActivity extends ClassHostBaseActivity implements QRCodeView.
     {
         Logger.d(TAG, "loadClassroom");
 
-        String serverCode = freePLInfo.evcServerCode;
         EnterClassParams classParams = new EnterClassParams(
                 User.getCurrentUser().getMemberId(),
                 attendanceResponse.accessKey, attendanceResponse.attendanceToken);
-        classParams.evcServerCode = serverCode;
+        classParams.evcServerCode = freePLInfo.evcServerCode;
         classParams.classId = "0";
         classParams.classType = "PL";
         classParams.academicLevel = "";
