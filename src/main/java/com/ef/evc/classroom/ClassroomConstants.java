@@ -72,7 +72,7 @@ public class ClassroomConstants {
     // For login result object deserialization
     public static final String QUERY_STRING_KEY_ACCESS_KEY = "accessKey";
     public static final String QUERY_STRING_KEY_TOKEN = "attendanceToken";
-    public static final String QUERY_STRING_KEY_BOOTSTRP = "bootstrapUrl";
+    public static final String QUERY_STRING_KEY_BOOTSTRAP = "bootstrapUrl";
     public static final String QUERY_STRING_KEY_RESOURCE_PATH = "resourcePath";
     public static final String QUERY_STRING_KEY_LOGGING_URL = "loggingUrl";
 
@@ -104,9 +104,9 @@ public class ClassroomConstants {
     public static final String USER_CLASS_JOIN = "action.classjoin";
 
     //Download file
-    public static final String DOWNLOAD_METERIAL_FAILED = "Download_Meterial_Failed";
+    public static final String DOWNLOAD_MATERIAL_FAILED = "Download_Meterial_Failed";
     public static final String DOWNLOAD_WEB_FAILED = "Download_Web_Failed";
-    public static final String UNZIP_DOWNLOADED_METERIAL_FAILED = "Unzip_Downloaded_Meterial_Failed";
+    public static final String UNZIP_DOWNLOADED_MATERIAL_FAILED = "Unzip_Downloaded_Meterial_Failed";
     public static final String UNZIP_DOWNLOADED_WEB_FAILED = "Unzip_Downloaded_Web_Failed";
     public static final String GET_WEB_VERSION_FAILED = "Get_Web_Version_Failed";
 

@@ -29,7 +29,7 @@ public class ClassroomContext {
     /**
      * Public mutable flags, read and written directly with no setter.
      */
-    public static boolean enableTrafficeStats;
+    public static boolean enableTrafficStats;
 
     public static boolean showLocalVideo;
 

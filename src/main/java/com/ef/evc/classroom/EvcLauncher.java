@@ -51,7 +51,7 @@ public class EvcLauncher{
         ClassroomContext.setClassroomCustomizeHandler(builder.classroomCustomizeHandler);
         ClassroomContext.setEvcDomainFetcher(builder.evcDomainFetcher);
         // Both flags stay null unless Builder.setTrafficStats was called.
-        ClassroomContext.enableTrafficeStats = builder.enableTrafficStats;
+        ClassroomContext.enableTrafficStats = builder.enableTrafficStats;
         ClassroomContext.showLocalVideo = builder.showLocalVideo;
 
         // Reads DEBUG from the config registered above, so it must come after setAppBuildConfig.

@@ -3,7 +3,7 @@ package com.ef.evc.classroom;
 import android.net.Uri;
 
 public class UserBootstrapInfo{
-    private static final String HTTP_PREFFIX = "https://";
+    private static final String HTTPS_PREFIX = "https://";
     public String visitorTrackingUrl;
     public String behaviorTrackingUrl;
     public String classTrackingUrl;
@@ -22,10 +22,10 @@ public class UserBootstrapInfo{
     }
 
     public String getResourceCdnDomain() {
-        if(resourceCdnDomain != null && resourceCdnDomain.toLowerCase().startsWith(HTTP_PREFFIX)){
+        if(resourceCdnDomain != null && resourceCdnDomain.toLowerCase().startsWith(HTTPS_PREFIX)){
             return resourceCdnDomain;
         }else{
-            return HTTP_PREFFIX + resourceCdnDomain;
+            return HTTPS_PREFIX + resourceCdnDomain;
         }
     }
 
@@ -36,10 +36,10 @@ public class UserBootstrapInfo{
 
     public String getEvcDomain(String evcServerCode){
         String domain = ClassroomContext.getEvcDomainFetcher().getEvcDomain(evcServerCode);
-        if(domain != null && domain.toLowerCase().startsWith(HTTP_PREFFIX)){
+        if(domain != null && domain.toLowerCase().startsWith(HTTPS_PREFIX)){
             return domain;
         }else{
-            return HTTP_PREFFIX + domain;
+            return HTTPS_PREFIX + domain;
         }
     }
 }

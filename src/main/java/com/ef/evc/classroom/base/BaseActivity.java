@@ -261,8 +261,8 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
     }
 
     @Override
-    public void showNotification(Notification notifiction) {
-        notificationManager.displayNotification(notifiction);
+    public void showNotification(Notification notification) {
+        notificationManager.displayNotification(notification);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class Utils {
         return df.format(val);
     }
 
-    public static boolean isCelluarOnline(Context context) {
+    public static boolean isCellularOnline(Context context) {
         // Combines the service's online state with the Wi-Fi check on the application context. It
         // returns true only when online and not on Wi-Fi.
         return ServiceProvider.getConnectivityService().isAppOnline() && !isWifiActive(context.getApplicationContext());

@@ -283,7 +283,7 @@ public class ClassroomMainWebFragment extends Fragment
     headsetFilter.addAction(android.media.AudioManager.ACTION_HEADSET_PLUG);
     context.registerReceiver(headsetReceiver, headsetFilter);
 
-    if (ClassroomContext.enableTrafficeStats || ClassroomContext.showLocalVideo) {
+    if (ClassroomContext.enableTrafficStats || ClassroomContext.showLocalVideo) {
       trafficStatsHelper = new TrafficStatsHelper();
     }
   }
@@ -309,7 +309,7 @@ public class ClassroomMainWebFragment extends Fragment
     applyNotchMargins();
     applyCustomization(null);
 
-    if (ClassroomContext.enableTrafficeStats && trafficStatsHelper != null) {
+    if (ClassroomContext.enableTrafficStats && trafficStatsHelper != null) {
       trafficStatsHelper.startTrafficStats(getActivity(), rootView, classController);
     }
   }
@@ -1162,8 +1162,8 @@ public class ClassroomMainWebFragment extends Fragment
     setVideoRatio(jsVideoRatio);
 
     logger.i(TAG, "onSetMediaState, isNewState = " + isNewState + ", isOnlyWifi = " +
-        AppPreference.getInstance().isOnlyWifi() + ", isCelluarOnline = " + Utils.isCelluarOnline(context));
-    if (Utils.isCelluarOnline(context) && AppPreference.getInstance().isOnlyWifi()) {
+        AppPreference.getInstance().isOnlyWifi() + ", isCelluarOnline = " + Utils.isCellularOnline(context));
+    if (Utils.isCellularOnline(context) && AppPreference.getInstance().isOnlyWifi()) {
       // Rejects media state when app is on cellular data and wifi only option is on.
       return;
     }

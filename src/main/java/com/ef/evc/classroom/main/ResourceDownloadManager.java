@@ -60,16 +60,16 @@ public class ResourceDownloadManager {
         return instance;
     }
 
-    public String getWebContainerPath(String token, String accessKey, String bootStrapUrl, String resouceBaseUrl, String logApiEndPoint) {
+    public String getWebContainerPath(String token, String accessKey, String bootStrapUrl, String resourceBaseUrl, String logApiEndPoint) {
 
         String rootPath = LocalPathResolver.getWebContainPath(currentWebContainerVersion.getVersion());
-        String devicemode;
+        String deviceMode;
         if (DeviceSupport.isPhoneDevice(ClassroomContext.getApplicationContext())) {
-            devicemode = "phone";
+            deviceMode = "phone";
         } else {
-            devicemode = "tablet";
+            deviceMode = "tablet";
         }
-        String url = "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", Uri.encode(token), Uri.encode(accessKey), "dbg", Uri.encode(bootStrapUrl), Uri.encode(resouceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(devicemode), Uri.encode(Utils.getModelName()));
+        String url = "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", Uri.encode(token), Uri.encode(accessKey), "dbg", Uri.encode(bootStrapUrl), Uri.encode(resourceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(deviceMode), Uri.encode(Utils.getModelName()));
         return url;
 
     }

@@ -17,7 +17,7 @@ public class TechCheckState {
      * 1 × 30 × 60 × 1000 = 1,800,000 ms, which is 30 minutes.
      */
     private static final long TECH_CHECK_VALID_DURATION = 1 * 30 * 60 * 1000;
-    SharedPreferences shaerdPreference;
+    SharedPreferences sharedPreferences;
 
 
     /**
@@ -29,7 +29,7 @@ public class TechCheckState {
     }
 
     private TechCheckState(Context context) {
-        shaerdPreference = PreferenceManager.getDefaultSharedPreferences(context);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -48,7 +48,7 @@ public class TechCheckState {
      */
     public void setLastSuccessTechCheckTime(String serverCode, long timeMillis) {
         String key = lastSuccessTechCheckTimeKey(serverCode);
-        shaerdPreference
+        sharedPreferences
                 .edit()
                 .putLong(key, timeMillis)
                 .commit();
@@ -56,12 +56,12 @@ public class TechCheckState {
 
     public long getLastSuccessTechCheckTime(String serverCode) {
         String key = lastSuccessTechCheckTimeKey(serverCode);
-        return shaerdPreference.getLong(key, 0);
+        return sharedPreferences.getLong(key, 0);
     }
 
     public void setLastTechCheckResult(String serverCode, int res) {
         String key = lastTechCheckResultKey(serverCode);
-        shaerdPreference.edit()
+        sharedPreferences.edit()
                 .putInt(key, res)
                 .commit();
     }
@@ -71,7 +71,7 @@ public class TechCheckState {
      */
     public int getLastTechCheckResult(String serverCode) {
         String key = lastTechCheckResultKey(serverCode);
-        return shaerdPreference.getInt(key, 0);
+        return sharedPreferences.getInt(key, 0);
     }
 
 

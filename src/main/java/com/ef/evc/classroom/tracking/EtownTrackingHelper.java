@@ -333,12 +333,12 @@ public class EtownTrackingHelper {
    * Generate behavior data for the current user, or null without bootstrap info
    *
    * @param b
-   * @param aditionalParams
+   * @param additionalParams
    * @param customParams
    * @return
    */
   public static Map<String, String> generateBehaviorData(Behavior b,
-                                                         Map<String,String> aditionalParams,  Map<String,String> customParams) {
+                                                         Map<String,String> additionalParams,  Map<String,String> customParams) {
         // Returns null without bootstrap info, so callers must check before adding to or sending
         // the map.
         Map<String, String> data = null;
@@ -350,8 +350,8 @@ public class EtownTrackingHelper {
             data.put("si", Session.getInstance().getUuid());
             // Additional params go in at top level after t, m and si, so an entry under one of
             // those keys replaces it.
-            if (aditionalParams != null && aditionalParams.size() > 0)
-                data.putAll(aditionalParams);
+            if (additionalParams != null && additionalParams.size() > 0)
+                data.putAll(additionalParams);
             if (customParams != null && customParams.size() > 0) {
                 for (String key : customParams.keySet()) {
                     // Custom params are wrapped as "data[key]", like in the other

@@ -137,8 +137,8 @@ public class TipsView {
         final long shownLimit = 5000; // 5s
         final long doneCooldown = 1500; // 1.5s
 
-        long elaspeTime = (new Date()).getTime() - shownAtTime;
-        long timeLeftToDismiss = shownLimit-elaspeTime;
+        long elapsedTime = (new Date()).getTime() - shownAtTime;
+        long timeLeftToDismiss = shownLimit-elapsedTime;
 
         if (timeLeftToDismiss < doneCooldown)
             timeLeftToDismiss = doneCooldown;
