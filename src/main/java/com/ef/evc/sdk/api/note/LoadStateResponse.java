@@ -11,7 +11,7 @@ public class LoadStateResponse {
      * Model for one note. Its field names must match the response JSON keys, including isPrivate.
      */
     @Keep
-    public class NoteContentReponse {
+    public class NoteContentResponse {
         public boolean isPrivate;
         public String content;
         public String title;
@@ -19,7 +19,7 @@ public class LoadStateResponse {
     }
 
     public long topSequenceNo;
-    public NoteContentReponse[] contents;
+    public NoteContentResponse[] contents;
     public String attendanceRefCode;
     public String displayName;
 }

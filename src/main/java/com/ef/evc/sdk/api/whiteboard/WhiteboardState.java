@@ -14,7 +14,7 @@ import java.util.List;
 @Keep
 public class WhiteboardState {
     @Keep
-    public static class SlideContentReponse {
+    public static class SlideContentResponse {
         public String content;
         public int page;
     }

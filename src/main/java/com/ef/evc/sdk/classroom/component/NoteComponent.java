@@ -42,7 +42,7 @@ public class NoteComponent extends BaseComponent {
                                    EvcLogger.getLogger().d(TAG, "loadState succeed: " + response);
                                    NoteData noteData = null;
                                    if (response.contents != null && response.contents.length > 0) {
-                                       LoadStateResponse.NoteContentReponse content = response.contents[0];
+                                       LoadStateResponse.NoteContentResponse content = response.contents[0];
                                        noteData = new NoteData();
                                        noteData.noteGuid = content.noteGuid;
                                        noteData.isPrivate = content.isPrivate;
