@@ -422,7 +422,7 @@ public class MediaController {
 
         // The remote media is gone once its view was removed, so there is no frame to grab.
         if (remoteMedia == null) {
-            grabVideoFrameCallback.onFailutre(new IllegalStateException("no remote media"));
+            grabVideoFrameCallback.onFailure(new IllegalStateException("no remote media"));
             return;
         }
         grabVideoFrame(remoteMedia, grabVideoFrameCallback);
@@ -462,7 +462,7 @@ public class MediaController {
                 }
 
                 public void onGrabFailure(Exception e) {
-                    grabVideoFrameCallback.onFailutre(e);
+                    grabVideoFrameCallback.onFailure(e);
                 }
             });
     }

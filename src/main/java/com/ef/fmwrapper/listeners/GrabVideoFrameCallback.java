@@ -6,5 +6,5 @@ package com.ef.fmwrapper.listeners;
 public interface GrabVideoFrameCallback {
     void onSuccess(byte[] rgbFrame);
 
-    void onFailutre(Exception e);
+    void onFailure(Exception e);
 }

@@ -63,7 +63,7 @@ class VideoChecker {
           }
 
           @Override
-          public void onFailutre(Exception e) {
+          public void onFailure(Exception e) {
             Log.e(tag, "failed to grab video frame", e);
           }
         });
