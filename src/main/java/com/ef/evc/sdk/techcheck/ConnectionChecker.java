@@ -46,11 +46,11 @@ class ConnectionChecker {
     Log.i(tag, "startCheck");
     startThread();
     // The thread starts before fetching, so the handler exists when a successful fetch calls
-    // connect2. On fetch failure no timeout is scheduled.
+    // connectAndPoll. On fetch failure no timeout is scheduled.
     mediaStateFetcher.fetchMediaState(new DefaultTechCheckController.IMediaStateCallback() {
       @Override
       public void onSuccess(MediaState mediaState) {
-        ConnectionChecker.this.connect2(mediaState);
+        ConnectionChecker.this.connectAndPoll(mediaState);
       }
 
       @Override
@@ -65,10 +65,10 @@ class ConnectionChecker {
   public void startCheck(MediaState mediaState) {
     Log.i(tag, "startCheck");
     startThread();
-    connect2(mediaState);
+    connectAndPoll(mediaState);
   }
 
-  private void connect2(MediaState mediaState) {
+  private void connectAndPoll(MediaState mediaState) {
     // After stopCheck the delegate is null, so a late fetch result starts no connection.
     if (delegate == null) {
       return;

@@ -140,12 +140,12 @@ public class WhiteboardJavascript {
 
     /**
      * The slide index is shifted from 0-based to 1-based, but the step is passed through
-     * unchanged. For example, pIdx 0 and sIdx 2 give '{"slide":1, "step":2}'. The payload is a
-     * JSON string inside a single-quoted JavaScript literal, so the handler receives text, not an
-     * object.
+     * unchanged. For example, slideIndex 0 and stepIndex 2 give '{"slide":1, "step":2}'. The
+     * payload is a JSON string inside a single-quoted JavaScript literal, so the handler receives
+     * text, not an object.
      */
-    public static String GoToSlideAndStep(int pIdx, int sIdx) {
-        return String.format("socket_onCommandHandler('sync', '{\"slide\":%d, \"step\":%d}');", pIdx + 1, sIdx);
+    public static String GoToSlideAndStep(int slideIndex, int stepIndex) {
+        return String.format("socket_onCommandHandler('sync', '{\"slide\":%d, \"step\":%d}');", slideIndex + 1, stepIndex);
     }
 
     /**

@@ -48,8 +48,8 @@ public abstract class BaseComponent {
 
     }
 
-    public void publish(String token) {
-        webSyncController.publishJson(token);
+    public void publish(String json) {
+        webSyncController.publishJson(json);
     }
 
     /**

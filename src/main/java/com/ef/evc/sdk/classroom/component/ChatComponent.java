@@ -57,8 +57,8 @@ public class ChatComponent extends BaseComponent {
 
     @Override
     protected void handleOnReceivedData(String jsonMessage) {
-        Type builderType = new TypeToken<OnReceiveData<ChatMessage>>() {}.getType();
-        OnReceiveData<ChatMessage> receiveData = new Gson().fromJson(jsonMessage, builderType);
+        Type dataType = new TypeToken<OnReceiveData<ChatMessage>>() {}.getType();
+        OnReceiveData<ChatMessage> receiveData = new Gson().fromJson(jsonMessage, dataType);
         //fix message code
         receiveData.data.message = messageCodec.decode(receiveData.data.message);
 
@@ -67,23 +67,23 @@ public class ChatComponent extends BaseComponent {
 
     public void publishText(String message) {
         String newMessage = messageCodec.encode(message);
-        OnReceiveData<ChatMessage> strDataBuilder = ChatComponent.createTextData(loadStateResponse.displayName,
+        OnReceiveData<ChatMessage> textData = ChatComponent.createTextData(loadStateResponse.displayName,
                 loadStateResponse.roleCode, loadStateResponse.attendanceRefCode, newMessage);
-        publish(gson.toJson(strDataBuilder));
+        publish(gson.toJson(textData));
     }
 
     private static OnReceiveData<ChatMessage> createTextData(String displayName, String roleCode, String attendanceRefCode, String message) {
-        OnReceiveData<ChatMessage> builder = new OnReceiveData<>();
+        OnReceiveData<ChatMessage> data = new OnReceiveData<>();
         OnReceiveData.Params params = new OnReceiveData.Params();
         params.topic = "MESSAGE.NEW";
-        builder.params = params;
+        data.params = params;
         ChatMessage msg = new ChatMessage();
         msg.message = message;
         msg.displayName = displayName;
         msg.roleCode = roleCode;
         msg.attendanceRefCode = attendanceRefCode;
         msg.messageTime = System.currentTimeMillis();
-        builder.data = msg;
-        return builder;
+        data.data = msg;
+        return data;
     }
 }

@@ -39,10 +39,10 @@ public class MediaComponent extends BaseComponent {
         classControllable = new ClassController(mainSurfaceContainer, subSurfaceContainer, whiteBoardContainer,
                 new ClassController.IClassListener() {
                     @Override
-                    public void onLinkDown(boolean isOffline, String errorMessage) {
+                    public void onLinkDown(boolean reloadingStateRequired, String errorMessage) {
                         EvcLogger.getLogger().d(TAG, "on link down");
                         EvcLogger.getLogger().d(TAG, errorMessage);
-                        if (!isOffline)
+                        if (!reloadingStateRequired)
                             return;
 
                         loadState(true);

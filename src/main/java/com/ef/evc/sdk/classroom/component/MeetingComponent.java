@@ -108,9 +108,9 @@ public class MeetingComponent extends BaseComponent {
 
     @Override
     protected void handleOnReceivedData(String jsonMessage) {
-        Type builderType = new TypeToken<OnReceiveData<Object>>() {
+        Type dataType = new TypeToken<OnReceiveData<Object>>() {
         }.getType();
-        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, builderType);
+        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, dataType);
         if (receiveData.params == null || meetingCallback == null) return;
 
         switch (receiveData.params.topic) {
@@ -148,11 +148,11 @@ public class MeetingComponent extends BaseComponent {
     }
 
     OnReceiveData<Object> createHeartbeatData() {
-        OnReceiveData<Object> builder = new OnReceiveData<>();
+        OnReceiveData<Object> data = new OnReceiveData<>();
         OnReceiveData.Params params = new OnReceiveData.Params();
         params.topic = TOPIC_Heartbeat;
-        builder.params = params;
-        return builder;
+        data.params = params;
+        return data;
     }
 
     @Override

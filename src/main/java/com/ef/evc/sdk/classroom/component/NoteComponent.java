@@ -63,9 +63,9 @@ public class NoteComponent extends BaseComponent {
 
     @Override
     protected void handleOnReceivedData(String jsonMessage) {
-        Type builderType = new TypeToken<OnReceiveData<Object>>() {
+        Type dataType = new TypeToken<OnReceiveData<Object>>() {
         }.getType();
-        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, builderType);
+        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, dataType);
         if (receiveData.params != null) {
             switch (receiveData.params.topic) {
                 case TOPIC_CONTENT:

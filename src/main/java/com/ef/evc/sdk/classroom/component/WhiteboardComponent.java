@@ -61,9 +61,9 @@ public class WhiteboardComponent extends BaseComponent {
 
     @Override
     protected void handleOnReceivedData(String jsonMessage) {
-        Type builderType = new TypeToken<OnReceiveData<Object>>() {
+        Type dataType = new TypeToken<OnReceiveData<Object>>() {
         }.getType();
-        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, builderType);
+        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, dataType);
         if (receiveData.params == null) return;
 
         String data = gson.toJson(receiveData.data);
