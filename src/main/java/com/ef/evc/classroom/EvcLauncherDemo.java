@@ -110,7 +110,7 @@ public class EvcLauncherDemo {
     private IExitGLHandler createExitGLHandler() {
         return new IExitGLHandler() {
             @Override
-            public void exitGL(String appType, String userType) {
+            public void exitGL(String evcServerCode, String classId) {
 
             }
         };
@@ -119,7 +119,7 @@ public class EvcLauncherDemo {
     private IEvcDomainFetcher createEvcDomainFetcher() {
         return new IEvcDomainFetcher() {
             @Override
-            public String getEvcDomain(String s) {
+            public String getEvcDomain(String evcServerCode) {
                 return null;
             }
         };
@@ -176,7 +176,7 @@ public class EvcLauncherDemo {
             }
 
             @Override
-            public void putUserDataForLogException(Context context, String tag, String msg) {
+            public void putUserDataForLogException(Context context, String key, String value) {
 
             }
 
@@ -220,10 +220,10 @@ public class EvcLauncherDemo {
     private IRetrofitProvider createRetrofitProvider() {
         return new IRetrofitProvider() {
             @Override
-            public Retrofit getRetrofit(String url, int timeoutIsSecond) {
+            public Retrofit getRetrofit(String url, int timeoutSeconds) {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .readTimeout(timeoutIsSecond, TimeUnit.SECONDS)
-                        .connectTimeout(timeoutIsSecond, TimeUnit.SECONDS)
+                        .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                        .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                         .build();
 
                 // Retrofit rejects a base URL that is malformed or whose path does not end in '/'.

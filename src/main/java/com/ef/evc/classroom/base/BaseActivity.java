@@ -187,8 +187,8 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
         if (popupView == null) {
             throw new InvalidParameterException("popupView is null.");
         }
-        PopupNotifications pn = new PopupNotifications(this, popupView);
-        pn.setListener(new PopupNotifications.Listener() {
+        PopupNotifications popupNotifications = new PopupNotifications(this, popupView);
+        popupNotifications.setListener(new PopupNotifications.Listener() {
             @Override
             public void onDismiss() {
                 onNotificationDismiss();
@@ -224,7 +224,7 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
         // Created after the listener is built. The listener only reads the field when an event
         // fires.
         notificationManager = new NotificationManager();
-        notificationManager.setNotificationControllerListener(pn);
+        notificationManager.setNotificationControllerListener(popupNotifications);
     }
 
     /**

@@ -248,11 +248,11 @@ public class Utils {
         return ClassroomContext.getUserBootstrapInfo().getResourceCdnDomain() + ClassroomContext.getUserBootstrapInfo().webResourceVersionUrl;
     }
 
-    private static void launchMainActivity(Activity context, String demoUrl, int reqCode) {
+    private static void launchMainActivity(Activity context, String url, int reqCode) {
         Intent intent = new Intent(context, ClassroomMainActivity.class);
         // The main activity receives the page address under the extra key "url". Its result
         // returns with reqCode.
-        intent.putExtra("url", demoUrl);
+        intent.putExtra("url", url);
         context.startActivityForResult(intent, reqCode);
     }
 }

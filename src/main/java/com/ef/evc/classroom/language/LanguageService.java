@@ -96,34 +96,34 @@ public class LanguageService {
         Logger.i(TAG, "initDefaultLangModel");
         String langFileContent = readLangFile("en");
         Gson gson = new Gson();
-        LanguageModel template = gson.fromJson(langFileContent, LanguageModel.class);
+        LanguageModel languageModel = gson.fromJson(langFileContent, LanguageModel.class);
 
-        if (template == null || template.getNATIVE() == null) {
+        if (languageModel == null || languageModel.getNATIVE() == null) {
             return null;
         }
-        return buildStringMap(template.getNATIVE());
+        return buildStringMap(languageModel.getNATIVE());
     }
 
     /**
      * Every key is put even when its JSON field is absent. Such keys map to null and never reach
      * the fallbacks in getString.
      */
-    private HashMap<String, String> buildStringMap(LanguageModel.Native naviva){
+    private HashMap<String, String> buildStringMap(LanguageModel.Native nativeTexts){
         HashMap<String, String> strings = new HashMap<String, String>();
 
-        strings.put(LanguageConstant.NETWORK_NOT_CONNECTED, naviva.NETWORK_NOT_CONNECTED);
-        strings.put(LanguageConstant.NETWORK_IS_CELLULAR, naviva.NETWORK_IS_CELLULAR);
-        strings.put(LanguageConstant.INVALID_ROOM_URL, naviva.INVALID_ROOM_URL);
-        strings.put(LanguageConstant.MICROPHONE_NOT_ENABLED, naviva.MICROPHONE_NOT_ENABLED);
-        strings.put(LanguageConstant.CAMERA_NOT_ENABLED, naviva.CAMERA_NOT_ENABLED);
-        strings.put(LanguageConstant.PLEASE_ENTER_ROOM_URL, naviva.PLEASE_ENTER_ROOM_URL);
-        strings.put(LanguageConstant.PLEASE_UPGRADE_APP, naviva.PLEASE_UPGRADE_APP);
-        strings.put(LanguageConstant.NEXT, naviva.NEXT);
-        strings.put(LanguageConstant.SETTINGS, naviva.SETTINGS);
-        strings.put(LanguageConstant.OK, naviva.OK);
-        strings.put(LanguageConstant.CANCEL, naviva.CANCEL);
-        strings.put(LanguageConstant.UPGRADE, naviva.UPGRADE);
-        strings.put(LanguageConstant.MIC_IN_USE, naviva.MIC_IN_USE);
+        strings.put(LanguageConstant.NETWORK_NOT_CONNECTED, nativeTexts.NETWORK_NOT_CONNECTED);
+        strings.put(LanguageConstant.NETWORK_IS_CELLULAR, nativeTexts.NETWORK_IS_CELLULAR);
+        strings.put(LanguageConstant.INVALID_ROOM_URL, nativeTexts.INVALID_ROOM_URL);
+        strings.put(LanguageConstant.MICROPHONE_NOT_ENABLED, nativeTexts.MICROPHONE_NOT_ENABLED);
+        strings.put(LanguageConstant.CAMERA_NOT_ENABLED, nativeTexts.CAMERA_NOT_ENABLED);
+        strings.put(LanguageConstant.PLEASE_ENTER_ROOM_URL, nativeTexts.PLEASE_ENTER_ROOM_URL);
+        strings.put(LanguageConstant.PLEASE_UPGRADE_APP, nativeTexts.PLEASE_UPGRADE_APP);
+        strings.put(LanguageConstant.NEXT, nativeTexts.NEXT);
+        strings.put(LanguageConstant.SETTINGS, nativeTexts.SETTINGS);
+        strings.put(LanguageConstant.OK, nativeTexts.OK);
+        strings.put(LanguageConstant.CANCEL, nativeTexts.CANCEL);
+        strings.put(LanguageConstant.UPGRADE, nativeTexts.UPGRADE);
+        strings.put(LanguageConstant.MIC_IN_USE, nativeTexts.MIC_IN_USE);
 
         return strings;
     }

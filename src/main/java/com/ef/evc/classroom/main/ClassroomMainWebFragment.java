@@ -697,11 +697,11 @@ public class ClassroomMainWebFragment extends Fragment
   }
 
   private void loadWebContent() {
-    String webResourceFileName = ResourceDownloadManager.getInstance().
+    String webContainerUrl = ResourceDownloadManager.getInstance().
         getWebContainerPath(attendanceToken, accessKey, bootstrapUrl, resourcePath, loggingUrl);
-    logger.i(TAG, "loadWebViewContent,webResourceFileName = " + webResourceFileName);
+    logger.i(TAG, "loadWebViewContent,webResourceFileName = " + webContainerUrl);
 
-    webView.loadUrl(webResourceFileName);
+    webView.loadUrl(webContainerUrl);
   }
 
   private void setVideoWidth(int width) {
@@ -1003,11 +1003,11 @@ public class ClassroomMainWebFragment extends Fragment
 
       @Override
       @JavascriptInterface
-      public void bootstrapped(final String bootstrapInfo) {
+      public void bootstrapped(final String template) {
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            applyCustomization(bootstrapInfo);
+            applyCustomization(template);
           }
         });
       }
@@ -1080,8 +1080,8 @@ public class ClassroomMainWebFragment extends Fragment
     };
   }
 
-  private void applyCustomization(String bootstrapInfoStr) {
-    CustomizeInfo customizeInfo = CustomizeHandler.getInstance().getCustomizeInfo(getContext(), bootstrapInfoStr);
+  private void applyCustomization(String template) {
+    CustomizeInfo customizeInfo = CustomizeHandler.getInstance().getCustomizeInfo(getContext(), template);
     if (customizeInfo == null || !customizeInfo.enabled) {
       return;
     }
@@ -1226,7 +1226,7 @@ public class ClassroomMainWebFragment extends Fragment
   public void setExitingClassroom(boolean exiting) {
     exitingClassroom = exiting;
     if ("GL".equalsIgnoreCase(classType)) {
-      exitGL2();
+      notifyExitGL();
     }
   }
 
@@ -1300,13 +1300,13 @@ public class ClassroomMainWebFragment extends Fragment
     }
 
     @Override
-    public void onLinkDown(final boolean showNotification, final String errorStr) {
+    public void onLinkDown(final boolean reloadingStateRequired, final String errorStr) {
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          logger.i(TAG, "ClassController onLinkDown, ReloadingStateRequired:" + showNotification);
+          logger.i(TAG, "ClassController onLinkDown, ReloadingStateRequired:" + reloadingStateRequired);
           reloading = true;
-          bridgeCallback.onLinkDown(showNotification);
+          bridgeCallback.onLinkDown(reloadingStateRequired);
           classLinked = false;
         }
       });
@@ -1339,7 +1339,7 @@ public class ClassroomMainWebFragment extends Fragment
     }
   }
 
-  private void exitGL2() {
+  private void notifyExitGL() {
     logger.i(TAG, "exit GL");
 
     if (ClassroomContext.getExitGLHandler() != null) {
@@ -1386,15 +1386,15 @@ public class ClassroomMainWebFragment extends Fragment
   };
 
   private Map<String, String> buildLoadTrackingData(EtownTrackingHelper.Behavior behavior, String accessKey, String attendanceToken, String classId, String classType, String academicLevel) {
-    Map<String, String> containers = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
+    Map<String, String> classInfo = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
     Map<String, String> trackingData = EtownTrackingHelper.generateDataMap("accessKey", accessKey, "attendanceToken", attendanceToken);
-    return EtownTrackingHelper.generateBehaviorData(behavior, containers, trackingData);
+    return EtownTrackingHelper.generateBehaviorData(behavior, classInfo, trackingData);
   }
 
   private Map<String, String> buildTrackingData(EtownTrackingHelper.Behavior behavior) {
-    Map<String, String> containers = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
+    Map<String, String> classInfo = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
 
-    return EtownTrackingHelper.generateBehaviorData(behavior, containers, null);
+    return EtownTrackingHelper.generateBehaviorData(behavior, classInfo, null);
   }
 
   private static class EnterTimeoutException extends Exception {

@@ -126,9 +126,9 @@ public class ResourceDownloadManager {
 
     public void downloadWebContainer(String webContainerDownloadUrl, final WebContainerVersion version, final boolean isMajorVersionUpdate) {
 
-        int indexTem = webContainerDownloadUrl.lastIndexOf("/");
-        if (indexTem != -1) {
-            final String downloadUrl = webContainerDownloadUrl.substring(0, indexTem + 1) + version.getFileName();
+        int lastSlashIndex = webContainerDownloadUrl.lastIndexOf("/");
+        if (lastSlashIndex != -1) {
+            final String downloadUrl = webContainerDownloadUrl.substring(0, lastSlashIndex + 1) + version.getFileName();
             Logger.i(TAG, "download url = " + downloadUrl);
             //already newest , no new download
             if (appPreference.getWebContainerVersion().equals(version) && DownloadMgr.getInstance().isExist(downloadUrl)) {

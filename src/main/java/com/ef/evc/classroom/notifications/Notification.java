@@ -71,11 +71,11 @@ public class Notification {
         this.block = (boolean) data.get("block");
         this.message = (String) data.get("message");
         // numbers in the parsed map are doubles
-        double dl = (double) data.get("level");
+        double rawLevel = (double) data.get("level");
 
         // 1 maps to warning, 2 to error, and 0 or anything else to info. Fractions truncate, so
         // 1.9 becomes warning.
-        int level = (int) dl;
+        int level = (int) rawLevel;
         if (level == 1) {
             this.level = NotificationLevel.NOTIFICATION_LEVEL_WARNING;
         } else if (level == 0) {

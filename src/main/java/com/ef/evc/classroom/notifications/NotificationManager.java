@@ -31,9 +31,9 @@ public class NotificationManager {
      * removing a hidden one leaves the display alone.
      */
     public void removeNotificationWithNotificationId(String notificationId) {
-        Iterator<Notification> notificationsArrIterator = notifications.iterator();
-        while (notificationsArrIterator.hasNext()) {
-            Notification item = notificationsArrIterator.next();
+        Iterator<Notification> iterator = notifications.iterator();
+        while (iterator.hasNext()) {
+            Notification item = iterator.next();
             if (item.notificationId.equalsIgnoreCase(notificationId)) {
                 // The loop breaks right after removing, so the iterator is never advanced over the
                 // modified list.
@@ -127,9 +127,9 @@ public class NotificationManager {
     public void removeAllWebNotification() {
         if ((notifications != null) && (notifications.size() != 0)) {
 
-            ArrayList<Notification> tempNotification = new ArrayList<>();
-            tempNotification.addAll(notifications);
-            for (Notification notification : tempNotification) {
+            ArrayList<Notification> notificationsCopy = new ArrayList<>();
+            notificationsCopy.addAll(notifications);
+            for (Notification notification : notificationsCopy) {
                 if (notification.notificationType == Notification.NotificationType.NotificationTypeWeb) {
                     notifications.remove(notification);
                     if ((currentNotification != null) && currentNotification.notificationId.equalsIgnoreCase(notification.notificationId)) {
@@ -151,9 +151,9 @@ public class NotificationManager {
     public void removeAllNotification() {
         if ((notifications != null) && (notifications.size() != 0)) {
 
-            ArrayList<Notification> tempNotification = new ArrayList<>();
-            tempNotification.addAll(notifications);
-            for (Notification notification : tempNotification) {
+            ArrayList<Notification> notificationsCopy = new ArrayList<>();
+            notificationsCopy.addAll(notifications);
+            for (Notification notification : notificationsCopy) {
                 notifications.remove(notification);
                 if ((currentNotification != null) && currentNotification.notificationId.equalsIgnoreCase(notification.notificationId)) {
                     dismissCurrentNotification();
@@ -175,11 +175,11 @@ public class NotificationManager {
             return null;
         }
 
-        Notification[] noti_arr = new Notification[notifications.size()];
+        Notification[] sortedNotifications = new Notification[notifications.size()];
 
-        noti_arr = notifications.toArray(noti_arr);
+        sortedNotifications = notifications.toArray(sortedNotifications);
 
-        Arrays.sort(noti_arr, new Comparator() {
+        Arrays.sort(sortedNotifications, new Comparator() {
 
             public int compare(Object object1, Object object2) {
                 return compareNotifications((Notification) object1, (Notification) object2);
@@ -194,6 +194,6 @@ public class NotificationManager {
             }
         });
 
-        return noti_arr[noti_arr.length - 1];
+        return sortedNotifications[sortedNotifications.length - 1];
     }
 }

@@ -5,14 +5,14 @@ import android.app.Activity;
 import com.ef.fmwrapper.model.MediaState;
 
 /**
- * Loads the media state for a tech check and reports through the callback: onFailure with event,
- * message and details, or onSuccess with the MediaState.
+ * Loads the media state for a tech check and reports through the callback: onFailure with access
+ * key, attendance token and error, or onSuccess with the MediaState.
  */
 public interface ILoadTechcheckMediaStateHandler {
     void loadMediaStateInfo(Activity activity, TechCheckConfigBase config,ILoadMediaStateCallback callback);
 
     interface ILoadMediaStateCallback {
-        void onFailure(String event, String msg, String details);
-        void onSuccess(String eventName, String eventMsg, MediaState mediaState);
+        void onFailure(String accessKey, String attendanceToken, String error);
+        void onSuccess(String accessKey, String attendanceToken, MediaState mediaState);
     }
 }

@@ -92,11 +92,11 @@ public class RtcCheckActivity extends BaseActivity {
     ILoadTechcheckMediaStateHandler.ILoadMediaStateCallback mediaStateCallback = new ILoadTechcheckMediaStateHandler
             .ILoadMediaStateCallback() {
         @Override
-        public void onSuccess(String requestId, String userId, MediaState mediaState) {
-            // The log collector can be set up only here, because it needs the user id returned by
-            // the media state load. On failure without a user id, logging falls back to
-            // android.util.Log.
-            FMLog.initLogCollector(ClassroomContext.getUserBootstrapInfo().getEvcLoggingUrl(config.evcServerCode), userId);
+        public void onSuccess(String accessKey, String attendanceToken, MediaState mediaState) {
+            // The log collector can be set up only here, because it needs the attendance token
+            // returned by the media state load. On failure without an attendance token, logging
+            // falls back to android.util.Log.
+            FMLog.initLogCollector(ClassroomContext.getUserBootstrapInfo().getEvcLoggingUrl(config.evcServerCode), attendanceToken);
             FMLog.startCollectLog();
             FMLog.getInstance().i(TAG, "loadMediaStateCallback onSuccess");
             // Forwards to the callback stored by the last fetchMediaState call. fetchMediaState
@@ -105,9 +105,9 @@ public class RtcCheckActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(String requestId, String userId, String error) {
-            if (userId != null) {
-                FMLog.initLogCollector(ClassroomContext.getUserBootstrapInfo().getEvcLoggingUrl(config.evcServerCode), userId);
+        public void onFailure(String accessKey, String attendanceToken, String error) {
+            if (attendanceToken != null) {
+                FMLog.initLogCollector(ClassroomContext.getUserBootstrapInfo().getEvcLoggingUrl(config.evcServerCode), attendanceToken);
                 FMLog.startCollectLog();
                 FMLog.getInstance().e(TAG, "loadMediaStateCallback onFailure" + error);
             } else {
@@ -558,7 +558,7 @@ public class RtcCheckActivity extends BaseActivity {
             }
 
             boolean techCheckIsSuccess = false;
-            int trackState = 1;
+            int classTrackingResult = 1;
             switch (checkState) {
                 case CheckSucceed:
                 case CheckSucceedEnd:
@@ -567,19 +567,19 @@ public class RtcCheckActivity extends BaseActivity {
                 case AudioWorkCameraFailedEnd:
                 case AudioWorkCameraFailed:
                     techCheckIsSuccess = true;
-                    trackState = 2;
+                    classTrackingResult = 2;
                     break;
                 case LocalAudioFailed:
-                    trackState = 5;
+                    classTrackingResult = 5;
                     break;
                 case ConnectionFailed:
-                    trackState = 6;
+                    classTrackingResult = 6;
                     break;
                 case RemoteAudioFailed:
-                    trackState = 7;
+                    classTrackingResult = 7;
                     break;
                 default:
-                    trackState = 0;
+                    classTrackingResult = 0;
                     break;
             }
 
@@ -595,7 +595,7 @@ public class RtcCheckActivity extends BaseActivity {
                             config.classStartTime,
                             config.fromClassType,
                             String.valueOf(techCheckIsSuccess),
-                            String.valueOf(trackState),
+                            String.valueOf(classTrackingResult),
                             config.evcServerCode);
 
             Log.i(TAG, "Process doClassTrackingAsync");

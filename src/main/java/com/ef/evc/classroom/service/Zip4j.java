@@ -24,8 +24,8 @@ public class Zip4j {
 	 * Extracts every entry into dstPath in one call; a ZipException reaches the caller.
 	 */
 	public static void unzip(String zipFile, String dstPath) throws ZipException {
-		ZipFile z1 = new ZipFile(zipFile);
-		z1.extractAll(dstPath);
+		ZipFile archive = new ZipFile(zipFile);
+		archive.extractAll(dstPath);
 	}
 
 	/**
@@ -36,12 +36,12 @@ public class Zip4j {
 		ZipInputStream is = null;
 		OutputStream os = null;
 		try {
-			ZipFile z2 = new ZipFile(zipFile);
+			ZipFile archive = new ZipFile(zipFile);
 
-			if (z2.isEncrypted()) {
-				z2.setPassword("password");
+			if (archive.isEncrypted()) {
+				archive.setPassword("password");
 			}
-			List fileHeaders = z2.getFileHeaders();
+			List fileHeaders = archive.getFileHeaders();
 			// entries that resolve outside dstPath are skipped
 			String dstCanonicalPath = new File(dstPath).getCanonicalPath() + File.separator;
 			for (Iterator iterator = fileHeaders.iterator(); iterator.hasNext();) {
@@ -65,12 +65,12 @@ public class Zip4j {
 					if (!dstParentFile.exists()) {
 						dstParentFile.mkdirs();
 					}
-					is = z2.getInputStream(fileHeader);
+					is = archive.getInputStream(fileHeader);
 					os = new FileOutputStream(dstFile);
-					byte[] readed = new byte[BUFF_SIZE];
+					byte[] buffer = new byte[BUFF_SIZE];
 					int count;
-					while ((count = is.read(readed)) != -1) {
-						os.write(readed, 0, count);
+					while ((count = is.read(buffer)) != -1) {
+						os.write(buffer, 0, count);
 					}
 					closeStreams(is, os);
 

@@ -41,24 +41,24 @@ public class EtownTrackingHelper {
   /**
    * Generate base behavior data
    * @param ctx
-   * @param b
+   * @param behavior
    * @param memberID
    * @param sessionID
    * @return
    */
-  public static Map<String, String> generateBehaviorData(Context ctx, Behavior b, String memberID, String sessionID) {
+  public static Map<String, String> generateBehaviorData(Context ctx, Behavior behavior, String memberID, String sessionID) {
     Map<String, String> data = new HashMap<>();
 
     // "t" holds the behavior code, e.g. EvcTechCheckStart gives "701".
-    data.put("t", Integer.toString(b.code));
+    data.put("t", Integer.toString(behavior.code));
     data.put("m", prefixIdentity(memberID));
     data.put("si", sessionID);
 
     // Device details are polled only for tech check start, pass and fail; other behaviors carry
     // just t, m and si.
-    if (b == Behavior.EvcTechCheckStart ||
-            b == Behavior.EvcTechCheckPass ||
-            b == Behavior.EvcTechCheckFail) {
+    if (behavior == Behavior.EvcTechCheckStart ||
+            behavior == Behavior.EvcTechCheckPass ||
+            behavior == Behavior.EvcTechCheckFail) {
       // Nested fields use the key form "data[NetworkType]".
       data.put(KEY_DATA_FIELD + "[" + KEY_NETWORK_TYPE + "]", networkStatus(ctx));
       data.put(KEY_DATA_FIELD + "[" + KEY_ALL_AUDIO_DEVICES + "]", audioInputDevices(ctx));
@@ -72,16 +72,16 @@ public class EtownTrackingHelper {
   /**
    * Add custom behavior data to base behavior data
    * @param ctx
-   * @param b
+   * @param behavior
    * @param memberID
    * @param sessionID
    * @param customData
    * @return
    */
-  public static Map<String, String> generateBehaviorData(Context ctx, Behavior b, String memberID, String sessionID, Map<String, String> customData) {
+  public static Map<String, String> generateBehaviorData(Context ctx, Behavior behavior, String memberID, String sessionID, Map<String, String> customData) {
     // Custom keys are wrapped the same way, so a custom key "NetworkType" overwrites the polled
     // network status.
-    Map<String, String> data = generateBehaviorData(ctx,b,memberID,sessionID);
+    Map<String, String> data = generateBehaviorData(ctx,behavior,memberID,sessionID);
 
     if (customData != null && customData.size() > 0) {
       for (String key : customData.keySet()) {
@@ -95,17 +95,17 @@ public class EtownTrackingHelper {
     /**
      * Add (key,value) to behavior data map
      * @param ctx
-     * @param b
+     * @param behavior
      * @param memberID
      * @param sessionID
      * @param dataField
      * @param dataValue
      * @return
      */
-    public static Map<String, String> generateBehaviorData(Context ctx, Behavior b, String memberID, String sessionID, String dataField, String dataValue) {
+    public static Map<String, String> generateBehaviorData(Context ctx, Behavior behavior, String memberID, String sessionID, String dataField, String dataValue) {
         Map<String, String> customData = new HashMap<>();
         customData.put(dataField,dataValue);
-        return generateBehaviorData(ctx, b, memberID, sessionID, customData);
+        return generateBehaviorData(ctx, behavior, memberID, sessionID, customData);
     }
 
   /**
@@ -332,19 +332,19 @@ public class EtownTrackingHelper {
   /**
    * Generate behavior data for the current user, or null without bootstrap info
    *
-   * @param b
+   * @param behavior
    * @param additionalParams
    * @param customParams
    * @return
    */
-  public static Map<String, String> generateBehaviorData(Behavior b,
+  public static Map<String, String> generateBehaviorData(Behavior behavior,
                                                          Map<String,String> additionalParams,  Map<String,String> customParams) {
         // Returns null without bootstrap info, so callers must check before adding to or sending
         // the map.
         Map<String, String> data = null;
         if (ClassroomContext.getUserBootstrapInfo() != null) {
             data = new HashMap<String, String>();
-            data.put("t", Integer.toString(b.code));
+            data.put("t", Integer.toString(behavior.code));
             data.put("m", prefixIdentity(ClassroomContext.getUserBootstrapInfo().memberId));
             // Session Id
             data.put("si", Session.getInstance().getUuid());
