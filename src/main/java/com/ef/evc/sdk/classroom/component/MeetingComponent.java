@@ -143,8 +143,7 @@ public class MeetingComponent extends BaseComponent {
 
     //heartbeat impl
     private void sendHeartbeat() {
-        OnReceiveData<Object> receiveData = createHeartbeatData();
-        publish(gson.toJson(receiveData));
+        publish(gson.toJson(createHeartbeatData()));
     }
 
     OnReceiveData<Object> createHeartbeatData() {
