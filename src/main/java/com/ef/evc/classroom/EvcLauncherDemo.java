@@ -142,7 +142,6 @@ public class EvcLauncherDemo {
         return new EventDispatcher.IEventHandler() {
             @Override
             public void handle(EventDispatcher.EventEnum event) {
-                EventDispatcher.EventEnum wifiOnlyChanged = EventDispatcher.EventEnum.WifiOnlyChanged;
             }
         };
     }

@@ -143,9 +143,8 @@ public class Utils {
         } catch (final PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        final String applicationName = (String) (applicationInfo != null ? applicationManager
+        return (String) (applicationInfo != null ? applicationManager
                 .getApplicationLabel(applicationInfo) : "unknown");
-        return applicationName;
     }
 
     public static String getModelName() {

@@ -88,8 +88,7 @@ public class LanguageService {
     }
 
     private String readLangFile(String locale) throws IOException {
-        String path = getLangFilePath(locale);
-        return Utils.readFile(path);
+        return Utils.readFile(getLangFilePath(locale));
     }
 
     private HashMap<String, String> loadDefaultLanguage() throws IOException {

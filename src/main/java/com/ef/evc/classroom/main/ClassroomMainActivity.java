@@ -190,8 +190,8 @@ public class ClassroomMainActivity extends BaseActivity {
     @Override
     public void onReconnectFromOffline2Online() {
         IConnectivityChangeListener listener = null;
-        if (efWebFragment != null && efWebFragment instanceof IConnectivityChangeListener) {
-            listener = (IConnectivityChangeListener) efWebFragment;
+        if (efWebFragment != null) {
+            listener = efWebFragment;
         }
         if (listener != null) {
             listener.onReconnectFromOffline2Online();
@@ -201,8 +201,8 @@ public class ClassroomMainActivity extends BaseActivity {
     @Override
     public void onNetworkChanged(ConnectivityStateEvent event) {
         IConnectivityChangeListener listener = null;
-        if (efWebFragment != null && efWebFragment instanceof IConnectivityChangeListener) {
-            listener = (IConnectivityChangeListener) efWebFragment;
+        if (efWebFragment != null) {
+            listener = efWebFragment;
         }
         if (listener != null) {
             listener.onNetworkChanged(event);

@@ -24,8 +24,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
@@ -69,8 +67,7 @@ public class ResourceDownloadManager {
         } else {
             deviceMode = "tablet";
         }
-        String url = "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", Uri.encode(token), Uri.encode(accessKey), "dbg", Uri.encode(bootStrapUrl), Uri.encode(resourceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(deviceMode), Uri.encode(Utils.getModelName()));
-        return url;
+        return "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", Uri.encode(token), Uri.encode(accessKey), "dbg", Uri.encode(bootStrapUrl), Uri.encode(resourceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(deviceMode), Uri.encode(Utils.getModelName()));
 
     }
 
@@ -86,10 +83,8 @@ public class ResourceDownloadManager {
         }
 
         WebContainerVersionWebService webContainerVersionWebService = RetrofitManager.build(Utils.fixBaseUrl(url)).create(WebContainerVersionWebService.class);
-        Map<String, String> requestParams = new HashMap<>();
         Date now = new Date();
         final String timespan = new SimpleDateFormat("yyyy-MM-dd" + "HH:mm:ss.SSS").format(now);
-        requestParams.put("timespan", timespan);
 
         webContainerVersionWebService.getWebContainerVersion(url, timespan)
                 .subscribeOn(Schedulers.io())

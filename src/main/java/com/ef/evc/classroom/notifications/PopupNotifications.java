@@ -224,11 +224,10 @@ public class PopupNotifications implements NotificationControllerListener {
             return this;
         }
 
-        View anchor = anchorView;
         if (anchorView == null) {
             throw new Exception("The anchor view is null, should call setAnchor first.");
         }
-        popupWindow.showAsDropDown(anchor);
+        popupWindow.showAsDropDown(anchorView);
         Utils.setFullScreen(anchorView);
         return this;
     }

@@ -50,7 +50,7 @@ public class AppPreference extends BaseAppPreference {
                 }
             }
         }
-        return (AppPreference) INSTANCE;
+        return INSTANCE;
     }
 
     private boolean onlyWifi = true;
@@ -165,8 +165,7 @@ public class AppPreference extends BaseAppPreference {
     }
 
     public String getUserLoginInfo() {
-        String userlogininfo = get(USER_LOGIN_INFO, null);
-        return userlogininfo;
+        return get(USER_LOGIN_INFO, null);
     }
 
     public void setUserLoginInfo(String attendanceInfo) {
@@ -175,8 +174,7 @@ public class AppPreference extends BaseAppPreference {
 
 
     public String getLastBootstrapInfo() {
-        String lastbootstrapinfo = get(LAST_BOOTSTRAP_INFO, null);
-        return lastbootstrapinfo;
+        return get(LAST_BOOTSTRAP_INFO, null);
     }
 
     public void setLastBootstrapInfo(String lastbootstrapinfo) {
@@ -184,8 +182,7 @@ public class AppPreference extends BaseAppPreference {
     }
 
     public String getUsername() {
-        String userName = get(USER_NAME, "");
-        return userName;
+        return get(USER_NAME, "");
     }
 
     public void setUsername(String userName) {
@@ -258,7 +255,6 @@ public class AppPreference extends BaseAppPreference {
     }
 
     public String getEFID() {
-        String efid = get(EFID, null);
-        return efid;
+        return get(EFID, null);
     }
 }

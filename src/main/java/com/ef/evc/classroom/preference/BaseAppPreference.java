@@ -103,8 +103,7 @@ public class BaseAppPreference {
     }
 
     public boolean isLogin() {
-        boolean hasLoggedIn = !TextUtils.isEmpty(userId);
-        return hasLoggedIn;
+        return !TextUtils.isEmpty(userId);
     }
 
     /**

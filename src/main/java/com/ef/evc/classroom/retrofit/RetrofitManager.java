@@ -43,10 +43,9 @@ public class RetrofitManager {
         }
 
         // Only read and connect timeouts are set, so the write timeout keeps OkHttp's default.
-        long timeoutSec = timeoutSeconds;
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .readTimeout(timeoutSec, TimeUnit.SECONDS)
-                .connectTimeout(timeoutSec, TimeUnit.SECONDS)
+                .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build();
 
         // Gson converts bodies, and the RxJava adapter lets service methods return rx.Observable.

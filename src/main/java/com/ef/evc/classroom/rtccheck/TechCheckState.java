@@ -24,8 +24,7 @@ public class TechCheckState {
      * Each call builds a new wrapper over the default shared preferences; it holds no other state.
      */
     public static TechCheckState get(Context context) {
-        TechCheckState state = new TechCheckState(context);
-        return state;
+        return new TechCheckState(context);
     }
 
     private TechCheckState(Context context) {

@@ -21,8 +21,7 @@ public class ServiceProvider {
 
     public static synchronized UnzipService getUnzipService(){
         if (unzipService==null){
-            ExecutorService executorService = getExecutorService();
-            unzipService =new UnzipService(executorService);
+            unzipService =new UnzipService(getExecutorService());
         }
         return unzipService;
     }
