@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.common.PermissionHelper;
@@ -355,7 +356,7 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
                         Intent intent = new Intent(action);
                         // Request code 100 must match the check in onActivityResult, which
                         // rechecks permissions on return.
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, ClassroomConstants.REQUEST_CODE_SETTING_PERMISSION);
                     }
                 })
                 .show();
@@ -377,7 +378,7 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from the settings screen opened by the tips dialog. The check does not request
         // again, so a refusal only logs and the dialog stays open.
-        if (requestCode == 100){
+        if (requestCode == ClassroomConstants.REQUEST_CODE_SETTING_PERMISSION){
             permissionHelper.checkPermissions(this, new ICallback() {
                 @Override
                 public void onSuccess(Object param) {

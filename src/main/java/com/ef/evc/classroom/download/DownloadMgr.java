@@ -7,6 +7,7 @@ import com.ef.efekta.services.download.DownloadSetting;
 import com.ef.efekta.services.download.cache.DiskFileCache;
 import com.ef.efekta.services.download.listener.TaggedDownloadListener;
 import com.ef.efekta.util.EFLogger;
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.common.LocalPathResolver;
 import com.ef.evc.classroom.common.Utils;
@@ -82,7 +83,7 @@ public class DownloadMgr {
         syncStateStore = new SyncStateStore(new JsonKVStore(baseDir));
         executor = Executors.newSingleThreadExecutor();
         downloadSetting = new DownloadSetting.Builder()
-                .setMaxSizeForDownloadContent(500L * 1024 * 1024)
+                .setMaxSizeForDownloadContent(ClassroomConstants.MAX_STORAGE_SIZE)
                 .setDownloadEnabledStrategy(new DownloadEnabledStrategy() {
                     @Override
                     public boolean isNetworkAvailableForDownloading() {

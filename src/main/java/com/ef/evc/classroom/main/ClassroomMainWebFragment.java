@@ -38,6 +38,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.base.BaseActivity;
@@ -126,7 +127,7 @@ public class ClassroomMainWebFragment extends Fragment
 
   Handler mainHandler = new Handler();
   // height/width ratio of the video view
-  private float videoRatio = 0.75f;
+  private float videoRatio = ClassroomConstants.DEFAULT_VIDEO_SIZE_RATIO;
   private int initialHeight = -1;
   private int lastHeight = 0;
   private int keyboardMinHeight = 0;

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.ef.efekta.util.Md5FileNameGenerator;
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.common.DeviceSupport;
 import com.ef.evc.classroom.common.LocalPathResolver;
@@ -89,7 +90,7 @@ public class ResourceDownloadManager {
         webContainerVersionWebService.getWebContainerVersion(url, timespan)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .retry(3)
+                .retry(ClassroomConstants.RETRY_TIMES)
                 .map(new Func1<WebContainerVersion, Object>() {
                     @Override
                     public Object call(WebContainerVersion version) {

@@ -35,7 +35,7 @@ public class Notification {
     public NotificationActionBlock actionBlock;
     public NotificationType notificationType;
     public View parentView;
-    public int textAlignment = 4;
+    public int textAlignment = View.TEXT_ALIGNMENT_CENTER;
 
     public Notification() {
     }

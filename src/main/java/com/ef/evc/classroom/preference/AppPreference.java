@@ -2,6 +2,7 @@ package com.ef.evc.classroom.preference;
 
 import android.text.TextUtils;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.common.DeviceSupport;
@@ -56,8 +57,8 @@ public class AppPreference extends BaseAppPreference {
     private boolean onlyWifi = true;
     private WebContainerVersion webContainerVersion;
 
-    private int defaultVideoWidth = 355;
-    private float defaultVideoSizeRatio = 0.75f;
+    private int defaultVideoWidth = ClassroomConstants.DEFAULT_VIDEO_WIDTH;
+    private float defaultVideoSizeRatio = ClassroomConstants.DEFAULT_VIDEO_SIZE_RATIO;
 
     /**
      * The base class field initializers have already run, so gson and userId are ready here.
@@ -76,8 +77,8 @@ public class AppPreference extends BaseAppPreference {
         // The stored values replace the field defaults above, and those same values (true, 355,
         // 0.75f) are the fallbacks when a key is absent.
         onlyWifi = get(KEY_ONLY_WIFI, true);
-        defaultVideoWidth = get(KEY_DEFAULT_VIDEO_WIDTH, 355);
-        defaultVideoSizeRatio = get(KEY_DEFAULT_VIDEO_SIZE_RATIO, 0.75f);
+        defaultVideoWidth = get(KEY_DEFAULT_VIDEO_WIDTH, ClassroomConstants.DEFAULT_VIDEO_WIDTH);
+        defaultVideoSizeRatio = get(KEY_DEFAULT_VIDEO_SIZE_RATIO, ClassroomConstants.DEFAULT_VIDEO_SIZE_RATIO);
     }
 
     public boolean isOnlyWifi() {

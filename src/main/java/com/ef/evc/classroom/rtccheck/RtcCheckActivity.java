@@ -558,7 +558,7 @@ public class RtcCheckActivity extends BaseActivity {
             }
 
             boolean techCheckIsSuccess = false;
-            int classTrackingResult = 1;
+            int classTrackingResult = EtownTrackingService.CLASS_TRACKING_PASS_ALL;
             switch (checkState) {
                 case CheckSucceed:
                 case CheckSucceedEnd:
@@ -567,16 +567,16 @@ public class RtcCheckActivity extends BaseActivity {
                 case AudioWorkCameraFailedEnd:
                 case AudioWorkCameraFailed:
                     techCheckIsSuccess = true;
-                    classTrackingResult = 2;
+                    classTrackingResult = EtownTrackingService.CLASS_TRACKING_PASS_WITH_REMOTE_VIDEO_FAIL;
                     break;
                 case LocalAudioFailed:
-                    classTrackingResult = 5;
+                    classTrackingResult = EtownTrackingService.CLASS_TRACKING_LOCAL_AUDIO_FAIL;
                     break;
                 case ConnectionFailed:
-                    classTrackingResult = 6;
+                    classTrackingResult = EtownTrackingService.CLASS_TRACKING_REMOTE_CONNECTION_FAIL;
                     break;
                 case RemoteAudioFailed:
-                    classTrackingResult = 7;
+                    classTrackingResult = EtownTrackingService.CLASS_TRACKING_REMOTE_AUDIO_FAIL;
                     break;
                 default:
                     classTrackingResult = 0;
