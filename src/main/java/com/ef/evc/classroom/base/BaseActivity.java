@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.common.PermissionHelper;
@@ -187,8 +188,8 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
         if (popupView == null) {
             throw new InvalidParameterException("popupView is null.");
         }
-        PopupNotifications pn = new PopupNotifications(this, popupView);
-        pn.setListener(new PopupNotifications.Listener() {
+        PopupNotifications popupNotifications = new PopupNotifications(this, popupView);
+        popupNotifications.setListener(new PopupNotifications.Listener() {
             @Override
             public void onDismiss() {
                 onNotificationDismiss();
@@ -224,7 +225,7 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
         // Created after the listener is built. The listener only reads the field when an event
         // fires.
         notificationManager = new NotificationManager();
-        notificationManager.setNotificationControllerListener(pn);
+        notificationManager.setNotificationControllerListener(popupNotifications);
     }
 
     /**
@@ -261,8 +262,8 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
     }
 
     @Override
-    public void showNotification(Notification notifiction) {
-        notificationManager.displayNotification(notifiction);
+    public void showNotification(Notification notification) {
+        notificationManager.displayNotification(notification);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
                         Intent intent = new Intent(action);
                         // Request code 100 must match the check in onActivityResult, which
                         // rechecks permissions on return.
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, ClassroomConstants.REQUEST_CODE_SETTING_PERMISSION);
                     }
                 })
                 .show();
@@ -377,7 +378,7 @@ public class BaseActivity extends FragmentActivity implements IConnectivityChang
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from the settings screen opened by the tips dialog. The check does not request
         // again, so a refusal only logs and the dialog stays open.
-        if (requestCode == 100){
+        if (requestCode == ClassroomConstants.REQUEST_CODE_SETTING_PERMISSION){
             permissionHelper.checkPermissions(this, new ICallback() {
                 @Override
                 public void onSuccess(Object param) {

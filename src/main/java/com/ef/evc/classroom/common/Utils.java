@@ -103,7 +103,7 @@ public class Utils {
         return df.format(val);
     }
 
-    public static boolean isCelluarOnline(Context context) {
+    public static boolean isCellularOnline(Context context) {
         // Combines the service's online state with the Wi-Fi check on the application context. It
         // returns true only when online and not on Wi-Fi.
         return ServiceProvider.getConnectivityService().isAppOnline() && !isWifiActive(context.getApplicationContext());
@@ -143,9 +143,8 @@ public class Utils {
         } catch (final PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        final String applicationName = (String) (applicationInfo != null ? applicationManager
+        return (String) (applicationInfo != null ? applicationManager
                 .getApplicationLabel(applicationInfo) : "unknown");
-        return applicationName;
     }
 
     public static String getModelName() {
@@ -248,11 +247,11 @@ public class Utils {
         return ClassroomContext.getUserBootstrapInfo().getResourceCdnDomain() + ClassroomContext.getUserBootstrapInfo().webResourceVersionUrl;
     }
 
-    private static void launchMainActivity(Activity context, String demoUrl, int reqCode) {
+    private static void launchMainActivity(Activity context, String url, int reqCode) {
         Intent intent = new Intent(context, ClassroomMainActivity.class);
         // The main activity receives the page address under the extra key "url". Its result
         // returns with reqCode.
-        intent.putExtra("url", demoUrl);
+        intent.putExtra("url", url);
         context.startActivityForResult(intent, reqCode);
     }
 }

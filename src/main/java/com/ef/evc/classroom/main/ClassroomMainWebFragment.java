@@ -38,6 +38,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.base.BaseActivity;
@@ -126,7 +127,7 @@ public class ClassroomMainWebFragment extends Fragment
 
   Handler mainHandler = new Handler();
   // height/width ratio of the video view
-  private float videoRatio = 0.75f;
+  private float videoRatio = ClassroomConstants.DEFAULT_VIDEO_SIZE_RATIO;
   private int initialHeight = -1;
   private int lastHeight = 0;
   private int keyboardMinHeight = 0;
@@ -283,7 +284,7 @@ public class ClassroomMainWebFragment extends Fragment
     headsetFilter.addAction(android.media.AudioManager.ACTION_HEADSET_PLUG);
     context.registerReceiver(headsetReceiver, headsetFilter);
 
-    if (ClassroomContext.enableTrafficeStats || ClassroomContext.showLocalVideo) {
+    if (ClassroomContext.enableTrafficStats || ClassroomContext.showLocalVideo) {
       trafficStatsHelper = new TrafficStatsHelper();
     }
   }
@@ -309,7 +310,7 @@ public class ClassroomMainWebFragment extends Fragment
     applyNotchMargins();
     applyCustomization(null);
 
-    if (ClassroomContext.enableTrafficeStats && trafficStatsHelper != null) {
+    if (ClassroomContext.enableTrafficStats && trafficStatsHelper != null) {
       trafficStatsHelper.startTrafficStats(getActivity(), rootView, classController);
     }
   }
@@ -697,11 +698,11 @@ public class ClassroomMainWebFragment extends Fragment
   }
 
   private void loadWebContent() {
-    String webResourceFileName = ResourceDownloadManager.getInstance().
+    String webContainerUrl = ResourceDownloadManager.getInstance().
         getWebContainerPath(attendanceToken, accessKey, bootstrapUrl, resourcePath, loggingUrl);
-    logger.i(TAG, "loadWebViewContent,webResourceFileName = " + webResourceFileName);
+    logger.i(TAG, "loadWebViewContent,webResourceFileName = " + webContainerUrl);
 
-    webView.loadUrl(webResourceFileName);
+    webView.loadUrl(webContainerUrl);
   }
 
   private void setVideoWidth(int width) {
@@ -1003,11 +1004,11 @@ public class ClassroomMainWebFragment extends Fragment
 
       @Override
       @JavascriptInterface
-      public void bootstrapped(final String bootstrapInfo) {
+      public void bootstrapped(final String template) {
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            applyCustomization(bootstrapInfo);
+            applyCustomization(template);
           }
         });
       }
@@ -1080,8 +1081,8 @@ public class ClassroomMainWebFragment extends Fragment
     };
   }
 
-  private void applyCustomization(String bootstrapInfoStr) {
-    CustomizeInfo customizeInfo = CustomizeHandler.getInstance().getCustomizeInfo(getContext(), bootstrapInfoStr);
+  private void applyCustomization(String template) {
+    CustomizeInfo customizeInfo = CustomizeHandler.getInstance().getCustomizeInfo(getContext(), template);
     if (customizeInfo == null || !customizeInfo.enabled) {
       return;
     }
@@ -1162,8 +1163,8 @@ public class ClassroomMainWebFragment extends Fragment
     setVideoRatio(jsVideoRatio);
 
     logger.i(TAG, "onSetMediaState, isNewState = " + isNewState + ", isOnlyWifi = " +
-        AppPreference.getInstance().isOnlyWifi() + ", isCelluarOnline = " + Utils.isCelluarOnline(context));
-    if (Utils.isCelluarOnline(context) && AppPreference.getInstance().isOnlyWifi()) {
+        AppPreference.getInstance().isOnlyWifi() + ", isCelluarOnline = " + Utils.isCellularOnline(context));
+    if (Utils.isCellularOnline(context) && AppPreference.getInstance().isOnlyWifi()) {
       // Rejects media state when app is on cellular data and wifi only option is on.
       return;
     }
@@ -1226,7 +1227,7 @@ public class ClassroomMainWebFragment extends Fragment
   public void setExitingClassroom(boolean exiting) {
     exitingClassroom = exiting;
     if ("GL".equalsIgnoreCase(classType)) {
-      exitGL2();
+      notifyExitGL();
     }
   }
 
@@ -1300,13 +1301,13 @@ public class ClassroomMainWebFragment extends Fragment
     }
 
     @Override
-    public void onLinkDown(final boolean showNotification, final String errorStr) {
+    public void onLinkDown(final boolean reloadingStateRequired, final String errorStr) {
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          logger.i(TAG, "ClassController onLinkDown, ReloadingStateRequired:" + showNotification);
+          logger.i(TAG, "ClassController onLinkDown, ReloadingStateRequired:" + reloadingStateRequired);
           reloading = true;
-          bridgeCallback.onLinkDown(showNotification);
+          bridgeCallback.onLinkDown(reloadingStateRequired);
           classLinked = false;
         }
       });
@@ -1339,7 +1340,7 @@ public class ClassroomMainWebFragment extends Fragment
     }
   }
 
-  private void exitGL2() {
+  private void notifyExitGL() {
     logger.i(TAG, "exit GL");
 
     if (ClassroomContext.getExitGLHandler() != null) {
@@ -1386,15 +1387,15 @@ public class ClassroomMainWebFragment extends Fragment
   };
 
   private Map<String, String> buildLoadTrackingData(EtownTrackingHelper.Behavior behavior, String accessKey, String attendanceToken, String classId, String classType, String academicLevel) {
-    Map<String, String> containers = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
+    Map<String, String> classInfo = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
     Map<String, String> trackingData = EtownTrackingHelper.generateDataMap("accessKey", accessKey, "attendanceToken", attendanceToken);
-    return EtownTrackingHelper.generateBehaviorData(behavior, containers, trackingData);
+    return EtownTrackingHelper.generateBehaviorData(behavior, classInfo, trackingData);
   }
 
   private Map<String, String> buildTrackingData(EtownTrackingHelper.Behavior behavior) {
-    Map<String, String> containers = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
+    Map<String, String> classInfo = EtownTrackingHelper.generateDataMap("ci", classId, "l", academicLevel, "c", classType);
 
-    return EtownTrackingHelper.generateBehaviorData(behavior, containers, null);
+    return EtownTrackingHelper.generateBehaviorData(behavior, classInfo, null);
   }
 
   private static class EnterTimeoutException extends Exception {

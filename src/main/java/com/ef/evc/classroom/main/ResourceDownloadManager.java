@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.ef.efekta.util.Md5FileNameGenerator;
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.common.DeviceSupport;
 import com.ef.evc.classroom.common.LocalPathResolver;
@@ -24,8 +25,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
@@ -60,17 +59,16 @@ public class ResourceDownloadManager {
         return instance;
     }
 
-    public String getWebContainerPath(String token, String accessKey, String bootStrapUrl, String resouceBaseUrl, String logApiEndPoint) {
+    public String getWebContainerPath(String token, String accessKey, String bootStrapUrl, String resourceBaseUrl, String logApiEndPoint) {
 
         String rootPath = LocalPathResolver.getWebContainPath(currentWebContainerVersion.getVersion());
-        String devicemode;
+        String deviceMode;
         if (DeviceSupport.isPhoneDevice(ClassroomContext.getApplicationContext())) {
-            devicemode = "phone";
+            deviceMode = "phone";
         } else {
-            devicemode = "tablet";
+            deviceMode = "tablet";
         }
-        String url = "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", Uri.encode(token), Uri.encode(accessKey), "dbg", Uri.encode(bootStrapUrl), Uri.encode(resouceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(devicemode), Uri.encode(Utils.getModelName()));
-        return url;
+        return "file://" + rootPath + String.format("index.html?token=%s&accesskey=%s&brolog=%s&bootstrap_url=%s&resource_base=%s&log_api_endpoint=%s&force_layout=%s&device_mode=%s", Uri.encode(token), Uri.encode(accessKey), "dbg", Uri.encode(bootStrapUrl), Uri.encode(resourceBaseUrl), Uri.encode(logApiEndPoint), Uri.encode(deviceMode), Uri.encode(Utils.getModelName()));
 
     }
 
@@ -86,15 +84,13 @@ public class ResourceDownloadManager {
         }
 
         WebContainerVersionWebService webContainerVersionWebService = RetrofitManager.build(Utils.fixBaseUrl(url)).create(WebContainerVersionWebService.class);
-        Map<String, String> requestParams = new HashMap<>();
         Date now = new Date();
         final String timespan = new SimpleDateFormat("yyyy-MM-dd" + "HH:mm:ss.SSS").format(now);
-        requestParams.put("timespan", timespan);
 
         webContainerVersionWebService.getWebContainerVersion(url, timespan)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .retry(3)
+                .retry(ClassroomConstants.RETRY_TIMES)
                 .map(new Func1<WebContainerVersion, Object>() {
                     @Override
                     public Object call(WebContainerVersion version) {
@@ -126,9 +122,9 @@ public class ResourceDownloadManager {
 
     public void downloadWebContainer(String webContainerDownloadUrl, final WebContainerVersion version, final boolean isMajorVersionUpdate) {
 
-        int indexTem = webContainerDownloadUrl.lastIndexOf("/");
-        if (indexTem != -1) {
-            final String downloadUrl = webContainerDownloadUrl.substring(0, indexTem + 1) + version.getFileName();
+        int lastSlashIndex = webContainerDownloadUrl.lastIndexOf("/");
+        if (lastSlashIndex != -1) {
+            final String downloadUrl = webContainerDownloadUrl.substring(0, lastSlashIndex + 1) + version.getFileName();
             Logger.i(TAG, "download url = " + downloadUrl);
             //already newest , no new download
             if (appPreference.getWebContainerVersion().equals(version) && DownloadMgr.getInstance().isExist(downloadUrl)) {

@@ -2,6 +2,7 @@ package com.ef.evc.classroom.preference;
 
 import android.text.TextUtils;
 
+import com.ef.evc.classroom.ClassroomConstants;
 import com.ef.evc.classroom.ClassroomContext;
 import com.ef.evc.classroom.R;
 import com.ef.evc.classroom.common.DeviceSupport;
@@ -50,14 +51,14 @@ public class AppPreference extends BaseAppPreference {
                 }
             }
         }
-        return (AppPreference) INSTANCE;
+        return INSTANCE;
     }
 
     private boolean onlyWifi = true;
     private WebContainerVersion webContainerVersion;
 
-    private int defaultVideoWidth = 355;
-    private float defaultVideoSizeRatio = 0.75f;
+    private int defaultVideoWidth = ClassroomConstants.DEFAULT_VIDEO_WIDTH;
+    private float defaultVideoSizeRatio = ClassroomConstants.DEFAULT_VIDEO_SIZE_RATIO;
 
     /**
      * The base class field initializers have already run, so gson and userId are ready here.
@@ -76,8 +77,8 @@ public class AppPreference extends BaseAppPreference {
         // The stored values replace the field defaults above, and those same values (true, 355,
         // 0.75f) are the fallbacks when a key is absent.
         onlyWifi = get(KEY_ONLY_WIFI, true);
-        defaultVideoWidth = get(KEY_DEFAULT_VIDEO_WIDTH, 355);
-        defaultVideoSizeRatio = get(KEY_DEFAULT_VIDEO_SIZE_RATIO, 0.75f);
+        defaultVideoWidth = get(KEY_DEFAULT_VIDEO_WIDTH, ClassroomConstants.DEFAULT_VIDEO_WIDTH);
+        defaultVideoSizeRatio = get(KEY_DEFAULT_VIDEO_SIZE_RATIO, ClassroomConstants.DEFAULT_VIDEO_SIZE_RATIO);
     }
 
     public boolean isOnlyWifi() {
@@ -165,8 +166,7 @@ public class AppPreference extends BaseAppPreference {
     }
 
     public String getUserLoginInfo() {
-        String userlogininfo = get(USER_LOGIN_INFO, null);
-        return userlogininfo;
+        return get(USER_LOGIN_INFO, null);
     }
 
     public void setUserLoginInfo(String attendanceInfo) {
@@ -175,8 +175,7 @@ public class AppPreference extends BaseAppPreference {
 
 
     public String getLastBootstrapInfo() {
-        String lastbootstrapinfo = get(LAST_BOOTSTRAP_INFO, null);
-        return lastbootstrapinfo;
+        return get(LAST_BOOTSTRAP_INFO, null);
     }
 
     public void setLastBootstrapInfo(String lastbootstrapinfo) {
@@ -184,8 +183,7 @@ public class AppPreference extends BaseAppPreference {
     }
 
     public String getUsername() {
-        String userName = get(USER_NAME, "");
-        return userName;
+        return get(USER_NAME, "");
     }
 
     public void setUsername(String userName) {
@@ -258,7 +256,6 @@ public class AppPreference extends BaseAppPreference {
     }
 
     public String getEFID() {
-        String efid = get(EFID, null);
-        return efid;
+        return get(EFID, null);
     }
 }

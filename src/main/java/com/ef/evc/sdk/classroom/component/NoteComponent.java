@@ -42,7 +42,7 @@ public class NoteComponent extends BaseComponent {
                                    EvcLogger.getLogger().d(TAG, "loadState succeed: " + response);
                                    NoteData noteData = null;
                                    if (response.contents != null && response.contents.length > 0) {
-                                       LoadStateResponse.NoteContentReponse content = response.contents[0];
+                                       LoadStateResponse.NoteContentResponse content = response.contents[0];
                                        noteData = new NoteData();
                                        noteData.noteGuid = content.noteGuid;
                                        noteData.isPrivate = content.isPrivate;
@@ -63,9 +63,9 @@ public class NoteComponent extends BaseComponent {
 
     @Override
     protected void handleOnReceivedData(String jsonMessage) {
-        Type builderType = new TypeToken<OnReceiveData<Object>>() {
+        Type dataType = new TypeToken<OnReceiveData<Object>>() {
         }.getType();
-        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, builderType);
+        OnReceiveData<Object> receiveData = gson.fromJson(jsonMessage, dataType);
         if (receiveData.params != null) {
             switch (receiveData.params.topic) {
                 case TOPIC_CONTENT:
