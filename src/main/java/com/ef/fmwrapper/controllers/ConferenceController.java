@@ -878,19 +878,19 @@ public class ConferenceController {
 
         connection.addOnStateChange(new IAction1<Connection>() {
             @Override
-            public void invoke(Connection o) {
-                onStateChange((Connection) o);
+            public void invoke(Connection changed) {
+                onStateChange((Connection) changed);
             }
 
-            public void onStateChange(Connection connection2) {
-                switch (connection2.getState()) {
+            public void onStateChange(Connection changed) {
+                switch (changed.getState()) {
                     case Initializing:
-                        logger.i(TAG, String.format("Connection %s LinkInit", connection2.getId()));
-                        connection2.setDynamicValue("linkInitTime", new Date());
+                        logger.i(TAG, String.format("Connection %s LinkInit", changed.getId()));
+                        changed.setDynamicValue("linkInitTime", new Date());
                         listener.onLinkInit();
                         break;
                     case Connected:
-                        logger.i(TAG, String.format("Connection %s LinkUp", connection2.getId()));
+                        logger.i(TAG, String.format("Connection %s LinkUp", changed.getId()));
                         listener.onLinkUp();
                         linkUp = true;
 
@@ -900,18 +900,18 @@ public class ConferenceController {
                     // the shared cleanup and decision.
                     case Failing:
                         logger.e(TAG, String.format("Connection %s Failing, errorCode=%s",
-                                connection2.getId(),
-                                connection2.getError().getErrorCode()));
+                                changed.getId(),
+                                changed.getError().getErrorCode()));
                         shouldRejoin[0] = true;
                         // do not break here, shared code to cleanup the resources
                     case Closing:
-                        logger.e(TAG, String.format("Connection %s Closing", connection2.getId()));
+                        logger.e(TAG, String.format("Connection %s Closing", changed.getId()));
                         // Closings that happen during a join or a state recreation are expected
                         // and cause no link down, rejoin or new-state request.
                         if (recreatingState || joinInProgress) {
                             return;
                         }
-                        if (!connection2.getExternalId().contentEquals(connectionExternalId) ) {
+                        if (!changed.getExternalId().contentEquals(connectionExternalId) ) {
                             return;
                         }
                         if (!destroyed) {
@@ -968,7 +968,7 @@ public class ConferenceController {
                     case Closed:
                         // Clears the field only if it still points at this connection, so a late
                         // close of an older connection does not drop the newer one.
-                        if (connection2 == connection) {
+                        if (changed == connection) {
                             logger.i(TAG, "Remove connection");
                             connection = null;
                         }
@@ -1063,13 +1063,13 @@ public class ConferenceController {
                 onGatheringStateChange((Connection) o);
             }
 
-            public void onGatheringStateChange(Connection connection2) {
+            public void onGatheringStateChange(Connection changed) {
                 logger.i(TAG, String.format("Connection %s OnGatheringStateChange %s",
-                        connection2.getId(),
-                        gson.toJson(connection2.getGatheringState())));
+                        changed.getId(),
+                        gson.toJson(changed.getGatheringState())));
                 // On gathering failure the connection's error is logged; no recovery starts here.
-                if (connection2.getGatheringState() == IceGatheringState.Failed) {
-                    fm.icelink.Error error = connection2.getError();
+                if (changed.getGatheringState() == IceGatheringState.Failed) {
+                    fm.icelink.Error error = changed.getError();
                     logger.e(TAG, "Fail in gathering. errorCode=" + error.getErrorCode(), error.getException());
                 }
             }
@@ -1082,14 +1082,14 @@ public class ConferenceController {
                 onIceConnectionStateChange((Connection) o);
             }
 
-            public void onIceConnectionStateChange(Connection connection2) {
+            public void onIceConnectionStateChange(Connection changed) {
                 logger.i(TAG, String.format("Connection %s OnIceConnectionStateChange %s",
-                        connection2.getId(),
-                        gson.toJson(connection2.getIceConnectionState())));
+                        changed.getId(),
+                        gson.toJson(changed.getIceConnectionState())));
                 // An ICE failure is only logged here. Recovery is driven by the connection state
                 // handler above.
-                if (connection2.getIceConnectionState() == IceConnectionState.Failed) {
-                    fm.icelink.Error error = connection2.getError();
+                if (changed.getIceConnectionState() == IceConnectionState.Failed) {
+                    fm.icelink.Error error = changed.getError();
                     logger.e(TAG, "Fail in ICE connection. errorCode=" + error.getErrorCode(), error.getException());
                 }
             }

@@ -15,8 +15,8 @@ import com.ef.fmwrapper.model.MediaState;
  */
 public class TechCheckController extends BaseClassController {
 
-    public TechCheckController(ViewGroup localView, ViewGroup remoteView) {
-        super(localView, remoteView);
+    public TechCheckController(ViewGroup localContainer, ViewGroup remoteContainer) {
+        super(localContainer, remoteContainer);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TechCheckController extends BaseClassController {
             }
 
             @Override
-            public void onLinkDown(boolean endConference, String reason) {
+            public void onLinkDown(boolean reloadingStateRequired, String reason) {
                 // NOOP
             }
         });

@@ -99,7 +99,7 @@ public class WebSyncController {
             if (!client.getIsConnected()) {
 
                 connectClient();
-                authenticate2();
+                authenticate();
 
             } else {
 
@@ -170,23 +170,23 @@ public class WebSyncController {
     }
 
     // binds the credentials to the connection
-    private void authenticate2() {
+    private void authenticate() {
 
         // Values are JSON-encoded with Gson, so strings arrive quoted. A bind failure is reported
         // as BIND, and connect still goes on to subscribe.
         try {
 
             // serializes the values to JSON
-            Gson jss = new Gson();
+            Gson gson = new Gson();
 
             // Sends the access key
-            bindArgument("accessKey", jss.toJson(accessKey));
+            bindArgument("accessKey", gson.toJson(accessKey));
 
             // Sends the attendance token
-            bindArgument("attendanceToken", jss.toJson(attendanceToken));
+            bindArgument("attendanceToken", gson.toJson(attendanceToken));
 
             // Sends the instance id
-            bindArgument("instanceId", jss.toJson(instanceId));
+            bindArgument("instanceId", gson.toJson(instanceId));
 
         } catch (Exception e) {
             EvcLogger.getLogger().e(TAG, "Exception on authenticate() bind", e);

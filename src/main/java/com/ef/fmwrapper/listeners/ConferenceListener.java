@@ -6,7 +6,7 @@ package com.ef.fmwrapper.listeners;
 public interface ConferenceListener {
     void onLinkInit();
     void onLinkUp();
-    void onLinkDown(boolean localDown, String message);
+    void onLinkDown(boolean reloadingStateRequired, String message);
     void onJoinSuccess();
     void onJoinFailure(String message);
 }

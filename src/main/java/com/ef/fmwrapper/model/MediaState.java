@@ -181,29 +181,29 @@ public class MediaState {
      * Changes the given instance in place and returns it; webSyncUrl is always overwritten by one
      * of the two branches.
      */
-    public static MediaState postProcess(MediaState _self) {
+    public static MediaState postProcess(MediaState mediaState) {
         // Multiplies the limits by 8, so a limit of 64 gives a bitrate of 512.
-        _self.audioBitrate = _self.clientAudioIncomingBandwidthLimitKB * 8;
-        _self.videoBitrate = _self.clientVideoIncomingBandwidthLimitKB * 8;
+        mediaState.audioBitrate = mediaState.clientAudioIncomingBandwidthLimitKB * 8;
+        mediaState.videoBitrate = mediaState.clientVideoIncomingBandwidthLimitKB * 8;
 
         // the port is left out of the url when it is the scheme's default one
-        String scheme = _self.publicStateWebSyncServerScheme.toLowerCase();
-        if (scheme.equalsIgnoreCase("https") && (443 == _self.publicStateWebSyncServerPort)
-                || scheme.equalsIgnoreCase("http") && (80 == _self.publicStateWebSyncServerPort)) {
-            _self.webSyncUrl =
+        String scheme = mediaState.publicStateWebSyncServerScheme.toLowerCase();
+        if (scheme.equalsIgnoreCase("https") && (443 == mediaState.publicStateWebSyncServerPort)
+                || scheme.equalsIgnoreCase("http") && (80 == mediaState.publicStateWebSyncServerPort)) {
+            mediaState.webSyncUrl =
                     String.format("%s://%s%s",
-                            _self.publicStateWebSyncServerScheme,
-                            _self.publicStateWebSyncServerAddress,
-                            _self.publicStateWebSyncServerPathWithPrefixedForwardSlash);
+                            mediaState.publicStateWebSyncServerScheme,
+                            mediaState.publicStateWebSyncServerAddress,
+                            mediaState.publicStateWebSyncServerPathWithPrefixedForwardSlash);
         } else {
             // The path is appended as is, so it must already start with a slash.
-            _self.webSyncUrl =
+            mediaState.webSyncUrl =
                     String.format("%s://%s:%d%s",
-                            _self.publicStateWebSyncServerScheme,
-                            _self.publicStateWebSyncServerAddress,
-                            _self.publicStateWebSyncServerPort,
-                            _self.publicStateWebSyncServerPathWithPrefixedForwardSlash);
+                            mediaState.publicStateWebSyncServerScheme,
+                            mediaState.publicStateWebSyncServerAddress,
+                            mediaState.publicStateWebSyncServerPort,
+                            mediaState.publicStateWebSyncServerPathWithPrefixedForwardSlash);
         }
-        return _self;
+        return mediaState;
     }
 }

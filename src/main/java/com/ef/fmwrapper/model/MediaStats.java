@@ -33,7 +33,7 @@ public class MediaStats {
         this.videoPacketsLost = vPacketsLost;
     }
 
-    public int getAudioRountTripTime() {
+    public int getAudioRoundTripTime() {
         return audioRoundTripTime;
     }
 
@@ -53,7 +53,7 @@ public class MediaStats {
         return  audioPacketsDiscarded;
     }
 
-    public int getVideoRountTripTime() {
+    public int getVideoRoundTripTime() {
         return videoRoundTripTime;
     }
 
