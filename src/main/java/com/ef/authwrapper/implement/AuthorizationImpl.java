@@ -130,14 +130,14 @@ public class AuthorizationImpl implements IAuthWrapperInterface {
         checkInitialised();
         checkActivityContext(context);
         AuthorizationRequest request = buildAuthorizationRequest(baseUrl, locale, config);
-        Intent intent = new Intent(action);
-        intent.setPackage(context.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, request.hashCode(), intent, 0);
-        Intent intent1 = new Intent(context, AuthorizationCancelActivity.class);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(context, request.hashCode(), intent1, 0);
+        Intent completionIntent = new Intent(action);
+        completionIntent.setPackage(context.getPackageName());
+        PendingIntent completionPendingIntent = PendingIntent.getActivity(
+                context, request.hashCode(), completionIntent, 0);
+        Intent cancelIntent = new Intent(context, AuthorizationCancelActivity.class);
+        PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, request.hashCode(), cancelIntent, 0);
         ensureAuthService(context);
-        authService.performAuthorizationRequest(request, pendingIntent, pendingIntent1);
+        authService.performAuthorizationRequest(request, completionPendingIntent, cancelPendingIntent);
         // Set only after the request is handed to the service. The redirect receiver uses it to
         // route unmatched states to AppAuth.
         setAuthorizationInProgress(true);

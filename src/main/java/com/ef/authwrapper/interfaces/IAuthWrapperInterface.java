@@ -21,14 +21,14 @@ public interface IAuthWrapperInterface {
     /**
      * OAuth procedure's first step. This method will do authorization request.
      *
-     * @param  redirectUri    redirect uri after getting authorization code and login
-     *                        successfully.
+     * @param  baseUrl        current environment's url; the authorization and token paths are
+     *                        appended to it.
      * @param  context        Application context
-     * @param  authorityUrl   current environment's url
-     * @param  scopes         requested scopes
+     * @param  action         intent action started when the authorization completes
+     * @param  locale         locale, sent only together with a client secret
      */
-    void makeAuthorizationRequest(@NonNull String redirectUri, @NonNull Context context,
-                                  @NonNull String authorityUrl, @NonNull String scopes)
+    void makeAuthorizationRequest(@NonNull String baseUrl, @NonNull Context context,
+                                  @NonNull String action, @NonNull String locale)
                                   throws NotInitialiseException, WrongContextException, NotLegalUrlException;
 
     /**

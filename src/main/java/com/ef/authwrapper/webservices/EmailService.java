@@ -29,16 +29,16 @@ public class EmailService {
     public EmailService() {
     }
 
-    public void sendAuthorizationEmail(@NonNull SendAuthEmailRequestBody body, @NonNull String host,
+    public void sendAuthorizationEmail(@NonNull SendAuthEmailRequestBody body, @NonNull String url,
                                        @NonNull final ISendEmailListener listener) {
         // Gson uses the body's field names as JSON keys and omits fields left null.
-        String mBodyJson = new Gson().toJson(body);
-        RequestBody requestBody = RequestBody.create(mediaType, mBodyJson);
+        String bodyJson = new Gson().toJson(body);
+        RequestBody requestBody = RequestBody.create(mediaType, bodyJson);
 
         // Each send builds its own client, so no connection pool is shared between sends.
         OkHttpClient client = createClient();
         Request request = new Request.Builder()
-                .url(host)
+                .url(url)
                 .addHeader("Cache-Control", "no-cache")
                 .addHeader("Content-Type", "application/json")
                 .post(requestBody)
