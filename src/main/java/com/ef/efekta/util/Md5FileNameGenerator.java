@@ -10,10 +10,10 @@ public class Md5FileNameGenerator implements FileNameGenerator {
 	private static final int RADIX = 10 + 26;// 10 digits and 26 letters
 
 	@Override
-	public String generate(String imageUri) {
+	public String generate(String uri) {
 		// getBytes uses the platform default charset, so non-ASCII URIs can hash differently on
 		// different platforms.
-		byte[] md5 = computeMd5(imageUri.getBytes());
+		byte[] md5 = computeMd5(uri.getBytes());
 		// abs() makes the signed 16-byte digest non-negative. Radix 36 uses 0-9 and a-z. The
 		// length varies because leading zeros are dropped.
 		BigInteger bi = new BigInteger(md5).abs();

@@ -236,7 +236,7 @@ public final class DownloadProgressController implements DownloadListener {
 
 
     @Override
-    public void onProgress(String tagId, int bytesRead, String url) {
+    public void onProgress(String tagId, int percent, String url) {
     }
 
     @Override
@@ -273,10 +273,10 @@ public final class DownloadProgressController implements DownloadListener {
     @Override
     public void onCancelled(String tagId,LinkedHashSet<String> urls) {
         LinkedHashSet<String> resultEntries = new LinkedHashSet<>();
-        LinkedHashSet<String> temUrls = new LinkedHashSet<>(urls);
+        LinkedHashSet<String> urlsCopy = new LinkedHashSet<>(urls);
         // Should call the onCancelled callback of related listeners
         for(Map.Entry<String, LinkedHashSet<String>> entry: downloadContents.entrySet()) {
-            if(StringUtils.isSublist(temUrls,entry.getValue())) {
+            if(StringUtils.isSublist(urlsCopy,entry.getValue())) {
                 resultEntries.add(entry.getKey());
             }
         }

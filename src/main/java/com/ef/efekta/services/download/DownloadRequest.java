@@ -20,10 +20,9 @@ public class DownloadRequest {
     /**
      * Creates a {@link DownloadRequest} for the given url. The local storage path is the given save path.
      */
-    public DownloadRequest(String entityUrl, String saveToLocalUrl, DownloadListener listener) {
-        // url comes from entityUrl and localStoragePath comes from saveToLocalUrl.
-        this.url = entityUrl;
-        this.localStoragePath = saveToLocalUrl;
+    public DownloadRequest(String url, String localStoragePath, DownloadListener listener) {
+        this.url = url;
+        this.localStoragePath = localStoragePath;
         this.downloadListener = listener;
     }
 
