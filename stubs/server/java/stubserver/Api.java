@@ -93,7 +93,7 @@ final class Api {
     static final long ACCESS_TOKEN_LIFE = 60 * MINUTE;
     static final long ID_TOKEN_LIFE = 24 * 60 * MINUTE;
 
-    private final StubServer s;
+    private final StubServer server;
     private final long t0 = System.currentTimeMillis();
     private final SecureRandom random = new SecureRandom();
     private final JsonObject users, bookings, gl, surveys, blurbs, versions, media, hosts, auth;
@@ -140,8 +140,8 @@ final class Api {
         }
     }
 
-    Api(StubServer s) throws Exception {
-        this.s = s;
+    Api(StubServer server) throws Exception {
+        this.server = server;
         users = read("users.json");
         bookings = read("bookings.json");
         gl = read("gl.json");
@@ -149,12 +149,12 @@ final class Api {
         blurbs = read("blurbs.json");
         versions = read("versions.json");
         media = read("media.json");
-        File res = new File(s.data, "../../../src/main/res/raw");
+        File res = new File(server.data, "../../../src/main/res/raw");
         hosts = GSON.fromJson(Files.readString(new File(res, "host_config.json").toPath()), JsonObject.class)
                 .getAsJsonObject("local");
         File authFile = new File(res, "auth_config_efid.json");
         auth = authFile.isFile() ? GSON.fromJson(Files.readString(authFile.toPath()), JsonObject.class) : new JsonObject();
-        String pem = Files.readString(new File(s.data, "login_private_key.pem").toPath());
+        String pem = Files.readString(new File(server.data, "login_private_key.pem").toPath());
         String body = pem.substring(pem.indexOf("-----BEGIN PRIVATE KEY-----"), pem.indexOf("-----END PRIVATE KEY-----"));
         byte[] der = Base64.getMimeDecoder().decode(body.replace("-----BEGIN PRIVATE KEY-----", ""));
         KeyFactory rsa = KeyFactory.getInstance("RSA");
@@ -164,7 +164,7 @@ final class Api {
     }
 
     private JsonObject read(String name) throws IOException {
-        return GSON.fromJson(Files.readString(new File(s.data, name).toPath()), JsonObject.class);
+        return GSON.fromJson(Files.readString(new File(server.data, name).toPath()), JsonObject.class);
     }
 
     // ---- routing ---------------------------------------------------------------------------
@@ -177,7 +177,7 @@ final class Api {
         if (get && p.equals(BOOTSTRAP)) return StubServer.Reply.ok(bootstrap(who(c)));
         if (get && p.equals(hostPath("newHouseBootstrapPath"))) return StubServer.Reply.ok(bootstrap(who(c)));
         if (get && p.equals(BOOTSTRAP_ANONYMOUS)) return bootstrapAnonymous(c.query.get("type"));
-        if (get && p.equals(VERSION)) return StubServer.Reply.ok(map("resourceCdnDomain", s.hostPort(),
+        if (get && p.equals(VERSION)) return StubServer.Reply.ok(map("resourceCdnDomain", server.hostPort(),
                 "versionInfo", versions.get("app"), "errorCode", 0));
         if (post && p.equals(EMAIL_LINK)) return sendSchoolEmail(c.json());
         if (post && p.equals(LOGIN_VIA_TOKEN)) return loginViaToken(c.json());
@@ -212,7 +212,7 @@ final class Api {
                 "<!DOCTYPE html><html><body><h1>Demo classroom</h1><p>Stand-in server</p></body></html>");
         if (post && p.startsWith(EVC)) return evc(c);
         if (get && p.equals("/stub/outbox")) return StubServer.Reply.ok(mails(c.query.get("to")));
-        if (get && p.equals("/stub/recorded")) return StubServer.Reply.ok(s.recorded(c.query.get("kind")));
+        if (get && p.equals("/stub/recorded")) return StubServer.Reply.ok(server.recorded(c.query.get("kind")));
         return null;
     }
 
@@ -511,7 +511,7 @@ final class Api {
         }
         JsonObject u = user(member);
         long iat = now() / 1000;
-        String idToken = jws(map("iss", s.authBaseUrl(), "sub", member, "aud", p.get("client_id"), "email", str(u, "email"),
+        String idToken = jws(map("iss", server.authBaseUrl(), "sub", member, "aud", p.get("client_id"), "email", str(u, "email"),
                 "iat", iat, "exp", iat + ACCESS_TOKEN_LIFE / 1000));
         return StubServer.Reply.ok(map("token_type", "Bearer", "access_token", accessToken, "expires_in", ACCESS_TOKEN_LIFE / 1000,
                 "refresh_token", refresh, "id_token", idToken, "scope", p.getOrDefault("scope", str(auth, "authorizationScope"))))
@@ -567,8 +567,8 @@ final class Api {
 
     private Map<String, Object> evcApi() {
         Map<String, String> domains = new LinkedHashMap<>();
-        for (String code : new String[]{"EvcCN1", "EvcCN2", "EvcUS1"}) domains.put(code, s.hostPort());
-        return map("evcApiDomainUS", s.hostPort(), "evcApiDomainCN", s.hostPort(), "evcDomainMappings", domains,
+        for (String code : new String[]{"EvcCN1", "EvcCN2", "EvcUS1"}) domains.put(code, server.hostPort());
+        return map("evcApiDomainUS", server.hostPort(), "evcApiDomainCN", server.hostPort(), "evcDomainMappings", domains,
                 "loadStateUrl", EVC + "media/api/loadstate", "webBootstrapUrl", EVC + "meeting/api/bootstrap",
                 "loggingUrl", EVC + "meeting/api/log", "logVerboseUrl", EVC + "meeting/api/logverbose",
                 "mediaServerLoggingUrl", EVC + "meeting/api/log", "createTemporalClassUrl", EVC + "meeting/api/create_temporal_class");
@@ -576,13 +576,13 @@ final class Api {
 
     private Map<String, Object> common(Map<String, Object> etownApi) {
         return map("config", map("enableOmniture", false, "enableTechCheck", true),
-                "staticResource", map("resourceCdnDomain", s.hostPort(), "webResourceVersionUrl", WEB_VERSION),
+                "staticResource", map("resourceCdnDomain", server.hostPort(), "webResourceVersionUrl", WEB_VERSION),
                 "evcApi", evcApi(), "versionInfo", versions.get("app"), "etownApi", etownApi, "errorCode", 0);
     }
 
     private Map<String, Object> bootstrap(String memberId) {
         JsonObject u = user(memberId);
-        Map<String, Object> etownApi = map("evcServerCode", str(u, "evcServerCode"), "evcTrackingDomain", s.baseUrl(),
+        Map<String, Object> etownApi = map("evcServerCode", str(u, "evcServerCode"), "evcTrackingDomain", server.baseUrl(),
                 "getClassEntranceTokenUrl", ENTRANCE, "visitorTrackingUrl", TRACK + "Visitor", "classTrackingUrl", TRACK + "trackevcclass",
                 "behaviorTrackingUrl", TRACK + "Behavior", "blurbUrl", BLURBS, "mybookingsUrl", MY_BOOKINGS,
                 "getWeeklyTopicsUrl", GL_TOPICS, "getSurveyUrl", SURVEY, "sendSurveyUrl", SURVEY_SEND,
@@ -607,7 +607,7 @@ final class Api {
             return StubServer.Reply.json(400, map("errorCode", 400, "message", "type: normal, freepl or directclassroom"));
         }
         boolean freePl = "freepl".equals(type);
-        return StubServer.Reply.ok(common(map("evcServerCode", "EvcCN1", "evcTrackingDomain", s.baseUrl(),
+        return StubServer.Reply.ok(common(map("evcServerCode", "EvcCN1", "evcTrackingDomain", server.baseUrl(),
                 "getTechCheckTokenUrl", freePl ? FREEPL_TECH_CHECK : DIRECT_TECH_CHECK,
                 "getClassEntranceTokenUrl", freePl ? FREEPL_ENTER : DIRECT_ENTRANCE, "blurbUrl", BLURBS,
                 "visitorTrackingUrl", TRACK + "VisitorNonToken", "behaviorTrackingUrl", TRACK + "BehaviorNonToken",
@@ -796,7 +796,7 @@ final class Api {
             if (r == null || r.get("surveyId").getAsInt() != surveys.getAsJsonObject("techSurvey").getAsJsonObject("en").get("surveyId").getAsInt()) {
                 return StubServer.Reply.ok(map("errorCode", 1, "message", "unknown survey"));
             }
-            s.record("survey/tech", what);
+            server.record("survey/tech", what);
             return StubServer.Reply.ok(map("errorCode", 0));
         } else if (req.has("sourceItemId")) {         // new-house class survey
             classId = str(req, "sourceItemId");
@@ -810,7 +810,7 @@ final class Api {
             }
         }
         surveysSent.add(member + "/" + classId);
-        s.record("survey/class", what);
+        server.record("survey/class", what);
         return StubServer.Reply.ok(map("errorCode", 0, "message", "saved"));
     }
 
@@ -871,7 +871,7 @@ final class Api {
             LocalDate d = monday.plusDays(i);
             JsonObject t = topicOn(d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
             list.add(map("date", d.toString(), "dayOfWeek", i + 1, "topic", str(t, "topic"),
-                    "previewLink", s.baseUrl() + GL_PREVIEW + "?topicId=" + t.get("topicId").getAsInt()));
+                    "previewLink", server.baseUrl() + GL_PREVIEW + "?topicId=" + t.get("topicId").getAsInt()));
         }
         return list;
     }
@@ -911,7 +911,7 @@ final class Api {
         String level = q.get("academicLevel") != null ? q.get("academicLevel") : str(u, croc ? "crocLevel" : "academicLevel");
         JsonObject t = glTopic(croc, sd, k);
         Map<String, Object> topic = map("topic", str(t, "topic"), "description", str(t, "description"),
-                "previewLink", s.baseUrl() + GL_PREVIEW + "?topicId=" + t.get("topicId").getAsInt(),
+                "previewLink", server.baseUrl() + GL_PREVIEW + "?topicId=" + t.get("topicId").getAsInt(),
                 "topicImageUrl", gl.get("topicImageUrl").getAsString(),
                 "date", Instant.ofEpochMilli(slotStart(sd, k)).atZone(ZoneOffset.UTC).toLocalDate().toString(),
                 "axisLevel", str(t, "axisLevel"), "topicId", t.get("topicId").getAsInt(), "descriptionBlurb", 0, "topicBlurb", 0);
@@ -1037,7 +1037,7 @@ final class Api {
     private StubServer.Reply evc(StubServer.Call c) {
         String p = c.path.substring(EVC.length());
         if (p.equals("meeting/api/log") || p.equals("meeting/api/logverbose")) {
-            s.record(p.substring("meeting/api/".length()), map("body", c.body()));
+            server.record(p.substring("meeting/api/".length()), map("body", c.body()));
             return StubServer.Reply.ok(map("errorCode", 0));
         }
         JsonObject req = c.json();
@@ -1047,8 +1047,8 @@ final class Api {
             for (Map.Entry<String, String> e : a.componentTokens.entrySet()) {
                 components.add(map("componentTypeCode", e.getKey(), "componentToken", e.getValue(), "attendanceToken", a.attendanceToken,
                         "endpoints", map("syncChannelName", "/class/" + a.kind + "-" + a.classId + "/" + e.getKey(),
-                                "webApiUrl", s.baseUrl() + EVC + e.getKey() + "/api/",
-                                "syncUrl", s.baseUrl() + WEBSYNC_PATH)));
+                                "webApiUrl", server.baseUrl() + EVC + e.getKey() + "/api/",
+                                "syncUrl", server.baseUrl() + WEBSYNC_PATH)));
             }
             return StubServer.Reply.ok(map("useWebSocket", true, "layout", null, "roles", null, "components", components));
         }
@@ -1066,7 +1066,7 @@ final class Api {
         switch (component) {
             case "media":
                 String options = media.get("mediaServerOptions").toString()
-                        .replace("\"{port}\"", String.valueOf(s.port)).replace("{host}", s.host);
+                        .replace("\"{port}\"", String.valueOf(server.port)).replace("{host}", server.host);
                 JsonObject o = GSON.fromJson(options, JsonObject.class);
                 if (a.kind.equals("TC")) { // a tech check: its channels, and the media server's peer in its conference
                     for (Map.Entry<String, JsonElement> ch : media.getAsJsonObject("techCheck").entrySet()) {
@@ -1074,7 +1074,7 @@ final class Api {
                     }
                     synchronized (peers) {
                         if (!peers.containsKey(a.attendanceToken)) {
-                            peers.put(a.attendanceToken, MediaPeer.join(str(o, "publicStateWebSyncServerScheme") + "://" + s.host + ":" + s.port
+                            peers.put(a.attendanceToken, MediaPeer.join(str(o, "publicStateWebSyncServerScheme") + "://" + server.host + ":" + server.port
                                             + str(o, "publicStateWebSyncServerPathWithPrefixedForwardSlash"), str(o, "conferenceChannel"),
                                     o.get("videoServerWidth").getAsInt(), o.get("videoServerHeight").getAsInt(), o.get("videoClientRate").getAsInt()));
                         }
@@ -1098,7 +1098,7 @@ final class Api {
             default: // whiteboard
                 st.putAll(map("pointer", null, "page", 1, "step", 0, "isPrivate", false, "isFreeBrowsing", false, "slideContents", List.of(),
                         "material", map("materialPayload", map("TopicId", a.topicId, "Title", topicName(a.topicId),
-                                "HtmlMaterialFilePath", s.baseUrl() + "/_shared/whiteboard/topic-" + a.topicId + "/index.html", "AudioFile", List.of()))));
+                                "HtmlMaterialFilePath", server.baseUrl() + "/_shared/whiteboard/topic-" + a.topicId + "/index.html", "AudioFile", List.of()))));
         }
         return st;
     }
@@ -1128,7 +1128,7 @@ final class Api {
         String kind = which.startsWith("behavior") ? "tracking/behavior" : which.startsWith("visitor") ? "tracking/visitor" : "tracking/class";
         Map<String, String> fields = new LinkedHashMap<>(c.query);
         fields.putAll(c.form());
-        s.record(kind, map("path", c.path, "fields", fields));
+        server.record(kind, map("path", c.path, "fields", fields));
         return new StubServer.Reply(200, "text/plain", new byte[0]);
     }
 }
