@@ -879,7 +879,7 @@ public class ConferenceController {
         connection.addOnStateChange(new IAction1<Connection>() {
             @Override
             public void invoke(Connection changed) {
-                onStateChange((Connection) changed);
+                onStateChange(changed);
             }
 
             public void onStateChange(Connection changed) {

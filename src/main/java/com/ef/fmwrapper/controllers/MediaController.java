@@ -179,7 +179,7 @@ public class MediaController {
 
         localMedia = new CameraLocalMedia(config);
 
-        final View localView = (View) localMedia.getView();
+        final View localView = localMedia.getView();
         localView.setContentDescription("localView");
 
         // In LayoutManager mode each start creates a new manager on remoteContainer.
@@ -304,7 +304,7 @@ public class MediaController {
      */
     public void addRemoteView(){
 
-        View remoteView = (View)remoteMedia.getView();
+        View remoteView = remoteMedia.getView();
         if (useLayoutManager){
 
             logger.d(TAG, layoutManager.getRemoteViews().toString());
@@ -344,7 +344,7 @@ public class MediaController {
 
         remoteMedia = new EfRemoteMedia(context, openH264Loaded, false, false, aecContext);
 
-        View remoteView = (View)remoteMedia.getView();
+        View remoteView = remoteMedia.getView();
         remoteView.setContentDescription("remoteView_" + remoteMedia.getId());
 
         if (hideRemoteVideo) {
@@ -445,7 +445,7 @@ public class MediaController {
                 videoBuffer.keep();
                 VideoBuffer rgbVideoBuffer;
                 // Frames that are already RGB are cloned; any other format is converted.
-                if (((VideoFormat)videoBuffer.getFormat()).isEquivalent(VideoFormat.getRgb())){
+                if (videoBuffer.getFormat().isEquivalent(VideoFormat.getRgb())){
                     rgbVideoBuffer = videoBuffer.clone();
                 } else {
                     rgbVideoBuffer = videoBuffer.convert(VideoFormat.getRgb());

@@ -33,9 +33,8 @@ public class SdpFixer {
     private String stripBundleAndMid(String sdp) {
         // Each pattern removes the whole line together with its line ending, with or without a
         // carriage return.
-        String sdpOutput = sdp.replaceAll("a=group:BUNDLE.*\r?\n", "")
+        return sdp.replaceAll("a=group:BUNDLE.*\r?\n", "")
                 .replaceAll("a=mid:.*\r?\n", "");
-        return sdpOutput;
     }
 
     private void fixupAudioDescriptions(Message message) {
