@@ -57,7 +57,7 @@ class EventBus2 implements Publisher, Subscriber {
      * Lookup is by the exact event type only; subscribers of a supertype are not found.
      */
     private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getSubscribers(Event<?> event) {
-        ConcurrentHashMap subscribersByHandler = (ConcurrentHashMap) subscribersByType.get(event.getType());
+        ConcurrentHashMap<EventHandler<Object>, Executor> subscribersByHandler = subscribersByType.get(event.getType());
         if (subscribersByHandler == null) {
             return Collections.emptySet();
         }
