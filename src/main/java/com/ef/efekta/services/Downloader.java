@@ -300,16 +300,6 @@ public class Downloader implements IOUtils.CopyListener {
             }
 
         } finally {
-            final File current;
-
-            if (success) {
-                current = cache.getFile(url);
-            } else {
-                current = cache.getTempFile(url);
-            }
-
-            long currentSize = current.length();
-
             IOUtils.closeSilently(bis);
         }
 

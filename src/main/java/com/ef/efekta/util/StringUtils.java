@@ -16,11 +16,7 @@ public class StringUtils {
     public static LinkedHashSet<String> trimDuplicatedElementsIn(LinkedHashSet<String> list) {
         if (list.size() <= 1)
             return list;
-        LinkedHashSet<String> originalList = new LinkedHashSet<>();
-        for (String s: list) {
-            originalList.add(s);
-        }
-        return new LinkedHashSet<>(originalList);
+        return new LinkedHashSet<>(list);
     }
 
     private static Set<String> intersection(final Set<String> set1, final Set<String> set2) {
