@@ -211,7 +211,7 @@ public final class DownloadProgressController implements DownloadListener {
                 progressMap.put(eachId, Math.round(progress));
 
                 // If the download has completed, we increase the number of file by 1.
-                if(percentage == 100) {
+                if(percentage == PERFECT_PROGRESS) {
                     // Only a completed url raises the count, so partial progress is never counted
                     // twice.
                     existingFileCounts.put(eachId, currentFileNum+1);
@@ -300,7 +300,7 @@ public final class DownloadProgressController implements DownloadListener {
     private static float calculateProgress(int progressOfCurrentUrl, int existFileNum, int totalFileNum) {
         // Example: calculateProgress(50, 1, 4) = (1 + 0.5) / 4 * 100 = 37.5, rounded by callers to
         // 38.
-        float currentPercentage = (progressOfCurrentUrl == 100) ? 1f : (float) progressOfCurrentUrl / 100;
+        float currentPercentage = (progressOfCurrentUrl == PERFECT_PROGRESS) ? 1f : (float) progressOfCurrentUrl / 100;
         return ((existFileNum + currentPercentage) / totalFileNum) * 100;
     }
 
