@@ -48,7 +48,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** A16, A11, A17: the terms, about and dev screens (the tech survey), a direct class link (the classroom launcher the app builds: ClassroomTest). */
+/** The terms, about and dev screens (the tech survey), a direct class link (the classroom launcher the app builds: ClassroomTest). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppScreensTest {

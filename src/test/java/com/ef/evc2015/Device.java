@@ -62,7 +62,7 @@ import stubserver.StubServer;
  * brought up from the intents the app starts (as the system does, resolved from the manifest), and
  * the main looper kept running, its clock in step with the wall clock, while the network threads
  * work; a finished activity's result goes back to the one that started it for a result. Shared by
- * ProgramRun and the job tests.
+ * ProgramRun and the tests.
  */
 public final class Device {
     static final long STEP = 50;

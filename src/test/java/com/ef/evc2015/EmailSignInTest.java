@@ -29,7 +29,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubserver.StubServer;
 
-/** A4, A5: sign-in by an e-mailed link, school account or sign-in service (new house), and the token refresh. */
+/** Sign-in by an e-mailed link, school account or sign-in service (new house), and the token refresh. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EmailSignInTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A1–A3: the app's start, the splash screen and the password login, from the launcher intent. */
+/** The app's start, the splash screen and the password login, from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SignInTest {
@@ -85,7 +85,7 @@ public class SignInTest {
         assertTrue(shows(BlurbEnum.LOGIN_NETWORK_ERROR));
     }
 
-    /** A15: BlurbService, through AppViewModel.onUserLoginSucceed. */
+    /** BlurbService, through AppViewModel.onUserLoginSucceed. */
     @Test
     public void afterSignInTheServersTextsReplaceTheAssetDefaultsAndAreKeptForTheNextStart() {
         ReflectionHelpers.setStaticField(BlurbService.class, "instance", null); // a new process
@@ -98,7 +98,7 @@ public class SignInTest {
         assertEquals("Username or e-mail", BlurbService.getInstance().getString(BlurbEnum.LOGIN_USERNAME_OR_EMAIL)); // files/blurb_en
     }
 
-    /** LoginService.java:70: a 400 is the user's input, reported as such, not a failed host. */
+    /** LoginService: a 400 is the user's input, reported as such, not a failed host. */
     @Test
     public void aRejectedLoginRequestIsReportedAsWrongCredentials() {
         Integer[] code = {null};

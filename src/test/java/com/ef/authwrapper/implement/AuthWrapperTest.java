@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The sign-in jobs against a loopback server standing in for the token and send-e-mail endpoints. */
+/** The sign-in calls against a loopback server standing in for the token and send-e-mail endpoints. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AuthWrapperTest {

@@ -42,7 +42,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Class surveys (JOBS A10; the tech survey, A11: AppScreensTest), from the program's start against the stand-in server. */
+/** Class surveys (the tech survey: AppScreensTest), from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
 public class SurveyJobsTest {

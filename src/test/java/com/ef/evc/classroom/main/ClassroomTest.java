@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * The classroom library's jobs, driven through the launcher the app builds (ClassroomAdapter, set up
+ * The classroom library, driven through the launcher the app builds (ClassroomAdapter, set up
  * when a user signs in) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
