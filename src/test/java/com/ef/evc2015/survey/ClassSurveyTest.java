@@ -45,7 +45,7 @@ import stubserver.StubServer;
 /** Class surveys (the tech survey: AppScreensTest), from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS on both ends (the stand-in server is in-process)
-public class SurveyJobsTest {
+public class ClassSurveyTest {
     private static StubServer server;
     private final Device device = new Device();
 
