@@ -211,7 +211,7 @@ public final class DownloadProgressController implements DownloadListener {
                 progressMap.put(eachId, Math.round(progress));
 
                 // If the download has completed, we increase the number of file by 1.
-                if(percentage == 100) {
+                if(percentage == PERFECT_PROGRESS) {
                     // Only a completed url raises the count, so partial progress is never counted
                     // twice.
                     existingFileCounts.put(eachId, currentFileNum+1);
@@ -236,7 +236,7 @@ public final class DownloadProgressController implements DownloadListener {
 
 
     @Override
-    public void onProgress(String tagId, int bytesRead, String url) {
+    public void onProgress(String tagId, int percent, String url) {
     }
 
     @Override
@@ -273,10 +273,10 @@ public final class DownloadProgressController implements DownloadListener {
     @Override
     public void onCancelled(String tagId,LinkedHashSet<String> urls) {
         LinkedHashSet<String> resultEntries = new LinkedHashSet<>();
-        LinkedHashSet<String> temUrls = new LinkedHashSet<>(urls);
+        LinkedHashSet<String> urlsCopy = new LinkedHashSet<>(urls);
         // Should call the onCancelled callback of related listeners
         for(Map.Entry<String, LinkedHashSet<String>> entry: downloadContents.entrySet()) {
-            if(StringUtils.isSublist(temUrls,entry.getValue())) {
+            if(StringUtils.isSublist(urlsCopy,entry.getValue())) {
                 resultEntries.add(entry.getKey());
             }
         }
@@ -300,7 +300,7 @@ public final class DownloadProgressController implements DownloadListener {
     private static float calculateProgress(int progressOfCurrentUrl, int existFileNum, int totalFileNum) {
         // Example: calculateProgress(50, 1, 4) = (1 + 0.5) / 4 * 100 = 37.5, rounded by callers to
         // 38.
-        float currentPercentage = (progressOfCurrentUrl == 100) ? 1f : (float) progressOfCurrentUrl / 100;
+        float currentPercentage = (progressOfCurrentUrl == PERFECT_PROGRESS) ? 1f : (float) progressOfCurrentUrl / 100;
         return ((existFileNum + currentPercentage) / totalFileNum) * 100;
     }
 
