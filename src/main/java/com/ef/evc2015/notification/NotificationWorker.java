@@ -266,8 +266,7 @@ public class NotificationWorker {
 
 									Logger.i(TAG, "pl class info:" + classTime.toString());
 
-									if (classTime != null
-											&& triggerTimeMillis > System.currentTimeMillis()) {
+									if (triggerTimeMillis > System.currentTimeMillis()) {
 
 										Intent showPlClassIntent = new Intent(
 												getApplicationContext(),
