@@ -9,7 +9,10 @@ import com.ef.evc.classroom.retrofit.RetrofitManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -19,8 +22,8 @@ import retrofit2.Response;
 
 /**
  * Buffers log items while collecting and posts the whole buffer to baseUrl every interval. The
- * buffer is cleared only after a successful response, so a failed batch is sent again on the next
- * tick together with newer items.
+ * sent items leave the buffer only after a successful response, so a failed batch is sent again on
+ * the next tick together with newer items.
  */
 public class FMLogCollector {
     private static FMLogCollector instance;
@@ -34,7 +37,7 @@ public class FMLogCollector {
     private boolean configured = false, collecting = false;
     private Timer timer;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-    private ArrayList<LogItem> logItems = new ArrayList<>();
+    private List<LogItem> logItems = Collections.synchronizedList(new ArrayList<LogItem>());
     private IFMLogWebAPI webApi;
 
     FMLogCollector() {
@@ -133,14 +136,15 @@ public class FMLogCollector {
         }
 
         Log.d("FMLogCollector", "sendLog, logData size=" + logItems.size());
-        // An array snapshot is sent. Only a 2xx response clears the buffer. Failures and other
-        // codes leave it for the next tick.
-        webApi.logEvc(baseUrl, new LogPayLoad(logItems.toArray(new LogItem[0]))).enqueue(new Callback<Void>() {
+        // An array snapshot is sent. Only a 2xx response removes the sent items from the buffer, so
+        // items added meanwhile stay. Failures and other codes leave it for the next tick.
+        final LogItem[] sent = logItems.toArray(new LogItem[0]);
+        webApi.logEvc(baseUrl, new LogPayLoad(sent)).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 Log.d("FMLogCollector", "sendLog onResponse, code=" + response.code() + " " + response.message());
                 if (response.isSuccessful()) {
-                    logItems.clear();
+                    logItems.removeAll(Arrays.asList(sent));
                 }
             }
 

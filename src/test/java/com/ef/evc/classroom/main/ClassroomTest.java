@@ -317,6 +317,21 @@ public class ClassroomTest {
     }
 
     @Test
+    public void logsWrittenWhileABatchIsInFlightAreSentWithTheNextBatch() throws Exception {
+        ClassroomMainActivity a = openClassroom();
+        trigger(a, "setState", String.format(MEDIA_STATE, UUID.randomUUID()));
+        String first = "first " + UUID.randomUUID(), second = "second " + UUID.randomUUID();
+        FMLog.getInstance().w("Classroom", first);
+        for (int i = 0; i < 200 && !server.recorded("log").toString().contains(first); i++) {
+            Thread.sleep(20); // the main thread stays idle, so the batch's reply waits for it
+        }
+        FMLog.getInstance().w("Classroom", second);
+        waitFor(() -> server.recorded("log").toString().contains(second));
+        FMLog.stopCollectLog();
+        assertTrue(server.recorded("log").toString().contains(second));
+    }
+
+    @Test
     public void aRefusedCameraClosesTheClassroom() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ClassroomMainActivity a = openClassroom();
