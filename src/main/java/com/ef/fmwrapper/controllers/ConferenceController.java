@@ -144,6 +144,11 @@ public class ConferenceController {
 
         logger.i(TAG, "initialize: start conference");
 
+        if (webSyncClient != null) {
+            logger.e(TAG, "conference already started, should stop it before calling this method");
+            return;
+        }
+
         mediaState = state;
         listener = conferenceListener;
 
@@ -155,10 +160,6 @@ public class ConferenceController {
         recreatingState = false;
         connectionExternalId = null;
 
-        if (webSyncClient != null) {
-            logger.e(TAG, "conference already started, should stop it before calling this method");
-            return;
-        }
         try {
             createWebSyncClient();
         } catch (Exception e) {

@@ -133,6 +133,19 @@ public class ClassControllerTest {
     }
 
     @Test
+    public void aSecondStartOfARunningConferenceLeavesItsLinkHandlingAlone() {
+        MediaState state = state("https");
+        controller.start(state);
+        Client peer = joinPeer(state);
+        idle();
+        controller.conference.start(state, null); // ignored: the session still runs
+
+        ClientExtensions.leaveConference(peer, new LeaveConferenceArgs(state.conferenceChannel));
+        idle();
+        assertEquals(Arrays.asList("up", "down:false", "down:true"), events);
+    }
+
+    @Test
     public void rejoinsAfterThePeerIsLostAndLinksUpWhenItComesBack() {
         MediaState state = state("https");
         controller.start(state);
