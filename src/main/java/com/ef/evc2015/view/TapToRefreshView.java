@@ -71,6 +71,9 @@ public class TapToRefreshView extends LinearLayout {
                     }
                 });
             } else {
+                // A fade-out may have left alpha at zero, and its end callback must not hide it.
+                animate().cancel();
+                setAlpha(1.0f);
                 setVisibility(VISIBLE);
             }
         } else {
@@ -83,6 +86,7 @@ public class TapToRefreshView extends LinearLayout {
                     }
                 });
             } else {
+                animate().cancel();
                 setVisibility(GONE);
             }
         }
