@@ -29,9 +29,9 @@ public class TabView extends BlurbTextView{
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabView);
-        indicatorHeight = a.getInt(0,
+        indicatorHeight = a.getInt(R.styleable.TabView_indicatorHeight,
                 Utils.dpToPixels(context, defaultIndicatorHeight));
-        indicatorColor = a.getColor(0, getResources().getColor(defaultIndicatorColor));
+        indicatorColor = a.getColor(R.styleable.TabView_indicatorColor, getResources().getColor(defaultIndicatorColor));
         a.recycle();
 
         paint = new Paint();
